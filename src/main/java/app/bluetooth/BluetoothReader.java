@@ -1,0 +1,188 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+
+import app.emv.flow.PinpadManager;
+
+import app.settings.AppSettings;
+
+import app.ui2.HexUtil;
+
+import app.transaction.ErrorReporter;
+
+import com.veldenia.mpos.taximeter.TaxPerformOperationReciver;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Читает данные из BluetoothSocket, накапливает в {@link PacketBuffer} и обрабатывает
+ * полностью принятые пакеты с помощью {@link ProtocolCodec}.
+ */
+public class BluetoothReader extends Thread implements Worker {
+
+    public final BluetoothSocket socket;
+    public final InputStream input;
+    public final OutputStream output;
+    public PacketBuffer buffer;
+    public ProtocolCodec protocolCodec = ProtocolCodec.instance;
+    public boolean stage2 = false;
+    public boolean stage2Final = false;
+    public BluetoothReader(BluetoothSocket socket, Listener listener) {
+        InputStream tmpIn = null;
+        OutputStream tmpOut = null;
+        this.buffer = PacketBuffer.INSTANCE;
+
+        try {
+            tmpIn = socket.getInputStream();
+            tmpOut = socket.getOutputStream();
+        } catch (IOException e) {
+            e.getLocalizedMessage();
+        }
+
+        this.input = tmpIn;
+        this.output = tmpOut;
+        this.socket = socket;
+    }
+
+    @Override
+    public void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.getLocalizedMessage();
+        }
+    }
+
+    public interface Listener {
+    }
+
+    public void processIncoming( Context context) {
+        int amount;
+        byte[] buffer = new byte[1024];
+        byte[] receivePacket = new byte[1024];
+        try {
+            while (true) {
+                amount = input.read(buffer);
+                String println = "Read " + amount + " bytes";
+                String println2 = "Hex string: " + HexUtil.toHex(buffer);
+
+                if (amount < 0) {
+                    break;
+                }
+                if (amount > this.buffer.data.length - this.buffer.length) {
+                    this.buffer.clear();
+                }
+                System.arraycopy(buffer, 0, this.buffer.data, this.buffer.length, amount);
+                this.buffer.length += amount;
+                System.arraycopy(this.buffer.data, 0, receivePacket, 0, this.buffer.length);
+                String println3 = "receivePacket: " + HexUtil.toHex(receivePacket);
+
+                if(this.buffer.length > 17 && protocolCodec.verifyCrc(receivePacket, this.buffer.length)){
+                    String println4 = "compleate packet: " + HexUtil.toHex(receivePacket);
+                    this.buffer.clear();
+                    boolean response = protocolCodec.decodeResponse(receivePacket);
+                    if (response) {
+                        if(protocolCodec.operationType.equals("01")) {
+                            ErrorReporter.getInstance().reset();
+                            stage2 = false;
+                            stage2Final = false;
+                            AppSettings.getInstance().paymentDone = false;
+
+                            byte[] responseData = new byte[]{protocolCodec.toControlByte(ProtocolCodec.AckType.ACK)};
+                            output.write(responseData);
+                            String println6 = "Write " + HexUtil.toHex(responseData);
+
+                            ErrorReporter.getInstance().setValue(57159,
+                                    Integer.parseInt(protocolCodec.amount) == 0 ? "0.00" : String.format(Locale.ROOT, "%.2f", Float.parseFloat(protocolCodec.amount.replaceFirst("^0*", "")) / 100));
+
+                            ErrorReporter.getInstance().setValue(57170, "taximeter");
+
+                            Intent intent = new Intent(context, TaxPerformOperationReciver.class);
+                            intent.addFlags(32);
+                            intent.putExtra("OpType", "ReadCardTask");
+                            context.sendBroadcast(intent);
+                            // Wait until the payment started by the broadcast is finished
+                            while (!AppSettings.getInstance().paymentDone) {
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                }
+                                if (!ErrorReporter.getInstance().getValue(57171).equals("") && AppSettings.getInstance().paymentDone) {
+
+                                    String responseCode = "000" + ErrorReporter.getInstance().getValue(57171);
+                                    String substring = responseCode.substring(ErrorReporter.getInstance().getValue(57171).length() + 0);
+                                    String println5 = "responseCode= " + substring;
+                                    responseData = protocolCodec.encodeRequest(protocolCodec.operationType);
+                                    output.write(responseData);
+                                    this.stage2 = true;
+                                }
+                            }
+                        }
+                        if(protocolCodec.operationType.equals("03") && this.stage2){
+                            byte[] responseData = new byte[]{protocolCodec.toControlByte(ProtocolCodec.AckType.ACK)};
+                            output.write(responseData);
+                            String println7 = "Write " + HexUtil.toHex(responseData);
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                            responseData = protocolCodec.encodeRequest(protocolCodec.operationType);
+                            output.write(responseData);
+                            this.stage2Final = true;
+                        }
+                        if(protocolCodec.operationType.equals("21")) {
+                            ErrorReporter.getInstance().reset();
+                            Intent intent = new Intent(context, TaxPerformOperationReciver.class);
+                            intent.addFlags(32);
+                            intent.putExtra("OpType", "CloseDayTask");
+                            context.sendBroadcast(intent);
+                        }
+                        continue;
+                    } else {
+                        byte[] responseData = new byte[]{protocolCodec.toControlByte(ProtocolCodec.AckType.NACK)};
+                        output.write(responseData);
+                        String println6 = "Write " + HexUtil.toHex(responseData);
+                        continue;
+                    }
+                }
+
+                if(this.buffer.length == 3 && HexUtil.toHex(Arrays.copyOf(this.buffer.data, 3)).equals("31 31 31 ")){
+                    this.buffer.clear();
+                    continue;
+                }
+
+                if(this.buffer.length == 1 && !this.stage2Final) {
+                    if (HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("06 ") || HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("15 ")) {
+                        String println8 = "Recive " + HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)) + " for response on 01";
+                        this.buffer.clear();
+                        continue;
+                    }
+
+                }
+                if(this.buffer.length == 1 && this.stage2Final){
+                    if(HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("06 ")){
+                        String println8 = "Recive " + HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)) + " for response on 03.";
+                        PinpadManager.getInstance().handleAck();
+                        this.buffer.clear();
+                        continue;
+                    }
+                    if(HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("15 ")){
+                        String println8 = "Recive " + HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)) + " for response on 03. ";
+                        this.buffer.clear();
+                        continue;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.getLocalizedMessage();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.payment.flow;
+
+import android.app.Dialog;
+import android.view.View;
+
+import app.emv.flow.ReaderController;
+import core.device.reader.util.CardReaderUtils;
+
+public class ProgressDialogClickListener implements View.OnClickListener {
+    public final ReaderProgressTask owner;
+    public final Dialog dialog;
+
+    public ProgressDialogClickListener(ReaderProgressTask apkReaderTask, Dialog dialog) {
+        this.owner = apkReaderTask;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+        // The reader is reset only after the data was sent. After a low-battery stop it is only
+        // released.
+        if (!ReaderProgressTask.isLowBattery(owner)) {
+            ReaderController.getInstance().reset();
+        }
+        CardReaderUtils.release(ReaderController.getInstance());
+
+    }
+}

@@ -1,0 +1,21 @@
+package app.payment.flow;
+
+/**
+ * Posted to the UI thread by ActivityBridge. bridge.activity is read when it runs, not when it is
+ * created.
+ */
+public class ShowProgressTask implements Runnable {
+
+    public final ActivityBridge bridge;
+    public final String text;
+
+    public ShowProgressTask(ActivityBridge bridge, String text) {
+        this.bridge = bridge;
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        this.bridge.activity.setProgressText(text);
+    }
+}

@@ -1,0 +1,7 @@
+package app.state;
+
+/**
+ * Маркерный интерфейс сессии.
+ */
+public interface Session {
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.view.View;
+
+import com.veldenia.mpos.CompleteActivity;
+
+/**
+ * Opens screen 10 on click; CompleteStepTwoListener does exactly the same.
+ */
+public class CompleteStepOneListener implements View.OnClickListener {
+
+    /**
+     * Активность, в которой находится слушатель событий.
+     */
+    public final CompleteActivity activity;
+
+    /**
+     * Конструктор.
+     *
+     * @param host Активность, в которой находится слушатель событий.
+     */
+    public CompleteStepOneListener(CompleteActivity host) {
+        this.activity = host;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.openScreen(10);
+    }
+}

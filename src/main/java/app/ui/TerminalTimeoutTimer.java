@@ -1,0 +1,52 @@
+package app.ui;
+
+import android.os.CountDownTimer;
+
+import app.ui.report.ErrorReporter;
+import app.settings.AppSettings;
+
+import com.veldenia.mpos.SelectTerminalActivity;
+
+/**
+ * Таймер, закрывающий окно выбора терминала по истечении отведённого времени.
+ */
+public class TerminalTimeoutTimer extends CountDownTimer {
+
+    /**
+     * Активность, в которой запущен таймер.
+     */
+    public final SelectTerminalActivity activity;
+
+    /**
+     * Конструктор.
+     *
+     * @param host Активность, в которой запущен таймер.
+     * @param millisInFuture Количество миллисекунд до вызова onFinish.
+     * @param countDownInterval Интервал миллисекунд, по истечении которого выполняется обратный отсчет.
+     */
+    public TerminalTimeoutTimer(SelectTerminalActivity host, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+        activity = host;
+    }
+
+    @Override
+    public void onFinish() {
+        // The report and the paymentDone flag apply only while paused; otherwise the window simply
+        // closes.
+        if (AppSettings.getInstance().paused) {
+            // Сообщаем код 999 и помечаем платёж как завершённый.
+            ErrorReporter.getInstance().report(57171, "999");
+            // Both settings are written before finish(), so code running when this window closes
+            // sees paymentDone as true.
+            AppSettings.getInstance().paymentDone = true;
+        }
+        activity.finish();
+    }
+
+    /**
+     * Ticks are ignored; only the end of the countdown matters.
+     */
+    @Override
+    public void onTick(long millisUntilFinished) {
+    }
+}

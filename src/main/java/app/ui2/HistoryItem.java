@@ -1,0 +1,31 @@
+package app.ui2;
+
+import app.data.TransactionSource;
+
+import com.veldenia.mpos.config.Terminal;
+
+/**
+ * Row data for HistoryAdapter. The display fields are preformatted strings and are shown exactly
+ * as they are.
+ */
+public class HistoryItem {
+    public String date;
+    public String cardNumber;
+    public String paymentType;
+    public String description;
+    public String amount;
+    public TransactionSource source;
+    public Terminal terminal;
+
+    public HistoryItem(String types, String date, String cardNumber, String paymentType, String description, String amount, TransactionSource source, Terminal terminal)
+    {
+        this.date = date;
+        this.cardNumber = cardNumber;
+        this.paymentType = paymentType;
+        this.description = description;
+        this.amount = amount;
+        this.source = source;
+        this.terminal = terminal;
+    }
+
+}
