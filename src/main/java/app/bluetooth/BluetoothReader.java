@@ -9,10 +9,11 @@ import app.emv.flow.PinpadManager;
 import app.settings.AppSettings;
 
 import app.ui2.HexUtil;
+import app.ui2.Worker;
 
-import app.transaction.ErrorReporter;
+import app.data.ErrorReporter;
 
-import com.veldenia.mpos.taximeter.TaxPerformOperationReciver;
+import com.veldenia.mpos.utils.KKSPerformOperationReciver;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,7 +104,7 @@ public class BluetoothReader extends Thread implements Worker {
 
                             ErrorReporter.getInstance().setValue(57170, "taximeter");
 
-                            Intent intent = new Intent(context, TaxPerformOperationReciver.class);
+                            Intent intent = new Intent(context, KKSPerformOperationReciver.class);
                             intent.addFlags(32);
                             intent.putExtra("OpType", "ReadCardTask");
                             context.sendBroadcast(intent);
@@ -140,7 +141,7 @@ public class BluetoothReader extends Thread implements Worker {
                         }
                         if(protocolCodec.operationType.equals("21")) {
                             ErrorReporter.getInstance().reset();
-                            Intent intent = new Intent(context, TaxPerformOperationReciver.class);
+                            Intent intent = new Intent(context, KKSPerformOperationReciver.class);
                             intent.addFlags(32);
                             intent.putExtra("OpType", "CloseDayTask");
                             context.sendBroadcast(intent);

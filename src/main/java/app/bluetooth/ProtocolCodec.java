@@ -3,13 +3,13 @@ package app.bluetooth;
 import com.veldenia.mpos.config.Config;
 import com.veldenia.mpos.config.Terminal;
 
-import support.card.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 import app.ui2.HexUtil;
 
-import common.text.LogBuilder;
+import app.support.text.log.LogBuilder;
 
-import app.transaction.ErrorReporter;
+import app.data.ErrorReporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

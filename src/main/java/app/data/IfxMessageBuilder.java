@@ -1,8 +1,7 @@
 package app.data;
 
-import app.card.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 import app.emv.flow.PinpadManager;
-import app.error.ErrorReporter;
 import app.settings.AppSettings;
 
 import com.veldenia.mpos.config.Config;

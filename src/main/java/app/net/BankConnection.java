@@ -1,8 +1,8 @@
 package app.net;
 
-import app.card.CardReaderUtils;
-import app.error.ErrorReporter;
-import app.log.LogBuilder;
+import app.card.reader.util.CardReaderUtils;
+import app.data.ErrorReporter;
+import app.support.text.log.LogBuilder;
 import app.settings.AppSettings;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +52,7 @@ public class BankConnection {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         InputStream inputStream = new ByteArrayInputStream(certificate);
         keyStore.load(inputStream, password.toCharArray());
-        KeyStore.PrivateKeyEntry keyClient = (KeyStore.PrivateKeyEntry)keyStore.getEntry("Client", null);
+        KeyStore.PrivateKeyEntry keyClient = (KeyStore.PrivateKeyEntry)keyStore.getEntry("Client", new KeyStore.PasswordProtection(password.toCharArray()));
         if (keyClient != null)
             LogBuilder.of("keyClient=").append(keyClient.toString()).toString();
         Certificate certClient = keyStore.getCertificate("Client");
@@ -65,7 +65,7 @@ public class BankConnection {
         String AndroidCAStore = KeyManagerFactory.getDefaultAlgorithm();
         String s = "default cypher algorithm: " + AndroidCAStore;
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(AndroidCAStore);
-        kmf.init(keyStore, null);
+        kmf.init(keyStore, password.toCharArray());
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), trustManagers, null);
         return sslContext;

@@ -27,6 +27,7 @@ public class AppSettings {
     public int port = 1212;
 
     public String token = null;
+    public String versionName = "";
 
     public String operationCode = "";
     public String authCode = "";

@@ -1,7 +1,9 @@
 package app.state;
 
 /**
- * Маркерный интерфейс сессии.
+ * Интерфейс сессии.
  */
 public interface Session {
+    byte[] loadFirmwareImage(int deviceType);
+    byte[] loadApplicationImage(int deviceType);
 }

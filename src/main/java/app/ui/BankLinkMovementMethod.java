@@ -7,7 +7,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import app.util.log.LogBuilder;
+import app.support.text.log.LogBuilder;
 
 /**
  * Opens the bank info screen when a link whose text is "банк" (any case) is tapped. Other links

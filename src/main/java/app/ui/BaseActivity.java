@@ -22,7 +22,7 @@ import by.mtbank.mpos.R;
 
 import app.flags.AppFlags;
 import app.emv.flow.BluetoothLink;
-import app.ui.log.ErrorReporter;
+import app.data.ErrorReporter;
 import app.settings.AppSettings;
 import app.ui2.ScreenHolder;
 
@@ -334,14 +334,14 @@ public abstract class BaseActivity extends Activity {
         if (primaryLayout == null) {
             primaryLayout = findViewById(R.id.primaryLayout);
             if (primaryLayout != null) {
-                primaryLayout.setOnTouchListener(new PrimaryLayoutTouchListener(this));
+                primaryLayout.setOnTouchListener(new HideKeyboardTouchListener(this));
             }
         }
 
         if (secondaryLayout == null) {
             secondaryLayout = findViewById(R.id.secondaryLayout);
             if (secondaryLayout != null) {
-                secondaryLayout.setOnTouchListener(new SecondaryLayoutTouchListener(this));
+                secondaryLayout.setOnTouchListener(new HideKeyboardTouchListener(this));
             }
         }
 
@@ -538,7 +538,7 @@ public abstract class BaseActivity extends Activity {
         // Alert layouts must contain progressButton. It dismisses the dialog through
         // AlertDismissListener.
         final Button button = (Button) dialog.findViewById(R.id.progressButton);
-        button.setOnClickListener(new AlertDismissListener(this, dialog));
+        button.setOnClickListener(new DialogCloseListener(this, dialog));
 
         return dialog;
     }

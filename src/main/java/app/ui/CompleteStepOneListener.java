@@ -25,6 +25,6 @@ public class CompleteStepOneListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.openScreen(10);
+        activity.openActivity(10);
     }
 }

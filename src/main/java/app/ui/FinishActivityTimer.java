@@ -2,7 +2,7 @@ package app.ui;
 
 import android.os.CountDownTimer;
 
-import app.ui.report.ErrorReporter;
+import app.data.ErrorReporter;
 import app.settings.AppSettings;
 
 import com.veldenia.mpos.SelectAccountTypeActivity;

@@ -3,6 +3,7 @@ package app.ui;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import by.mtbank.mpos.R;
@@ -33,7 +34,7 @@ public class SupportCallClickListener implements View.OnClickListener {
         Intent callIntent;
         // Without CALL_PHONE, ACTION_DIAL opens the dialer with the number filled in for the user
         // to confirm. ACTION_CALL places the call at once and needs that permission.
-        if (a.b.e.a.a_2.a(activity, Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED)
             callIntent = new Intent(Intent.ACTION_DIAL);
         else

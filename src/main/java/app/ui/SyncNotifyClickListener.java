@@ -26,10 +26,10 @@ public class SyncNotifyClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // notifyAll() must be called while holding the same monitor, otherwise it throws
-        // IllegalMonitorStateException. Both getLock calls must return one object.
-        synchronized (TransparentActivity.getLock(activity)) {
+        // IllegalMonitorStateException. Both use the one lock object.
+        synchronized (activity.lock) {
             // All threads waiting on the lock are woken, not just one.
-            TransparentActivity.getLock(activity).notifyAll();
+            activity.lock.notifyAll();
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.ui2;
 
-import app.data.TransactionSource;
+import app.mpos.core.data.OperationRecord;
 
 import com.veldenia.mpos.config.Terminal;
 
@@ -14,10 +14,10 @@ public class HistoryItem {
     public String paymentType;
     public String description;
     public String amount;
-    public TransactionSource source;
+    public OperationRecord source;
     public Terminal terminal;
 
-    public HistoryItem(String types, String date, String cardNumber, String paymentType, String description, String amount, TransactionSource source, Terminal terminal)
+    public HistoryItem(String types, String date, String cardNumber, String paymentType, String description, String amount, OperationRecord source, Terminal terminal)
     {
         this.date = date;
         this.cardNumber = cardNumber;

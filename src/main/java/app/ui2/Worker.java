@@ -1,7 +1,9 @@
 package app.ui2;
 
 /**
- * Marker interface with no methods. BusyState in AsyncTaskActivity implements it.
+ * Something working on behalf of a screen or a link, which can be closed. BusyState in
+ * AsyncTaskActivity and BluetoothReader implement it.
  */
 public interface Worker {
+    void close();
 }

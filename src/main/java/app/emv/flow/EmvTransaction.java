@@ -4,11 +4,11 @@ import android.os.SystemClock;
 
 import app.payment.flow.ProgressUi;
 import app.settings.AppSettings;
-import app.terminal.ErrorReporter;
+import app.data.ErrorReporter;
 import app.ui2.HexUtil;
-import card.util.CardReaderUtils;
-import emv.reader.AppFlags;
-import emv.reader.CardException;
+import app.card.reader.util.CardReaderUtils;
+import pinpad.device.AppFlags;
+import reader.emv.io.CardException;
 import emv.tlv.TlvTag;
 import emv.tlv.TlvTagId;
 
@@ -362,7 +362,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 
 					res = cardChannel.encryptPin(4, 4, new byte[16], 12, null);
 
-					msg = "  ENCRTYPTED PIN: " + HexUtil.bytesToHex(res);
+					msg = "  ENCRTYPTED PIN: " + HexUtil.toHex(res);
 					terminalData.put(57164, res);
 				} catch (CardException e) {
 					e.printStackTrace();
@@ -438,12 +438,12 @@ public class EmvTransaction implements AppFlags.DataListener {
 			if (tag1 != null) {
 				String msg = new String(tag1.value);
 				msg ="track 1 masked : "
-										+ HexUtil.bytesToHex(tag1.value);
+										+ HexUtil.toHex(tag1.value);
 			}
 			if (tag2 != null) {
 				String msg = new String(tag2.value);
 				msg ="track 2 masked : "
-										+ HexUtil.bytesToHex(tag2.value);
+										+ HexUtil.toHex(tag2.value);
 			}
 
 			break;

@@ -66,7 +66,7 @@ public class ReaderController implements Closeable {
         }
     }
 
-    public boolean needsFirmwareUpdate() {
+    public boolean needsFirmwareUpdate() throws IOException {
         Version neededVersion = Version.parse("2.4.44.0");
         Version currentVersion = Version.parse("");
 
@@ -101,7 +101,7 @@ public class ReaderController implements Closeable {
         instance = null;
     }
 
-    public boolean needsFirmwareFix() {
+    public boolean needsFirmwareFix() throws IOException {
         Version neededVersionLow = Version.parse("2.4.41.48");
         Version neededVersionHigh = Version.parse("2.4.41.16");
         if (getCardType() == 1) {

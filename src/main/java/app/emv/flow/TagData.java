@@ -4,17 +4,17 @@ import app.data.ErrorReporter;
 import app.ui2.HexUtil;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
-import pinpad.tlv.TagId;
-import pinpad.tlv.TlvTag;
+import emv.tlv.TlvTag;
+import emv.tlv.TlvTagId;
 
 public class TagData {
 
-    public Map<TagId, byte[]> tags;
+    public Map<TlvTagId, byte[]> tags;
 
     /**
      * The map is stored, not copied, so later changes to it show in these reads.
      */
-    public TagData(EmvTransaction emvTransaction, Map<TagId, byte[]> tagData) {
+    public TagData(EmvTransaction emvTransaction, Map<TlvTagId, byte[]> tagData) {
         this.tags = tagData;
     }
 
@@ -24,8 +24,8 @@ public class TagData {
      */
     public boolean readAppName() {
         // check tag 9F 12
-        TagId FixedTag = new TagId(0x9F12);
-        TagId EncodingTag = new TagId(0x9F11);
+        TlvTagId FixedTag = new TlvTagId(0x9F12);
+        TlvTagId EncodingTag = new TlvTagId(0x9F11);
 
         if (this.tags.containsKey(FixedTag)) {
             byte[] buf = this.tags.get(FixedTag);
@@ -61,7 +61,7 @@ public class TagData {
      * Returns false if the tag is absent.
      */
     public boolean storeTag(int tag, int emvCode, boolean isString) {
-        TagId tagId = new TagId(tag);
+        TlvTagId tagId = new TlvTagId(tag);
 
         if (this.tags.containsKey(tagId)) {
             byte[] buf = this.tags.get(tagId);

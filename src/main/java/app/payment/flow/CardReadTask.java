@@ -6,7 +6,7 @@ import app.emv.flow.PinpadManager;
 import app.emv.flow.ReaderCommandException;
 import app.emv.flow.ReaderResponseException;
 import app.emv.flow.ReaderStatusException;
-import app.report.ErrorReporter;
+import app.data.ErrorReporter;
 import java.io.IOException;
 
 public class CardReadTask extends BaseTask {

@@ -6,14 +6,14 @@ import app.emv.flow.BluetoothLink;
 import app.emv.flow.EmvTransaction;
 import app.emv.flow.PinpadManager;
 import app.settings.AppSettings;
-import app.ui.ErrorReporter;
+import app.data.ErrorReporter;
 import app.ui2.AmountFormatter;
 import app.ui2.HexUtil;
-import common.text.log.support.LogBuilder;
-import core.device.reader.util.CardReaderUtils;
-import reader.emv.io.CardChannel;
+import app.support.text.log.LogBuilder;
+import app.card.reader.util.CardReaderUtils;
+import pinpad.device.AppFlags;
 import reader.emv.io.CardException;
-import reader.emv.tlv.Tlv;
+import emv.tlv.TlvTag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -89,64 +89,64 @@ public class EmvCardTask extends BaseTask {
                 // data.
                 transaction.responseBuffer = new ByteArrayOutputStream();
 
-                List<Tlv> emvTags = new ArrayList<Tlv>();
+                List<TlvTag> emvTags = new ArrayList<TlvTag>();
 
-                List<Tlv> emvUserInterfaceTags = new ArrayList<Tlv>();
+                List<TlvTag> emvUserInterfaceTags = new ArrayList<TlvTag>();
                 {
-                    emvUserInterfaceTags.add(new Tlv(193, "04"));
-                    emvUserInterfaceTags.add(new Tlv(192, HexUtil.buildPacket((short) 21, (byte) 1, "Сумма:@\nПредъявите карту")));
+                    emvUserInterfaceTags.add(new TlvTag(193, "04"));
+                    emvUserInterfaceTags.add(new TlvTag(192, HexUtil.buildPacket((short) 21, (byte) 1, "Сумма:@\nПредъявите карту")));
                 }
 
                 // Refunds send different tag values and extra prompts. isRefund is checked again
                 // for tag 40755 and when handling the outcome.
                 if (CardReaderUtils.isRefund()) {
 
-                    emvTags.add(new Tlv(156, "20"));
-                    emvTags.add(new Tlv(199, "0101"));
-                    emvTags.add(new Tlv(195, "02020000"));
-                    emvUserInterfaceTags.add(new Tlv(193, "01"));
-                    emvUserInterfaceTags.add(new Tlv(192, "001C0000"));
-                    emvUserInterfaceTags.add(new Tlv(192, "00170000"));
+                    emvTags.add(new TlvTag(156, "20"));
+                    emvTags.add(new TlvTag(199, "0101"));
+                    emvTags.add(new TlvTag(195, "02020000"));
+                    emvUserInterfaceTags.add(new TlvTag(193, "01"));
+                    emvUserInterfaceTags.add(new TlvTag(192, "001C0000"));
+                    emvUserInterfaceTags.add(new TlvTag(192, "00170000"));
 
-                    emvUserInterfaceTags.add(new Tlv(192, HexUtil.buildPacket((short) 7, (byte) 1, "   Подождите,\n   пожалуйста")));
-                    emvUserInterfaceTags.add(new Tlv(192, HexUtil.buildPacket((short) 15, (byte) 1, "   Подождите,\n   пожалуйста")));
+                    emvUserInterfaceTags.add(new TlvTag(192, HexUtil.buildPacket((short) 7, (byte) 1, "   Подождите,\n   пожалуйста")));
+                    emvUserInterfaceTags.add(new TlvTag(192, HexUtil.buildPacket((short) 15, (byte) 1, "   Подождите,\n   пожалуйста")));
                 }
                 else {
-                    emvTags.add(new Tlv(156, "00"));
-                    emvTags.add(new Tlv(199, "0000"));
+                    emvTags.add(new TlvTag(156, "00"));
+                    emvTags.add(new TlvTag(199, "0000"));
                 }
 
                 // The UI tags are encoded and nested inside tag 230, so every UI tag must be added
                 // before this line.
-                emvTags.add(new Tlv(230, HexUtil.toHex(Tlv.encodeAll(emvUserInterfaceTags))));
+                emvTags.add(new TlvTag(230, HexUtil.toHex(TlvTag.encodeAll(emvUserInterfaceTags))));
 
                 String amountValue = ErrorReporter.getInstance().getString(57159);
                 // The formatted amount is zero-padded to 12 digits, e.g. 1050 becomes
                 // "000000001050". A non-numeric value throws NumberFormatException, which neither
                 // catch below handles.
-                String amountNumber = String.format("%012d", Long.parseLong(new AmountFormatter().format(amountValue)));
+                String amountNumber = String.format("%012d", Long.parseLong(new AmountFormatter().normalizeAmount(amountValue)));
 
-                emvTags.add(new Tlv(40706, amountNumber));
-                emvTags.add(new Tlv(196, "040407"));
+                emvTags.add(new TlvTag(40706, amountNumber));
+                emvTags.add(new TlvTag(196, "040407"));
 
                 byte[] pow = Config.instance.getCurrency().getExponentAsBinary();
-                emvTags.add(new Tlv(24374, pow));
+                emvTags.add(new TlvTag(24374, pow));
 
                 byte[] currency = Config.instance.getCurrency().getCodeAsBinary();
-                emvTags.add(new Tlv(24362, HexUtil.toHex(currency)));
+                emvTags.add(new TlvTag(24362, HexUtil.toHex(currency)));
 
                 byte[] terminalCapsTopText = Config.instance.getMerchantConfig().getTerminalCapabilitiesAsBinary();
                 if (CardReaderUtils.isRefund()) {
-                    emvTags.add(new Tlv(40755, "6008C8"));
+                    emvTags.add(new TlvTag(40755, "6008C8"));
                 }
                 else
-                    emvTags.add(new Tlv(40755, terminalCapsTopText));
+                    emvTags.add(new TlvTag(40755, terminalCapsTopText));
 
                 transaction.setState(EmvTransaction.TransactionState.ReadyToStart);
 
                 PinpadManager.getInstance().beginTransaction();
                 BluetoothLink.configure(transaction.cardChannel);
-                transaction.cardChannel.sendCommand(7, 0, Tlv.encodeAll(emvTags), 60);
+                transaction.cardChannel.sendCommand(7, 0, TlvTag.encodeAll(emvTags), 60);
 
             } catch (CardException e) {
                 e.printStackTrace();
@@ -158,7 +158,7 @@ public class EmvCardTask extends BaseTask {
             transaction.awaitState();
 
             PinpadManager pinpadManager = PinpadManager.getInstance();
-            CardChannel channel = pinpadManager.channel;
+            AppFlags channel = pinpadManager.channel;
             // The pinpad channel may be null, in which case there is nothing to flush or close.
             if (channel != null) {
                 try {
@@ -172,16 +172,16 @@ public class EmvCardTask extends BaseTask {
             ErrorReporter errorReporter = ErrorReporter.getInstance();
             if (errorReporter.getString(57171).compareTo("") != 0 &&
                     !errorReporter.contains(57168))
-                errorReporter.put(57168, new Tlv(138, "3035").toByteArray());
+                errorReporter.put(57168, new TlvTag(138, "3035").toByteArray());
 
             // Tags 195, 193 and 196 are dereferenced without a null check, so the response must
             // contain them. Tag 212 below is optional.
             byte[] emvResponse = transaction.responseBuffer.toByteArray();
 
-            int paymentInterface = Tlv.find(emvResponse, 195).intValue();
+            int paymentInterface = TlvTag.find(emvResponse, 195).intValue();
             String paymentInterfaceString = "paymentInterface = " + paymentInterface;
 
-            int transactionResult = Tlv.find(emvResponse, 193).intValue();
+            int transactionResult = TlvTag.find(emvResponse, 193).intValue();
 
             String transactionResultString =
                     transactionResult == 0 ? "EMV2_RESULT_END_APPLICATION" :
@@ -207,7 +207,7 @@ public class EmvCardTask extends BaseTask {
             transactionResultString += " (0x" + Integer.toHexString(transactionResult).toUpperCase() + ")";
             LogBuilder.begin("TAG_C1_TRANSACTION_RESULT: ").append(transactionResultString).toString();
 
-            int transactionFailure = Tlv.find(emvResponse, 196).intValue();
+            int transactionFailure = TlvTag.find(emvResponse, 196).intValue();
             LogBuilder.begin("TAG_C4_TRANSACTION_FAILURE_REASON: ").append(EmvTransaction.describeFailure(transactionFailure)).toString();
 
             // Result 0 with reason FAILED goes to Fallback when paymentInterface is 1, and to
@@ -217,8 +217,8 @@ public class EmvCardTask extends BaseTask {
                 if (EmvTransaction.describeFailure(transactionFailure).equals("EMV2_FAILURE_REASON_FAILED")) {
 
                     if (CardReaderUtils.isRefund()) {
-                        if (Tlv.find(emvResponse, 212) != null) {
-                            EmvTransaction.TransactionState current = transaction.state.current;
+                        if (TlvTag.find(emvResponse, 212) != null) {
+                            EmvTransaction.TransactionState current = transaction.state.state;
                             if (current != EmvTransaction.TransactionState.TryAgain && current != EmvTransaction.TransactionState.WrongCard) {
                                 transaction.setState(EmvTransaction.TransactionState.GoOnline);
                             }

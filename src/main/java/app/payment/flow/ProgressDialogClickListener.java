@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import app.emv.flow.ReaderController;
-import core.device.reader.util.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 public class ProgressDialogClickListener implements View.OnClickListener {
     public final ReaderProgressTask owner;

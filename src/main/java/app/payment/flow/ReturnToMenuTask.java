@@ -1,6 +1,6 @@
 package app.payment.flow;
 
-import app.ui.ErrorReporter;
+import app.data.ErrorReporter;
 import app.emv.flow.PinpadManager;
 
 public class ReturnToMenuTask extends BaseTask {

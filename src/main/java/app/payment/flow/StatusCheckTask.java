@@ -10,7 +10,7 @@ public class StatusCheckTask extends BaseTask {
     public void execute() {
         Config config = Config.instance;
         // Settings entries are cleared before every check.
-        SettingsRegistry.entries.clear();
+        SettingsRegistry.registry.clear();
         if (CardReaderUtils.isError(PinpadManager.getInstance().getStatus())) {
             this.status = 6;
         }

@@ -17,7 +17,7 @@ import app.pos.core.batch.BatchItem;
 import app.data.Settings;
 import app.data.SettingsRegistry;
 
-import lib.common.card.reader.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 import com.veldenia.mpos.config.Config;
 import com.veldenia.mpos.config.CustomPaymentType;

@@ -16,10 +16,10 @@ import app.ui.BaseActivity;
 import app.ui.CompleteStepOneListener;
 import app.ui.CompleteStepTwoListener;
 import app.ui.FinishWithOkListener;
-import app.pos.core.error.ErrorReporter;
+import app.data.ErrorReporter;
 import app.settings.AppSettings;
 
-import lib.common.card.reader.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 import com.veldenia.mpos.config.CustomPaymentType;
 

@@ -11,9 +11,9 @@ import by.mtbank.mpos.R;
 
 import app.ui.BaseActivity;
 import app.emv.flow.PinpadManager;
-import app.pos.core.error.ErrorReporter;
+import app.data.ErrorReporter;
 
-import lib.common.card.reader.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 import com.veldenia.mpos.config.Config;
 import com.veldenia.mpos.config.CustomPaymentType;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import by.mtbank.mpos.R;
 
 import app.ui.BaseActivity;
-import app.pos.core.error.ErrorReporter;
+import app.data.ErrorReporter;
 
 public class ConfirmReturnActivity extends BaseActivity implements View.OnClickListener {
 

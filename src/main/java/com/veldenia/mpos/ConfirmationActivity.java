@@ -11,10 +11,10 @@ import by.mtbank.mpos.R;
 
 import app.ui.BaseActivity;
 import app.emv.flow.PinpadManager;
-import app.pos.core.error.ErrorReporter;
+import app.data.ErrorReporter;
 import app.settings.AppSettings;
 
-import lib.common.card.reader.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 public class ConfirmationActivity extends BaseActivity implements View.OnClickListener {
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import by.mtbank.mpos.R;
 
-import support.util.card.common.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 import app.emv.flow.BluetoothLink;
 import app.emv.flow.PinpadManager;
@@ -27,11 +27,11 @@ import app.state.SessionHolder;
 import app.ui.BaseActivity;
 import app.ui.ConnectRunnable;
 import app.ui.DeviceItemClickListener;
-import app.mpos.core.DeviceListAdapter;
-import app.mpos.core.DeviceListItem;
+import app.mpos.ui.ItemListAdapter;
+import app.mpos.ui.ListEntry;
 import app.ui.DialogDismissListener;
 
-import app.pinpad.device.AppFlags;
+import app.flags.AppFlags;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class DeviceActivity extends BaseActivity
 {
 	public BluetoothAdapter bluetoothAdapter;
 	public BluetoothDevice selectedDevice;
-	public DeviceListAdapter deviceListAdapter;
+	public ItemListAdapter deviceListAdapter;
 	public ListView deviceList;
 	public BluetoothLink connectionManager;
 	/**
@@ -75,16 +75,16 @@ public class DeviceActivity extends BaseActivity
 		@Override
 		public byte[] loadFirmwareImage(int deviceType)
 		{
-			// deviceType 1 picks firmwareFile and any other value picks firmwareFileAlt. The name
+			// deviceType 1 picks receipt (firmware v1), any other value cardNumber (v2). The name
 			// is appended straight to "firmware", so it must supply its own separator: "/a.bin"
 			// gives "firmware/a.bin".
-			return readAsset("firmware" + (deviceType == 1 ? AppSettings.getInstance().firmwareFile : AppSettings.getInstance().firmwareFileAlt));
+			return readAsset("firmware" + (deviceType == 1 ? AppSettings.getInstance().receipt : AppSettings.getInstance().cardNumber));
 		}
 
 		@Override
 		public byte[] loadApplicationImage(int deviceType) 
 		{
-			return readAsset("firmware" + (deviceType == 1 ? AppSettings.getInstance().applicationFile : AppSettings.getInstance().applicationFileAlt));
+			return readAsset("firmware" + (deviceType == 1 ? AppSettings.getInstance().merchant : AppSettings.getInstance().terminalId));
 		}
 
 		/**
@@ -119,7 +119,7 @@ public class DeviceActivity extends BaseActivity
 
 	// ================================================================================================================
 	
-	public class BluetoothDeviceItem extends DeviceListItem
+	public class BluetoothDeviceItem extends ListEntry
 	{
 		public BluetoothDevice device;
 		public boolean lowEnergy;
@@ -244,7 +244,7 @@ public class DeviceActivity extends BaseActivity
 					PinpadManager.reconnectPending = true;
 					BluetoothLink link = BluetoothLink.instance;
 					if (link != null)
-						link.reset();
+						link.disconnect();
 				}
 			}
 			
@@ -303,7 +303,7 @@ public class DeviceActivity extends BaseActivity
 	{
 		// deviceListAdapter exists only after this runs. onResume's rebuild depends on Bluetooth
 		// having been enabled first.
-		deviceListAdapter = new DeviceListAdapter(this);
+		deviceListAdapter = new ItemListAdapter(this);
 
         deviceList = (ListView) findViewById(R.id.lvDevices);
         deviceList.setOnItemClickListener
@@ -371,7 +371,7 @@ public class DeviceActivity extends BaseActivity
 
 	// ----------------------------------------------------------------------------------------------------------------
 	
-	public static DeviceListAdapter getDeviceListAdapter(DeviceActivity self) 
+	public static ItemListAdapter getDeviceListAdapter(DeviceActivity self) 
 	{
 		return self.deviceListAdapter;
 	}

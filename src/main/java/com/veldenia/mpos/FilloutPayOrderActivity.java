@@ -12,19 +12,19 @@ import android.widget.TextView;
 
 import by.mtbank.mpos.R;
 
-import support.util.card.common.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 import app.emv.flow.BluetoothLink;
 import app.emv.flow.PinpadManager;
 import app.payment.flow.EmvCardTask;
 import app.payment.flow.TaskHolder;
-import app.mpos.core.report.ErrorReporter;
+import app.data.ErrorReporter;
 import app.settings.AppSettings;
 import app.ui.BaseActivity;
 import app.ui2.AmountFormatter;
 import app.ui2.AmountTextWatcher;
 
-import app.pinpad.device.AppFlags;
+import pinpad.device.AppFlags;
 
 import com.veldenia.mpos.config.Config;
 import com.veldenia.mpos.config.CustomPaymentType;

@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import by.mtbank.mpos.R;
 
-import support.util.card.common.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 import app.data.ItemList;
 import app.mpos.core.data.OperationRecord;
-import app.mpos.core.report.ErrorReporter;
+import app.data.ErrorReporter;
 import app.ui.BaseActivity;
 import app.ui2.HistoryAdapter;
 import app.ui2.HistoryItem;
@@ -121,7 +121,7 @@ implements AdapterView.OnItemClickListener
 
 		// position indexes operations, the same list the adapter was built from, not ItemList.
 		HistoryItem item = operations.get(position);
-		OperationRecord rec = item.operation;
+		OperationRecord rec = item.source;
 		int activityCodeToOpen;
 		// pass the selected operation's data on to the next screen
 		if (returnMode)

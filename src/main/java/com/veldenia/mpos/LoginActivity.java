@@ -14,12 +14,12 @@ import app.error.CodedException;
 import app.emv.flow.BluetoothLink;
 import app.emv.flow.PinpadManager;
 import app.settings.AppSettings;
-import app.mpos.ui.storage.ErrorReporter;
+import app.data.ErrorReporter;
 import app.ui2.AsyncTaskActivity;
 import app.ui2.HexUtil;
 import app.ui2.SecureStorage;
 import app.support.text.log.LogBuilder;
-import emv.card.reader.util.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 import com.veldenia.mpos.config.Config;
 import com.veldenia.mpos.config.ConfigManager;
@@ -34,13 +34,13 @@ import java.security.KeyStore;
 
 /**
  * Password login. onCreate starts DownloadConfigTask, and the login button runs InitConfigTask.
- * Both report through the error slot, which onTaskFinished reads; code 0 there means success.
+ * Both report through the error slot, which onSuccess reads; code 0 there means success.
  */
 public class LoginActivity extends AsyncTaskActivity implements View.OnClickListener {
     /**
      * Read from AppSettings once, when the class loads.
      */
-    public static final String keyStoreAlias = AppSettings.getInstance().keyAlias;
+    public static final String keyStoreAlias = AppSettings.getInstance().serverPassword;
 
     public Button loginButton;
     public View forgotPasswordView = null;
@@ -54,7 +54,6 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
     /**
      * Reactivates the pinpad and drops the Bluetooth link before returning result 12.
      */
-    @Override
     public void onTaskCancelled() {
         PinpadManager.getInstance().setActive(true);
         BluetoothLink.instance.disconnect();
@@ -67,7 +66,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
      * exception, the activity stays open.
      */
     @Override
-    public void onTaskFinished() {
+    public void onSuccess() {
         File zipFile = new File(getFilesDir(), "zip.zip");
         boolean exists = zipFile.exists();
         long downloadedZipSize = zipFile.length();
@@ -96,7 +95,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
                             fos = openFileOutput(filename, MODE_PRIVATE);
                             // Writes the bytes held under 57104, then drops that entry. A later
                             // success finds it gone.
-                            fos.write(ErrorReporter.getInstance().get(57104));
+                            fos.write(ErrorReporter.getInstance().getBytes(57104));
                             ErrorReporter.getInstance().remove(57104);
                         } catch (FileNotFoundException fnfe) {
                             fnfe.printStackTrace();
@@ -436,7 +435,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
         boolean download = true;
         // A DOWNLOAD extra of false skips the download; nothing then runs until the button is
         // pressed.
-        Bundle args = getExtrasBundle();
+        Bundle args = getCabnExtras();
         if (args != null) {
             if (args.containsKey("DOWNLOAD")) {
                 download = args.getBoolean("DOWNLOAD");

@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity {
             switch (requestCode) {
                 case 1:
                     if (resultCode == RESULT_OK) {
-                        sessionHandler.getSession().resultListener = new ResultHandler(this);
+                        sessionHandler.getReader().resultListener = new ResultHandler(this);
                         openActivity(2);
                     } else {
                         finish();
@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
                     PinpadManager.getInstance().setEnabled(true);
-                    sessionHandler.clear();
+                    sessionHandler.disconnect();
                     if (PinpadSession.instance != null) {
                         PinpadSession.instance.stop();
                     }
@@ -90,9 +90,9 @@ public class MainActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
 
-            AppSettings.getInstance().havlaTitle = getString(R.string.txt_payment_type_havla_title);
+            AppSettings.getInstance().operationCode = getString(R.string.txt_payment_type_havla_title);
             AppSettings.getInstance().setLogTag(getString(R.string.txt_payment_type_havla_plus_title));
-            AppSettings.getInstance().otherTitle = getString(R.string.txt_payment_type_other_title);
+            AppSettings.getInstance().authCode = getString(R.string.txt_payment_type_other_title);
 
             AppSettings.getInstance().serverHost = getResources().getString(R.string.xtms_host_address);
             AppSettings.getInstance().secondaryPort = getResources().getInteger(R.integer.xtms_host_port);
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity {
         public void onDestroy() {
             super.onDestroy();
 
-            this.sessionHandler.clear();
+            this.sessionHandler.disconnect();
 
             if (PinpadSession.instance != null) {
 

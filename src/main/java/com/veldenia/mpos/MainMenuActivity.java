@@ -14,9 +14,9 @@ import android.widget.Button;
 
 import by.mtbank.mpos.R;
 
-import common.pos.card.util.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
-import mpos.driver.io.DeviceStream;
+import pinpad.device.AppFlags;
 import mpos.lib.app.ConfirmPaymentListener;
 import app.ui.DismissAndSetFlagListener;
 import app.ui.DismissDialogListener;
@@ -25,10 +25,10 @@ import mpos.lib.app.ReturnConfirmListener;
 import app.bluetooth.BluetoothReader;
 import mpos.lib.app.connection.ConnectionFactory;
 import app.bluetooth.PinpadSession;
-import app.bluetooth.Worker;
+import app.ui2.Worker;
 import app.emv.flow.BluetoothLink;
 import app.emv.flow.PinpadManager;
-import mpos.lib.app.report.ErrorReporter;
+import app.data.ErrorReporter;
 import app.settings.AppSettings;
 import app.payment.flow.CardReadTask;
 import app.payment.flow.EmvCardTask;
@@ -267,7 +267,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
         blockStatus = readInfoFile();
 
-        String type = AppSettings.getInstance().typeOperation;
+        String type = AppSettings.getInstance().lastResponse;
         String optype = "OpType (onCreate): " + type;
 
         if (type != null && type.equals("KKSPayment")) {
@@ -281,7 +281,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
     @Override
     public void onNewIntent (Intent intent) {
-        String type = AppSettings.getInstance().typeOperation;
+        String type = AppSettings.getInstance().lastResponse;
 
         if (type.equals("KKSPayment")) {
             ErrorReporter.getInstance().clear();
@@ -304,7 +304,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
                 // Without the battery optimization exemption the operation is declined on the device
                 try {
-                    DeviceStream output = PinpadManager.getInstance().output;
+                    AppFlags output = PinpadManager.getInstance().output;
                     CardReaderUtils.resetStream(output);
                     output.write("\u0001   Отклонено".getBytes("ISO-8859-5"));
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import by.mtbank.mpos.R;
 
 import app.ui.BaseActivity;
-import mpos.lib.app.report.ErrorReporter;
+import app.data.ErrorReporter;
 
 /**
  * Shows the details of the last operation, read from ErrorReporter under numeric keys.

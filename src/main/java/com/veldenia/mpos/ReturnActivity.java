@@ -10,7 +10,7 @@ import android.widget.EditText;
 import by.mtbank.mpos.R;
 
 import app.ui.BaseActivity;
-import mpos.lib.app.report.ErrorReporter;
+import app.data.ErrorReporter;
 import app.payment.flow.ResultCheckTask;
 import app.payment.flow.TaskHolder;
 

@@ -15,7 +15,7 @@ import app.emv.flow.PinpadManager;
 import app.ui2.AmountTextWatcher;
 import app.ui2.AmountFormatter;
 import app.ui.BaseActivity;
-import app.mpos.ui.report.ErrorReporter;
+import app.data.ErrorReporter;
 
 import com.veldenia.mpos.config.Config;
 
@@ -102,13 +102,13 @@ public class ReturnAmountActivity extends BaseActivity implements View.OnClickLi
 			er.setField(57198, "BYN");
 			StringBuilder sb = new StringBuilder(amount);
 			int idx = 0;
-			while ((idx = sb.indexOf(symbols.groupingSeparator(), idx)) >= 0) {
+			while ((idx = sb.indexOf(symbols.spaceString(), idx)) >= 0) {
 				sb.deleteCharAt(idx);
 			}
 			sb.toString();
 
 			String intPart;
-			int decimalSepIdx = amount.indexOf(symbols.decimalSeparator());
+			int decimalSepIdx = amount.indexOf(symbols.decimalString());
 			if (decimalSepIdx >= 0) {
 				intPart = amount.substring(0, decimalSepIdx);
 			} else {
@@ -118,7 +118,7 @@ public class ReturnAmountActivity extends BaseActivity implements View.OnClickLi
 			// The fraction is kept as text so its length gives the divisor: "12345.05" gives "05",
 			// which is 5 / 10^2 = 0.05, so the leading zero is kept.
 			String decPart = new String();
-			decimalSepIdx = amount.indexOf(symbols.decimalSeparator());
+			decimalSepIdx = amount.indexOf(symbols.decimalString());
 			if (decimalSepIdx >= 0) {
 				decPart = amount.substring(decimalSepIdx + 1);
 			}

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import by.mtbank.mpos.R;
 
-import app.device.core.AppFlags;
+import pinpad.device.AppFlags;
 import app.ui.FinishActivityTimer;
 import app.emv.flow.PinpadManager;
 import app.emv.flow.BluetoothLink;
@@ -17,9 +17,9 @@ import app.ui.BaseActivity;
 import app.mpos.ui.ItemListAdapter;
 import app.mpos.ui.ListEntry;
 import app.settings.AppSettings;
-import app.mpos.ui.report.ErrorReporter;
+import app.data.ErrorReporter;
 
-import lib.card.reader.util.CardReaderUtils;
+import app.card.reader.util.CardReaderUtils;
 
 import com.veldenia.mpos.config.AccountType;
 import com.veldenia.mpos.config.Config;

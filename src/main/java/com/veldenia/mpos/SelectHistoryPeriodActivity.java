@@ -21,7 +21,7 @@ import app.payment.flow.TaskHolder;
 import app.ui.BaseActivity;
 import app.mpos.ui.ItemListAdapter;
 import app.mpos.ui.ListEntry;
-import app.mpos.ui.report.ErrorReporter;
+import app.data.ErrorReporter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

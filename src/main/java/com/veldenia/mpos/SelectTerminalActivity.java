@@ -9,13 +9,13 @@ import android.widget.ListView;
 
 import by.mtbank.mpos.R;
 
-import device.io.AppFlags;
+import pinpad.device.AppFlags;
 import app.emv.flow.BluetoothLink;
 import app.emv.flow.PinpadManager;
 import app.settings.AppSettings;
 import app.ui.BaseActivity;
-import app.ui.ListItem;
-import app.ui.TerminalAdapter;
+import app.mpos.ui.ItemListAdapter;
+import app.mpos.ui.ListEntry;
 import app.ui.TerminalTimeoutTimer;
 
 import com.veldenia.mpos.config.AccountType;
@@ -33,13 +33,13 @@ public class SelectTerminalActivity extends BaseActivity implements AdapterView.
 
     public CountDownTimer timer = null;
     public ListView terminalList = null;
-    public TerminalAdapter adapter = null;
+    public ItemListAdapter adapter = null;
 
 
     /**
      * Terminal list item
      */
-    private static class TerminalItem extends ListItem {
+    private static class TerminalItem extends ListEntry {
 
         /**
          * Terminal kind - loyalty, pos or other
@@ -107,7 +107,7 @@ public class SelectTerminalActivity extends BaseActivity implements AdapterView.
             CustomPaymentType cp = CustomPaymentType.getInstance();
             if (cp!=null)
             {
-                adapter = new TerminalAdapter(this);
+                adapter = new ItemListAdapter(this);
                 //Loyalty card processing
                 if (cp.getTerminalFor(0)!=null)
                 {

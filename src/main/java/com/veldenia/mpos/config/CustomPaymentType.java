@@ -1,7 +1,7 @@
 package com.veldenia.mpos.config;
 
 import app.settings.AppSettings;
-import core.common.app.reporting.ErrorReporter;
+import app.data.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

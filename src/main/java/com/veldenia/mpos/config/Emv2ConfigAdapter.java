@@ -1,6 +1,6 @@
 package com.veldenia.mpos.config;
 
-import core.emv.tlv.TlvTag;
+import emv.tlv.TlvTag;
 import app.ui2.HexUtil;
 
 import java.nio.ByteBuffer;
@@ -178,7 +178,7 @@ public class Emv2ConfigAdapter {
 
             // getEmvParamIdx must be a valid position in params, or get throws. Applications that
             // share an index also share its action codes and DOLs.
-            EmvParam ep = params.get(app.getEmvParamIdx());
+            EmvParam ep = params.get(app.getEmvParamIdx().intValue());
 
             // 5_C9_TACDenial
             tags.add(new TlvTag(0xdfc001, ep.getTacDenialAsBinary()));
@@ -268,7 +268,7 @@ public class Emv2ConfigAdapter {
 
             // getLimitIdx must be a valid position in the limits list. Otherwise get throws before
             // this application is built.
-            ContactlessLimit l = limits.get(app.getLimitIdx());
+            ContactlessLimit l = limits.get(app.getLimitIdx().intValue());
 
             // parseLong throws NumberFormatException on an empty or non-numeric amount. %012d pads
             // to twelve digits, so "1500" becomes "000000001500". A value with more than twelve
@@ -371,7 +371,7 @@ public class Emv2ConfigAdapter {
 
                     // ep is read here for every kernel 2 application, but only the final else
                     // branch uses it.
-                    EmvParam ep = params.get(app.getEmvParamIdx());
+                    EmvParam ep = params.get(app.getEmvParamIdx().intValue());
 
                     // This is an exact string match, so any other AID, including one that only
                     // starts with these digits, falls through to the else branch.
@@ -517,7 +517,7 @@ public class Emv2ConfigAdapter {
 
             // Same index rule as the sale build. Here ep supplies only the online and default
             // codes and the DOLs, because the denial code is fixed.
-            EmvParam ep = params.get(app.getEmvParamIdx());
+            EmvParam ep = params.get(app.getEmvParamIdx().intValue());
 
             // 5_C9_TACDenial
             tags.add(new TlvTag(0xdfc001, "FFFFFFFFFF"));
@@ -605,7 +605,7 @@ public class Emv2ConfigAdapter {
             // 2_C9_EMVApplicationIdentifier
             TlvTag aid = new TlvTag(0x9f06, app.getAidAsBinary());
 
-            ContactlessLimit l = limits.get(app.getLimitIdx());
+            ContactlessLimit l = limits.get(app.getLimitIdx().intValue());
 
             String rlimit = String.format("%012d",
                     Long.parseLong(l.getMaxAmount()));
@@ -705,7 +705,7 @@ public class Emv2ConfigAdapter {
                     tags.add(new TlvTag(0xdf811f, HexUtil.encodeHex(mBerTlv_9F33_TerminalCapabilities.value,
                             2, 1, true)));
 
-                    EmvParam ep = params.get(app.getEmvParamIdx());
+                    EmvParam ep = params.get(app.getEmvParamIdx().intValue());
 
                     if (aid.valueAsHex().equals("A0000000041010")) { // Mastercard
                         // Refund kernel 2 entries keep the sale values for DF811B, DF812C and

@@ -58,6 +58,7 @@ public class KKSPerformOperationReciver extends BroadcastReceiver {
                 i1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             }
         }
+        i1.putExtras(intent);
         context.startActivity(i1);
     }
 }

@@ -1,0 +1,56 @@
+package app.mpos.core.data;
+
+/**
+ * One operation of a history inquiry reply (ItemList.items). Fields are kept as the host sent
+ * them; HistoryActivity formats them for the list and copies them into the value store.
+ */
+public class OperationRecord {
+
+    /**
+     * Date and time, yyyy-MM-ddTHH:mm:ss.
+     */
+    public String transDate = "";
+
+    /**
+     * Card acceptor terminal id of the terminal that made the operation.
+     */
+    public String cati = "";
+
+    /**
+     * Order / description text.
+     */
+    public String desc = "";
+
+    /**
+     * Amount as the host reply gives it; shown through CardReaderUtils.formatAmount.
+     */
+    public String amount = "";
+
+    /**
+     * Currency letter code, e.g. "BYN".
+     */
+    public String currencyAbbr = "";
+
+    /**
+     * Masked card number.
+     */
+    public String cardNumber = "";
+
+    /**
+     * Carries the RRN (copied into 57176).
+     */
+    public String merchantId = "";
+
+    /**
+     * Carries the operation name (copied into 57102).
+     */
+    public String retrievalRefNo = "";
+
+    /**
+     * Entry mode shown on the operation info screen (57197).
+     */
+    public String posEntryMode = "";
+
+    public OperationRecord() {
+    }
+}
