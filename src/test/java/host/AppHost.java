@@ -13,10 +13,13 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.content.res.TypedArray;
+import android.os.Debug;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -26,14 +29,16 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.veldenia.mpos.MainActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,16 +50,15 @@ import java.util.Set;
 import pinpad.device.SimulatedPinpad;
 
 /**
- * The host side of the app under Robolectric: Bluetooth on with stand-in pinpads bonded, a back
- * stack that starts every activity the app starts and hands results back, the main looper and the
- * clock kept running, every screen printed, and user actions (tap, type, pick, back, wait, show).
+ * The app under Robolectric as on a phone: Bluetooth on, stand-in pinpads bonded, a back stack that
+ * starts what the app starts and hands results back, looper and clock running, screens printed,
+ * user actions (tap, type, pick, back, wait, show). Taps on links want real text layout:
+ * {@code @GraphicsMode(NATIVE)} on the test class, as Start has.
  */
 public class AppHost {
 
-    public static final String LAUNCHER = "com.veldenia.mpos.MainActivity";
     public static final long TICK_MS = 25;
 
-    /** One activity on the back stack. */
     public static class Entry {
         public final ActivityController<? extends Activity> controller;
         public final Activity activity;
@@ -69,9 +73,12 @@ public class AppHost {
             this.activity = controller.get();
             this.caller = caller;
             this.request = request;
-            TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
-            this.translucent = a.getBoolean(0, false);
-            a.recycle();
+            translucent = activity.getTheme().obtainStyledAttributes(
+                    new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false);
+        }
+
+        String name() {
+            return activity.getClass().getSimpleName();
         }
     }
 
@@ -82,7 +89,7 @@ public class AppHost {
     private String lastScreen = "";
     private int toasts;
 
-    /** Bluetooth on, {@code count} pinpads bonded, permissions of property {@code grant} given. */
+    /** Bluetooth on, {@code count} pinpads bonded, the permissions of property {@code grant} given. */
     public AppHost(int count) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -105,16 +112,11 @@ public class AppHost {
         this(Integer.getInteger("pinpads", 1));
     }
 
-    /** Starts the launcher activity and lets the app run until it is quiet. */
+    /** Starts the launcher activity and runs the app until it is quiet. */
     public AppHost launch() {
-        try {
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(app, LAUNCHER);
-            out.println("--- start " + LAUNCHER);
-            stack.add(new Entry(Robolectric.buildActivity(Class.forName(LAUNCHER).asSubclass(Activity.class), intent).setup(), null, -1));
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Intent intent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        out.println("--- start MainActivity");
+        stack.add(new Entry(Robolectric.buildActivity(MainActivity.class, intent).setup(), null, -1));
         pump();
         return this;
     }
@@ -128,30 +130,29 @@ public class AppHost {
     }
 
     public String topName() {
-        return stack.isEmpty() ? "(none)" : top().getClass().getSimpleName();
+        return stack.isEmpty() ? "(none)" : topEntry().name();
     }
-
-    // ---- looper, clock, starts and finishes ----------------------------------------------------
 
     /** Runs the main looper, starts what was started, closes what finished, until nothing moves. */
     public void pump() {
         for (int guard = 0; guard < 100; guard++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = takeStarts();
-            moved |= takeFinishes();
-            if (!moved)
+            if (!(takeFinishes() | moved))
                 break;
         }
-        int n = ShadowToast.shownToastCount();
-        if (n != toasts) {
-            toasts = n;
+        printChanges();
+    }
+
+    /** Prints a new toast, and the screen when it differs from the one printed last. */
+    public void printChanges() {
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
             out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
         }
         String s = screen();
-        if (!s.equals(lastScreen)) {
-            lastScreen = s;
-            out.print(s);
-        }
+        if (!s.equals(lastScreen))
+            out.print(lastScreen = s);
     }
 
     /** Lets {@code seconds} pass (real threads run, the looper clock moves along). */
@@ -178,14 +179,13 @@ public class AppHost {
     }
 
     private boolean takeStarts() {
-        ShadowApplication sa = shadowOf(app);
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         ShadowActivity.IntentForResult r;
-        while ((r = sa.getNextStartedActivityForResult()) != null) {
+        while ((r = shadowOf(app).getNextStartedActivityForResult()) != null) {
             started.add(r);
-            sa.getNextStartedActivity();
+            shadowOf(app).getNextStartedActivity(); // the same start, in Robolectric's other list
         }
-        Collections.reverse(started); // Robolectric hands them back newest first
+        Collections.reverse(started); // handed back newest first
         Entry caller = topEntry();
         for (ShadowActivity.IntentForResult s : started)
             start(s.intent, s.requestCode, caller);
@@ -194,11 +194,9 @@ public class AppHost {
 
     private void start(Intent intent, int request, Entry caller) {
         ComponentName cn = intent.getComponent();
-        if (cn == null) {
-            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-            if (ri != null && ri.activityInfo != null && app.getPackageName().equals(ri.activityInfo.packageName))
-                cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
-        }
+        ResolveInfo ri = cn != null ? null : app.getPackageManager().resolveActivity(intent, 0);
+        if (ri != null && ri.activityInfo != null && app.getPackageName().equals(ri.activityInfo.packageName))
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
         Class<? extends Activity> cls = null;
         int mode = ActivityInfo.LAUNCH_MULTIPLE;
         try {
@@ -207,9 +205,9 @@ public class AppHost {
         } catch (Exception e) {
             // outside the app, or not in the manifest
         }
-        String from = caller == null ? "app" : caller.activity.getClass().getSimpleName();
+        String from = caller == null ? "app" : caller.name();
         if (cls == null) {
-            out.println("--- outside intent from " + from + ": action=" + intent.getAction() + " data=" + intent.getData()
+            out.println("--- outside intent from " + from + ": " + intent.getAction() + " " + intent.getData()
                     + (request >= 0 ? " (request " + request + ", answered RESULT_CANCELED)" : ""));
             if (request >= 0 && caller != null)
                 shadowOf(caller.activity).callOnActivityResult(request, Activity.RESULT_CANCELED, null);
@@ -246,9 +244,12 @@ public class AppHost {
         } else {
             out.println("--- start " + cls.getSimpleName() + " from " + from + (request >= 0 ? " (request " + request + ")" : ""));
             stack.add(e = new Entry(Robolectric.buildActivity(cls, intent).setup(), caller, request));
+            printChanges();
         }
-        if (below != null && below != e && !e.translucent)
-            stop(below);
+        if (below != null && below != e && !e.translucent && !below.stopped) {
+            below.controller.stop();
+            below.stopped = true;
+        }
     }
 
     private void pause(Entry e) {
@@ -258,15 +259,9 @@ public class AppHost {
             e.resumed = false;
     }
 
-    private void stop(Entry e) {
-        if (!e.stopped)
-            e.controller.stop();
-        e.stopped = true;
-    }
-
     /** Hands a new intent to an activity now on top and resumes it. */
     private void toFront(Entry e, Intent intent) {
-        out.println("--- to front " + e.activity.getClass().getSimpleName() + " (new intent)");
+        out.println("--- to front " + e.name() + " (new intent)");
         pause(e);
         e.controller.newIntent(intent);
         if (e.stopped)
@@ -276,12 +271,6 @@ public class AppHost {
             e.controller.resume();
             e.resumed = true;
         }
-    }
-
-    private void close(Entry e) {
-        pause(e);
-        stop(e);
-        e.controller.destroy();
     }
 
     private boolean takeFinishes() {
@@ -302,59 +291,49 @@ public class AppHost {
             if (next != null)
                 next.stopped = false;
             ShadowActivity se = shadowOf(e.activity);
-            String name = e.activity.getClass().getSimpleName();
             if (e.request >= 0 && e.caller != null && stack.contains(e.caller)) {
-                out.println("--- " + name + " finished: result " + se.getResultCode() + " to "
-                        + e.caller.activity.getClass().getSimpleName() + " (request " + e.request + ")");
+                out.println("--- " + e.name() + " finished: result " + se.getResultCode() + " to "
+                        + e.caller.name() + " (request " + e.request + ")");
                 shadowOf(e.caller.activity).callOnActivityResult(e.request, se.getResultCode(), se.getResultIntent());
             } else {
-                out.println("--- " + name + " finished");
+                out.println("--- " + e.name() + " finished");
             }
             if (next != null && !next.resumed && !next.activity.isFinishing() && next == topEntry()) {
                 next.controller.resume();
                 next.resumed = true;
             }
-            close(e);
+            if (!e.stopped)
+                e.controller.stop();
+            try { // onDestroy stops method tracing: ART only logs when none runs, Robolectric throws
+                Debug.startMethodTracing(new File(System.getProperty("java.io.tmpdir"), "apphost").getPath());
+            } catch (RuntimeException already) {
+                // a trace is running
+            }
+            e.controller.destroy();
         }
     }
 
-    // ---- the screen as text --------------------------------------------------------------------
-
-    /** The activities seen now: the top one and, under translucent ones, those below. */
-    private List<Entry> visible() {
-        List<Entry> v = new ArrayList<>();
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            v.add(stack.get(i));
-            if (!stack.get(i).translucent)
-                break;
-        }
-        return v;
-    }
-
-    /** Dialogs showing over the visible activities, newest first. */
+    /** Dialogs showing over the activities seen now (the top one, and those under translucent ones). */
     public List<Dialog> dialogs() {
+        List<Activity> seen = new ArrayList<>();
+        for (int i = stack.size() - 1; i >= 0 && (seen.isEmpty() || stack.get(i + 1).translucent); i--)
+            seen.add(stack.get(i).activity);
         List<Dialog> d = new ArrayList<>();
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        List<Entry> vis = visible();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog dlg = shown.get(i);
+        for (Dialog dlg : ShadowDialog.getShownDialogs()) {
             Context c = dlg.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity))
                 c = ((ContextWrapper) c).getBaseContext();
-            for (Entry e : vis)
-                if (dlg.isShowing() && c == e.activity && !d.contains(dlg))
-                    d.add(dlg);
+            if (dlg.isShowing() && seen.contains(c) && !d.contains(dlg))
+                d.add(0, dlg);
         }
         return d;
     }
 
     public String screen() {
-        StringBuilder sb = new StringBuilder();
-        Activity a = top();
-        if (a == null)
+        if (stack.isEmpty())
             return "=== SCREEN (none: the app has finished) ===\n";
-        sb.append("=== SCREEN ").append(a.getClass().getSimpleName()).append(" ===\n");
-        walk(a.getWindow().getDecorView(), sb, "  ");
+        StringBuilder sb = new StringBuilder("=== SCREEN " + topName() + " ===\n");
+        walk(top().getWindow().getDecorView(), sb, "  ");
         for (Dialog d : dialogs()) {
             sb.append("  --- dialog ---\n");
             walk(d.getWindow().getDecorView(), sb, "    ");
@@ -363,8 +342,7 @@ public class AppHost {
     }
 
     public void show() {
-        lastScreen = screen();
-        out.print(lastScreen);
+        out.print(lastScreen = screen());
     }
 
     private String idName(View v) {
@@ -375,6 +353,10 @@ public class AppHost {
         }
     }
 
+    private static String spanText(Spanned sp, ClickableSpan cs) {
+        return sp.subSequence(sp.getSpanStart(cs), sp.getSpanEnd(cs)).toString().trim();
+    }
+
     private void walk(View v, StringBuilder sb, String ind) {
         if (v.getVisibility() != View.VISIBLE)
             return;
@@ -382,7 +364,7 @@ public class AppHost {
         String tag = id == null ? "" : "[" + id + "] ";
         if (v instanceof AdapterView) {
             Adapter ad = ((AdapterView<?>) v).getAdapter();
-            sb.append(ind).append("list ").append(tag).append(ad == null ? "(no adapter)" : ad.getCount() + " rows").append('\n');
+            sb.append(ind).append("list ").append(tag).append(ad == null ? 0 : ad.getCount()).append(" rows\n");
             for (int i = 0; ad != null && i < ad.getCount(); i++)
                 sb.append(ind).append("  ").append(i).append(": ").append(rowText((AdapterView<?>) v, i)).append('\n');
             return;
@@ -396,11 +378,9 @@ public class AppHost {
                 text = "(hint: " + t.getHint() + ")";
             if (!text.isEmpty() || v instanceof EditText)
                 sb.append(ind).append(kind).append(' ').append(tag).append(text.replace("\n", "\\n")).append('\n');
-            if (t.getText() instanceof Spanned) {
-                Spanned sp = (Spanned) t.getText();
-                for (ClickableSpan cs : sp.getSpans(0, sp.length(), ClickableSpan.class))
-                    sb.append(ind).append("  link: ").append(sp.subSequence(sp.getSpanStart(cs), sp.getSpanEnd(cs))).append('\n');
-            }
+            if (t.getText() instanceof Spanned)
+                for (ClickableSpan cs : ((Spanned) t.getText()).getSpans(0, t.length(), ClickableSpan.class))
+                    sb.append(ind).append("  link: ").append(spanText((Spanned) t.getText(), cs)).append('\n');
         } else if (id != null && v.hasOnClickListeners()) {
             sb.append(ind).append("tappable ").append(tag).append('\n');
         }
@@ -412,53 +392,36 @@ public class AppHost {
     private String rowText(AdapterView<?> list, int row) {
         List<View> views = new ArrayList<>();
         List<String> texts = new ArrayList<>();
-        try {
-            collect(list.getAdapter().getView(row, null, list), views);
-        } catch (RuntimeException e) {
-            // the item itself below
-        }
+        collect(list.getAdapter().getView(row, null, list), views);
         for (View v : views)
             if (v instanceof TextView && ((TextView) v).getText().length() > 0)
                 texts.add(((TextView) v).getText().toString());
         return texts.isEmpty() ? String.valueOf(list.getAdapter().getItem(row)) : String.join(" | ", texts);
     }
 
-    // ---- user actions ----------------------------------------------------------------------------
-
-    /** The roots a user can touch now: dialogs first (newest first), then the top activity. */
-    private List<View> roots() {
-        List<View> r = new ArrayList<>();
-        for (Dialog d : dialogs())
-            r.add(d.getWindow().getDecorView());
-        if (top() != null)
-            r.add(top().getWindow().getDecorView());
-        return r;
-    }
-
-    /** The visible view with this id entry name, or (when {@code byText}) this visible text. */
+    /** The view with this id entry name or (when {@code byText}) text in the newest dialog (modal), else the screen. */
     public View find(String key, boolean byText) {
-        for (View root : roots()) {
-            List<View> all = new ArrayList<>();
-            collect(root, all);
+        List<Dialog> d = dialogs();
+        List<View> all = new ArrayList<>();
+        if (top() != null)
+            collect(d.isEmpty() ? top().getWindow().getDecorView() : d.get(0).getWindow().getDecorView(), all);
+        for (View v : all)
+            if (key.equals(idName(v)))
+                return v;
+        for (int pass = 0; byText && pass < 2; pass++)
             for (View v : all)
-                if (key.equals(idName(v)))
-                    return v;
-            for (int pass = 0; byText && pass < 2; pass++)
-                for (View v : all)
-                    if (v instanceof TextView) {
-                        String t = ((TextView) v).getText().toString().trim();
-                        if (pass == 0 ? t.equalsIgnoreCase(key) : t.contains(key))
-                            return v;
-                    }
-        }
+                if (v instanceof TextView) {
+                    String t = ((TextView) v).getText().toString().trim();
+                    if (pass == 0 ? t.equalsIgnoreCase(key) : t.toLowerCase().contains(key.toLowerCase()))
+                        return v;
+                }
         return null;
     }
 
     private void collect(View v, List<View> all) {
-        if (v.getVisibility() != View.VISIBLE)
-            return;
-        all.add(v);
-        if (v instanceof ViewGroup && !(v instanceof AdapterView))
+        if (v.getVisibility() == View.VISIBLE)
+            all.add(v);
+        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && !(v instanceof AdapterView))
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), all);
     }
@@ -471,48 +434,64 @@ public class AppHost {
         if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
             Spanned sp = (Spanned) ((TextView) v).getText();
             ClickableSpan[] spans = sp.getSpans(0, sp.length(), ClickableSpan.class);
-            for (ClickableSpan cs : spans) {
-                String st = sp.subSequence(sp.getSpanStart(cs), sp.getSpanEnd(cs)).toString().trim();
-                if (st.equalsIgnoreCase(key) || st.contains(key) || (!v.hasOnClickListeners() && spans.length == 1)) {
-                    cs.onClick(v);
+            for (ClickableSpan cs : spans)
+                if (spanText(sp, cs).toLowerCase().contains(key.toLowerCase()) || (!v.hasOnClickListeners() && spans.length == 1)) {
+                    touch((TextView) v, sp, cs);
                     return true;
                 }
-            }
         }
         v.performClick(); // false when no click listener, e.g. a check box
         return true;
     }
 
+    /** A finger on the span's text (found through the layout the movement method reads), else a click. */
+    private void touch(TextView t, Spanned sp, ClickableSpan span) {
+        Layout l = t.getLayout();
+        for (int line = 0; l != null && line < l.getLineCount(); line++) {
+            float first = -1, last = -1;
+            for (float x = l.getLineLeft(line); x <= l.getLineRight(line); x++) {
+                int off = l.getOffsetForHorizontal(line, x);
+                if (off > sp.getSpanStart(span) && off < sp.getSpanEnd(span))
+                    last = first < 0 ? (first = x) : x;
+            }
+            if (first < 0)
+                continue;
+            float x = (first + last) / 2 + t.getTotalPaddingLeft() - t.getScrollX();
+            float y = (l.getLineTop(line) + l.getLineBottom(line)) / 2f + t.getTotalPaddingTop() - t.getScrollY();
+            long now = SystemClock.uptimeMillis();
+            t.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            t.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            return;
+        }
+        span.onClick(t);
+    }
+
     public boolean type(String id, String text) {
         View v = find(id, false);
-        if (!(v instanceof TextView))
-            return false;
-        ((TextView) v).setText(text);
-        return true;
+        if (v instanceof TextView)
+            ((TextView) v).setText(text);
+        return v instanceof TextView;
     }
 
     public boolean pick(String id, int row) {
         View v = find(id, false);
-        if (!(v instanceof AdapterView))
+        Adapter ad = v instanceof AdapterView ? ((AdapterView<?>) v).getAdapter() : null;
+        if (ad == null || row < 0 || row >= ad.getCount())
             return false;
         AdapterView<?> list = (AdapterView<?>) v;
-        if (list.getAdapter() == null || row < 0 || row >= list.getAdapter().getCount())
-            return false;
         View child = list.getChildAt(row - list.getFirstVisiblePosition());
-        if (child == null)
-            child = list.getAdapter().getView(row, null, list);
-        return list.performItemClick(child, row, list.getAdapter().getItemId(row));
+        list.performItemClick(child != null ? child : ad.getView(row, null, list), row, ad.getItemId(row));
+        return true;
     }
 
+    /** Back goes to the newest dialog when one shows, else to the top activity. */
     public boolean back() {
         List<Dialog> d = dialogs();
         if (!d.isEmpty())
             d.get(0).onBackPressed();
         else if (top() != null)
             top().onBackPressed();
-        else
-            return false;
-        return true;
+        return top() != null;
     }
 
     /** Runs one action line; false when its view was not found. */
@@ -533,11 +512,10 @@ public class AppHost {
             case "show": pump(); show(); return true;
             default: out.println("!!! unknown action: " + line); return false;
         }
-        if (!ok) {
-            out.println("!!! not found on " + topName() + ": " + line);
-            return false;
-        }
-        run(settleSeconds);
-        return true;
+        if (!ok)
+            out.println("!!! not found on " + topName() + (dialogs().isEmpty() ? "" : "'s dialog") + ": " + line);
+        else
+            run(settleSeconds);
+        return ok;
     }
 }

@@ -35,7 +35,14 @@ public class PinpadManager {
             instance = new PinpadManager();
         }
         BluetoothLink link = BluetoothLink.instance;
-        instance.attach(link == null ? null : link.getReader());
+        AppFlags current = link == null ? null : link.getReader();
+        if (current != instance.reader) {
+            instance.attach(current);
+            // a newly connected pinpad: its id (57090) is known before the login screen reads it
+            if (current != null) {
+                instance.getId();
+            }
+        }
         return instance;
     }
 
