@@ -47,7 +47,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.settings.AppSettings;
 import pinpad.device.SimulatedPinpad;
+import platform.PlatformProviders;
+import tms.TmsServer;
 
 /**
  * The app under Robolectric as on a phone: Bluetooth on, stand-in pinpads bonded, a back stack that
@@ -106,6 +109,7 @@ public class AppHost {
         String grant = System.getProperty("grant", "");
         if (!grant.isEmpty())
             shadowOf(app).grantPermissions(grant.split(","));
+        standIns();
     }
 
     public AppHost() {
@@ -117,8 +121,31 @@ public class AppHost {
         Intent intent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         out.println("--- start MainActivity");
         stack.add(new Entry(Robolectric.buildActivity(MainActivity.class, intent).setup(), null, -1));
+        pointAtStandIns();
         pump();
         return this;
+    }
+
+    // ---- the platform's key store providers and the TMS stand-in -------------------------------
+
+    /** The TMS stand-in the app downloads from; null with property {@code tms=off} (host unreachable). */
+    public TmsServer tms;
+
+    /** Registers the platform's "AndroidKeyStore" / "AndroidOpenSSL" stand-ins and starts the TMS. */
+    private void standIns() {
+        PlatformProviders.install();
+        try {
+            if (!"off".equals(System.getProperty("tms", "on")))
+                tms = TmsServer.get();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Points the app at the TMS stand-in's port, after MainActivity set the one of its resources. */
+    private void pointAtStandIns() {
+        if (tms != null)
+            AppSettings.getInstance().secondaryPort = tms.getPort();
     }
 
     public Entry topEntry() {
@@ -510,6 +537,7 @@ public class AppHost {
             case "back": ok = back(); break;
             case "wait": run(Double.parseDouble(rest)); return true;
             case "show": pump(); show(); return true;
+            case "start": launch(); return true;
             default: out.println("!!! unknown action: " + line); return false;
         }
         if (!ok)
