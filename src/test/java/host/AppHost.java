@@ -84,6 +84,8 @@ public class AppHost {
 
     public final List<Entry> stack = new ArrayList<>();
     public final Application app = RuntimeEnvironment.getApplication();
+    /** Intents the app sent outside itself (dialer, browser), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     public PrintStream out = System.out;
     public double settleSeconds = Double.parseDouble(System.getProperty("settle", "0.5"));
     private String lastScreen = "";
@@ -207,6 +209,7 @@ public class AppHost {
         }
         String from = caller == null ? "app" : caller.name();
         if (cls == null) {
+            outside.add(intent);
             out.println("--- outside intent from " + from + ": " + intent.getAction() + " " + intent.getData()
                     + (request >= 0 ? " (request " + request + ", answered RESULT_CANCELED)" : ""));
             if (request >= 0 && caller != null)
