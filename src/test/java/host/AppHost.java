@@ -144,8 +144,12 @@ public class AppHost {
         }
     }
 
+    /** The TMS port MainActivity took from its resources, before the host pointed it at the stand-in. */
+    public int resourcePort;
+
     /** Points the app at the TMS stand-in's port, after MainActivity set the one of its resources. */
     private void pointAtStandIns() {
+        resourcePort = AppSettings.getInstance().secondaryPort;
         if (tms != null)
             AppSettings.getInstance().secondaryPort = tms.getPort();
     }

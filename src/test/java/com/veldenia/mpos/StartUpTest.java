@@ -29,7 +29,7 @@ public class StartUpTest extends JobBase {
 
         AppSettings s = AppSettings.getInstance();
         assertEquals(host.app.getString(R.string.xtms_host_address), s.serverHost);
-        assertEquals(host.app.getResources().getInteger(R.integer.xtms_host_port), s.secondaryPort);
+        assertEquals(host.app.getResources().getInteger(R.integer.xtms_host_port), host.resourcePort);
         assertEquals(host.app.getString(R.string.versionName), s.versionName);
         try (InputStream raw = host.app.getResources().openRawResource(R.raw.zip)) {
             assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(new File(host.app.getFilesDir(), "zip.zip").toPath()));
