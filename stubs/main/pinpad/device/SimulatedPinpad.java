@@ -3,19 +3,25 @@ package pinpad.device;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 
 /**
  * One pinpad per process, so its memory (keys, tables, images) outlives a reconnect the way a real
  * device's does. Identity is read from system properties each time a link is set up:
  * pinpad.model (default "LD BLUPAD"), pinpad.serial (default "210000001"), pinpad.firmware
  * (default "2.4.41.48"), pinpad.app (default "2.4.44.0"), pinpad.battery (percent, default 80),
- * pinpad.refuse=true (the link setup is refused). pinpad.card names the card file the EMV flow
- * presents (card payment issue).
+ * pinpad.refuse=true (the link setup is refused), pinpad.linkLostAfterMs (the link drops that long
+ * after each setup and the loss is reported to the link's resultListener). pinpad.card names the
+ * card file the EMV flow presents (card payment issue).
+ * <p>
+ * An image sent (firmware or application) is checked and kept; the next reset installs it, and
+ * the version it carries then stands while pinpad.serial and the version's property stay as set.
  */
 public final class SimulatedPinpad {
 
@@ -84,6 +90,16 @@ public final class SimulatedPinpad {
 
     // firmware / application images received through send
     private final List<byte[]> images = new ArrayList<byte[]>();
+    private Image pendingFirmware;
+    private Image pendingApplication;
+    // installed versions, with the serial and property value each one replaced
+    private String flashedFirmware;
+    private String flashedFirmwareOver;
+    private String flashedApp;
+    private String flashedAppOver;
+
+    // link loss: a link set up later makes an earlier loss timer stale
+    private int linkGeneration;
 
     private SimulatedPinpad() {
     }
@@ -95,10 +111,14 @@ public final class SimulatedPinpad {
         if (Boolean.parseBoolean(System.getProperty("pinpad.refuse", "false"))) {
             throw new IOException("connection refused");
         }
-        if (this.owner != owner) {
+        boolean newLink = this.owner != owner;
+        if (newLink) {
             powerOn();
         }
         this.owner = owner;
+        if (newLink) {
+            scheduleLinkLoss(owner);
+        }
         this.bufferSize = bufferSize;
         this.packetSize = packetSize;
         this.linkTimeout = timeout;
@@ -110,6 +130,48 @@ public final class SimulatedPinpad {
             channelOpen = false;
             readerConnected = false;
             active = false;
+            linkGeneration++;
+        }
+    }
+
+    /** With pinpad.linkLostAfterMs set, drops this link that long from now and reports it. */
+    private void scheduleLinkLoss(final Object linkOwner) {
+        final long after;
+        try {
+            after = Long.parseLong(System.getProperty("pinpad.linkLostAfterMs", "-1").trim());
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (after < 0) {
+            return;
+        }
+        final int generation = ++linkGeneration;
+        Thread timer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(after);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                loseLink(linkOwner, generation);
+            }
+        }, "pinpad-link");
+        timer.setDaemon(true);
+        timer.start();
+    }
+
+    /** The link drops (the pinpad is gone); the loss reaches the owner's resultListener. */
+    void loseLink(Object linkOwner, int generation) {
+        synchronized (this) {
+            if (owner != linkOwner || generation != linkGeneration) {
+                return;
+            }
+            unlink(linkOwner);
+        }
+        AppFlags.ResultListener listener = linkOwner instanceof AppFlags ? ((AppFlags) linkOwner).resultListener : null;
+        if (listener != null) {
+            listener.onResult(AppFlags.LINK_LOST);
         }
     }
 
@@ -125,6 +187,12 @@ public final class SimulatedPinpad {
         serialNumber = System.getProperty("pinpad.serial", DEFAULT_SERIAL);
         firmwareVersion = System.getProperty("pinpad.firmware", DEFAULT_FIRMWARE);
         appVersion = System.getProperty("pinpad.app", DEFAULT_APP);
+        if (flashedFirmware != null && (serialNumber + "|" + firmwareVersion).equals(flashedFirmwareOver)) {
+            firmwareVersion = flashedFirmware;
+        }
+        if (flashedApp != null && (serialNumber + "|" + appVersion).equals(flashedAppOver)) {
+            appVersion = flashedApp;
+        }
         try {
             battery = Integer.parseInt(System.getProperty("pinpad.battery", Integer.toString(DEFAULT_BATTERY)).trim());
         } catch (NumberFormatException e) {
@@ -216,8 +284,21 @@ public final class SimulatedPinpad {
         readerConnected = false;
     }
 
-    /** Back to the idle state: screen, card channel, key selection and an open table load. */
+    /**
+     * Back to the idle state: screen, card channel, key selection and an open table load. An image
+     * received since the last reset is installed: its version is reported from now on.
+     */
     synchronized void reset() {
+        if (pendingFirmware != null) {
+            flashedFirmwareOver = serialNumber + "|" + System.getProperty("pinpad.firmware", DEFAULT_FIRMWARE);
+            flashedFirmware = firmwareVersion = pendingFirmware.version;
+        }
+        if (pendingApplication != null) {
+            flashedAppOver = serialNumber + "|" + System.getProperty("pinpad.app", DEFAULT_APP);
+            flashedApp = appVersion = pendingApplication.version;
+        }
+        pendingFirmware = null;
+        pendingApplication = null;
         clear();
         channelOpen = false;
         active = false;
@@ -313,11 +394,75 @@ public final class SimulatedPinpad {
 
     // ---- images ----------------------------------------------------------------------------------
 
+    /** A parsed image: 64-byte header (magic, version, device type, length, CRC32), then payload. */
+    static final class Image {
+        static final int HEADER = 64;
+        final boolean firmware;
+        final String version;
+        final int deviceType;
+
+        Image(boolean firmware, String version, int deviceType) {
+            this.firmware = firmware;
+            this.version = version;
+            this.deviceType = deviceType;
+        }
+
+        static Image parse(byte[] data) throws IOException {
+            if (data == null || data.length < HEADER) {
+                throw new IOException("image shorter than its header");
+            }
+            String magic = new String(data, 0, 8, StandardCharsets.US_ASCII);
+            if (!magic.equals("BLUPADFW") && !magic.equals("BLUPADAP")) {
+                throw new IOException("not an image: " + magic);
+            }
+            int end = 8;
+            while (end < 32 && data[end] != 0) {
+                end++;
+            }
+            String version = new String(data, 8, end - 8, StandardCharsets.US_ASCII).trim();
+            if (!version.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) {
+                throw new IOException("bad image version: " + version);
+            }
+            int deviceType = u32(data, 32);
+            long length = u32(data, 36) & 0xffffffffL;
+            long crc = u32(data, 40) & 0xffffffffL;
+            if (length != data.length - HEADER) {
+                throw new IOException("image length " + (data.length - HEADER) + ", header says " + length);
+            }
+            CRC32 check = new CRC32();
+            check.update(data, HEADER, (int) length);
+            if (check.getValue() != crc) {
+                throw new IOException("image CRC mismatch");
+            }
+            return new Image(magic.equals("BLUPADFW"), version, deviceType);
+        }
+
+        private static int u32(byte[] b, int at) {
+            return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
+        }
+    }
+
+    /** This pinpad's device type: a serial starting with '2' is type 1, with '3' type 2. */
+    private int deviceType() {
+        char first = serialNumber.isEmpty() ? ' ' : serialNumber.charAt(0);
+        return first == '2' ? 1 : first == '3' ? 2 : 0;
+    }
+
+    /** Receives an image; one that is broken or made for another device type is refused. */
     synchronized void receiveImage(byte[] data) throws IOException {
         if (data == null || data.length == 0) {
             throw new IOException("empty image");
         }
+        Image image = Image.parse(data);
+        if (image.deviceType != deviceType()) {
+            throw new IOException("image for device type " + image.deviceType + ", this pinpad is type " + deviceType());
+        }
         images.add(data.clone());
+        if (image.firmware) {
+            pendingFirmware = image;
+        } else {
+            pendingApplication = image;
+        }
     }
 
     public synchronized List<byte[]> getImages() {

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 
 import app.emv.flow.PinpadManager;
+import app.emv.flow.ReaderController;
 import app.settings.AppSettings;
 
 import com.veldenia.mpos.DeviceActivity;
@@ -25,6 +26,7 @@ public class ConnectSuccessRunnable implements Runnable {
         task.dialog.dismiss();
 
         PinpadManager.getInstance().release();
+        ReaderController.getInstance().close(); // the checks below read the reader just connected
 
         if (DeviceActivity.canConnect(task.activity)) {
             DeviceActivity.startFirmwareUpdate(task.activity);

@@ -1,0 +1,112 @@
+package com.veldenia.mpos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.util.List;
+
+import app.emv.flow.BluetoothLink;
+import app.emv.flow.ReaderController;
+import host.AppHost;
+import pinpad.device.ReaderInfo;
+import pinpad.device.SimulatedPinpad;
+
+/** Issue 4's jobs from the start: firmware and application update, low battery, lost link, up to date. */
+@RunWith(RobolectricTestRunner.class)
+public class PinpadUpdateTest {
+
+    private static final String[] PROPERTIES = {
+        "pinpad.serial", "pinpad.firmware", "pinpad.app", "pinpad.battery", "pinpad.linkLostAfterMs"
+    };
+
+    @After
+    public void clearProperties() {
+        for (String p : PROPERTIES)
+            System.clearProperty(p);
+    }
+
+    @Test
+    public void firmwareUpdateSendsTheImageOfItsType() throws Exception {
+        System.setProperty("pinpad.serial", "310000041");
+        System.setProperty("pinpad.firmware", "2.4.41.0");
+        int sent = images().size();
+        AppHost host = new AppHost().launch();
+
+        assertTrue(waitFor(host, "Загрузка завершена.", 20));
+        assertNotNull(host.find("Терминал будет перезагружен", true));
+        assertEquals(sent + 1, images().size());
+        assertArrayEquals(asset("firmware/blupad_fw_v2.bin"), images().get(sent));
+        host.tap("progressButton");
+        assertEquals("2.4.41.16", info().firmwareVersion);
+        assertNull(ReaderController.instance);
+    }
+
+    @Test
+    public void applicationUpdateSendsTheApplicationImage() throws Exception {
+        System.setProperty("pinpad.serial", "210000042");
+        System.setProperty("pinpad.app", "2.4.43.0");
+        int sent = images().size();
+        AppHost host = new AppHost().launch();
+
+        assertTrue(waitFor(host, "Загрузка завершена.", 20));
+        assertArrayEquals(asset("firmware/blupad_app_v1.bin"), images().get(sent));
+        host.tap("progressButton");
+        assertEquals("2.4.44.0", info().appVersion);
+        assertNull(ReaderController.instance);
+    }
+
+    @Test
+    public void lowBatterySendsNothing() throws Exception {
+        System.setProperty("pinpad.serial", "210000043");
+        System.setProperty("pinpad.firmware", "2.4.41.0");
+        System.setProperty("pinpad.battery", "20");
+        int sent = images().size();
+        AppHost host = new AppHost().launch();
+
+        assertTrue(waitFor(host, "Низкий заряд батареи 20 %!", 20));
+        host.tap("progressButton");
+        assertEquals(sent, images().size());
+        assertEquals("2.4.41.0", info().firmwareVersion);
+        assertNull(ReaderController.instance);
+    }
+
+    @Test
+    public void upToDatePinpadOpensLogin() throws Exception {
+        System.setProperty("pinpad.serial", "210000045");
+        int sent = images().size();
+        AppHost host = new AppHost().launch();
+
+        assertTrue(host.runUntil("LoginActivity", 20));
+        assertEquals(sent, images().size());
+    }
+
+    private static boolean waitFor(AppHost host, String text, double seconds) {
+        for (double t = 0; t < seconds && host.find(text, true) == null; t += 0.1)
+            host.run(0.1);
+        return host.find(text, true) != null;
+    }
+
+    private static List<byte[]> images() {
+        return SimulatedPinpad.getInstance().getImages();
+    }
+
+    private static ReaderInfo info() {
+        return BluetoothLink.instance.getReader().getInfo();
+    }
+
+    private static byte[] asset(String name) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            return in.readAllBytes();
+        }
+    }
+}
