@@ -2,6 +2,7 @@ package com.veldenia.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,13 +18,12 @@ import java.util.List;
 
 import app.emv.flow.BluetoothLink;
 import app.emv.flow.ReaderController;
-import host.AppHost;
 import pinpad.device.ReaderInfo;
 import pinpad.device.SimulatedPinpad;
 
 /** Issue 4's jobs from the start: firmware and application update, low battery, lost link, up to date. */
 @RunWith(RobolectricTestRunner.class)
-public class PinpadUpdateTest {
+public class PinpadUpdateTest extends JobBase {
 
     private static final String[] PROPERTIES = {
         "pinpad.serial", "pinpad.firmware", "pinpad.app", "pinpad.battery", "pinpad.linkLostAfterMs"
@@ -40,9 +40,9 @@ public class PinpadUpdateTest {
         System.setProperty("pinpad.serial", "310000041");
         System.setProperty("pinpad.firmware", "2.4.41.0");
         int sent = images().size();
-        AppHost host = new AppHost().launch();
+        start(1);
 
-        assertTrue(waitFor(host, "Загрузка завершена.", 20));
+        assertTrue(waitFor("Загрузка завершена.", 20));
         assertNotNull(host.find("Терминал будет перезагружен", true));
         assertEquals(sent + 1, images().size());
         assertArrayEquals(asset("firmware/blupad_fw_v2.bin"), images().get(sent));
@@ -56,9 +56,9 @@ public class PinpadUpdateTest {
         System.setProperty("pinpad.serial", "210000042");
         System.setProperty("pinpad.app", "2.4.43.0");
         int sent = images().size();
-        AppHost host = new AppHost().launch();
+        start(1);
 
-        assertTrue(waitFor(host, "Загрузка завершена.", 20));
+        assertTrue(waitFor("Загрузка завершена.", 20));
         assertArrayEquals(asset("firmware/blupad_app_v1.bin"), images().get(sent));
         host.tap("progressButton");
         assertEquals("2.4.44.0", info().appVersion);
@@ -71,9 +71,9 @@ public class PinpadUpdateTest {
         System.setProperty("pinpad.firmware", "2.4.41.0");
         System.setProperty("pinpad.battery", "20");
         int sent = images().size();
-        AppHost host = new AppHost().launch();
+        start(1);
 
-        assertTrue(waitFor(host, "Низкий заряд батареи 20 %!", 20));
+        assertTrue(waitFor("Низкий заряд батареи 20 %!", 20));
         host.tap("progressButton");
         assertEquals(sent, images().size());
         assertEquals("2.4.41.0", info().firmwareVersion);
@@ -81,16 +81,30 @@ public class PinpadUpdateTest {
     }
 
     @Test
+    public void lostLinkShowsOnceOnTheDeviceScreen() throws Exception {
+        System.setProperty("pinpad.serial", "210000044");
+        System.setProperty("pinpad.linkLostAfterMs", "1500");
+        login(1);
+        for (int i = 0; i < 50 && !DeviceActivity.connectionLost; i++)
+            host.run(0.1);
+        assertTrue(DeviceActivity.connectionLost);
+        host.back();
+        assertTrue(waitFor("Утеряна связь с терминалом.", 10));
+        assertEquals("DeviceActivity", host.topName());
+        assertFalse(DeviceActivity.connectionLost);
+    }
+
+    @Test
     public void upToDatePinpadOpensLogin() throws Exception {
         System.setProperty("pinpad.serial", "210000045");
         int sent = images().size();
-        AppHost host = new AppHost().launch();
+        start(1);
 
-        assertTrue(host.runUntil("LoginActivity", 20));
+        await("LoginActivity", 20);
         assertEquals(sent, images().size());
     }
 
-    private static boolean waitFor(AppHost host, String text, double seconds) {
+    private boolean waitFor(String text, double seconds) {
         for (double t = 0; t < seconds && host.find(text, true) == null; t += 0.1)
             host.run(0.1);
         return host.find(text, true) != null;
