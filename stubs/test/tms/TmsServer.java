@@ -169,14 +169,21 @@ public final class TmsServer implements Runnable {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
-        zip.putNextEntry(new ZipEntry("application.xml"));
+        zip.putNextEntry(entry("application.xml"));
         zip.write(xml);
         zip.closeEntry();
-        zip.putNextEntry(new ZipEntry(id + ".p12"));
+        zip.putNextEntry(entry(id + ".p12"));
         zip.write(p12);
         zip.closeEntry();
         zip.close();
         return bytes.toByteArray();
+    }
+
+    // a fixed time, so the same terminal always gets the same bytes
+    private static ZipEntry entry(String name) {
+        ZipEntry e = new ZipEntry(name);
+        e.setTime(1577836800000L);
+        return e;
     }
 
     private static byte[] resource(String name) throws IOException {

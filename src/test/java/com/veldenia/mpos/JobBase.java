@@ -1,6 +1,5 @@
 package com.veldenia.mpos;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -66,22 +65,12 @@ public abstract class JobBase {
         await("LoginActivity", 15);
         LoginActivity login = (LoginActivity) host.top();
         host.run(1);
-        for (int i = 0; i < 100 && login.progressDialog != null && !pending(); i++)
+        // the download ends without a dialog, or with its error (a pinpad the TMS does not know): dismissed
+        for (int i = 0; i < 100 && login.progressDialog != null && host.find("progressButton", false) == null; i++)
             host.run(0.1);
-        if (login.progressDialog != null && pending()) {
-            // The download is left to issue "Login with the terminal's configuration from the TMS";
-            // until it lands, end its task as it ends with no TMS listening: no error, button waits.
-            login.runOnUiThread(login::finishTask);
-            host.pump();
-        }
-        assertNull("login still waits:\n" + host.screen(), login.progressDialog);
+        if (login.progressDialog != null && host.tap("progressButton"))
+            host.run(0.3);
+        assertTrue("login still waits:\n" + host.screen(), host.dialogs().isEmpty());
         return login;
-    }
-
-    private boolean pending() {
-        synchronized (uncaught) {
-            return uncaught.stream().anyMatch(e -> e instanceof UnsupportedOperationException
-                    && String.valueOf(e.getMessage()).startsWith("pending: Login with the terminal's"));
-        }
     }
 }
