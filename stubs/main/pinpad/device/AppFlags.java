@@ -24,8 +24,6 @@ public class AppFlags implements Closeable {
         void receive(byte[] data);
     }
 
-    public static final String PENDING_EMV = "pending: Card payment with bank authorisation";
-
     /** Status reported to resultListener when the link to the pinpad is lost. */
     public static final int LINK_LOST = -1;
 
@@ -194,17 +192,19 @@ public class AppFlags implements Closeable {
     /** Starts an EMV command; results reach listener on the library's own thread. */
     public void sendCommand(int command, int flags, byte[] data, int timeoutSeconds) throws IOException {
         linked();
-        throw new UnsupportedOperationException(PENDING_EMV);
+        device.startTransaction(this, command, data, timeoutSeconds);
     }
 
+    /** Asks the card for data objects: one track tag gives the track, a list of tags their TLVs. */
     public byte[] transceive(byte[] data) throws IOException {
         linked();
-        throw new UnsupportedOperationException(PENDING_EMV);
+        return device.transceive(data);
     }
 
+    /** The TLVs of those of the tags the card and the transaction have. */
     public byte[] readTags(int[] tags) throws IOException {
         linked();
-        throw new UnsupportedOperationException(PENDING_EMV);
+        return device.readTags(tags);
     }
 
     /** True while a card is presented: the card file named by pinpad.card exists. */
@@ -214,16 +214,35 @@ public class AppFlags implements Closeable {
         return card != null && new java.io.File(card).isFile();
     }
 
-    /** Reads one data object of the card in the reader; empty when the card has none. */
+    /**
+     * Reads one data object of the card in the reader (TAG_ENCRYPTED_TRACK2: its track 2 under the
+     * data key); empty when there is none.
+     */
     public byte[] readTag(int tag) throws IOException {
         linked();
-        throw new UnsupportedOperationException(PENDING_EMV);
+        return device.readTag(tag);
     }
 
+    /** The PIN block (ISO 9564 format 0) under the key in keySlot; CardException when refused. */
     public byte[] encryptPin(int minLength, int maxLength, byte[] block, int keySlot, byte[] pan) throws IOException {
         linked();
-        throw new UnsupportedOperationException(PENDING_EMV);
+        return device.encryptPin(minLength, maxLength, keySlot);
     }
+
+    /** Starts PIN entry on the pinpad's keys; PIN_ENTERED or PIN_CANCELLED reach resultListener. */
+    public void startPinEntry(int minLength, int maxLength, int timeoutSeconds) throws IOException {
+        linked();
+        device.startPinEntry(this, minLength, maxLength, timeoutSeconds);
+    }
+
+    /** The check value (3 bytes) of the key in a slot; IOException when the slot is empty. */
+    public byte[] getKeyCheckValue(int slot) throws IOException {
+        linked();
+        return device.keyCheckValue(slot);
+    }
+
+    public static final int TAG_ENCRYPTED_TRACK2 = SimulatedPinpad.TAG_ENCRYPTED_TRACK2;
+    public static final int PIN_ENTERED = SimulatedPinpad.PIN_ENTERED;
 
     // ---- internals -------------------------------------------------------------------------------
 

@@ -46,8 +46,8 @@ public class AppSettings {
     public boolean paused = false;
     public boolean ready = false;
     public boolean paymentDone = false;
-    public int retryCount = 0;
-    public boolean verified = false;
+    public volatile int retryCount = 0;
+    public volatile boolean verified = false;
     public boolean finished = false;
     public String lastResponse = "";
     public String status = "";

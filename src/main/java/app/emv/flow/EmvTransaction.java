@@ -196,7 +196,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 
 		try {
 
-			if (CardReaderUtils.isEmvMode()) {
+			if (readFlowType(cardData) == 1) {
 				processIccCvm(cardData);
 			} else {
 				processCvm(cardData);
@@ -760,7 +760,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 		if (flag == 0x00 && !CardReaderUtils.isEmvMode())
 			ProgressUi.sleepMillis(3000);
 
-		if (CardReaderUtils.isEmvMode() && readFlowType(rawData) != 4) {
+		if (CardReaderUtils.isEmvMode()) {
 			if (!CardReaderUtils.isNoCvmRequired()
 					&& TlvTag.find(rawData, 0xd4) != null) {
 				ProgressUi

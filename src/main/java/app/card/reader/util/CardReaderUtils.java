@@ -5,6 +5,7 @@ import android.util.Log;
 import app.data.ErrorReporter;
 import app.emv.flow.BluetoothLink;
 import app.emv.flow.ReaderException;
+import app.emv.flow.WaitCallback;
 import app.ui2.AmountFormatter;
 import app.ui2.HexUtil;
 
@@ -16,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import pinpad.device.AppFlags;
+import reader.emv.io.CardException;
 
 /**
  * Static helpers of the card flows: result codes, the operation chosen in the main menu, the card
@@ -256,12 +258,47 @@ public final class CardReaderUtils {
     }
 
     /**
-     * PIN entry on the pinpad's keys; ReaderException when the cardholder cancels or times out.
+     * PIN entry on the pinpad's keys, waited for through the device's result listener (the one
+     * set before is put back). CardException when the cardholder cancels, ReaderException when the
+     * pinpad gives no answer in time.
      */
     public static void enterPin(AppFlags device) throws IOException, ReaderException {
-        checked(device);
-        throw new UnsupportedOperationException("pending: Card payment with bank authorisation");
+        AppFlags pinpad = checked(device);
+        int[] result = { PIN_PENDING };
+        AppFlags.ResultListener previous = pinpad.resultListener;
+        pinpad.resultListener = new WaitCallback(result);
+        try {
+            pinpad.startPinEntry(PIN_MIN_LENGTH, PIN_MAX_LENGTH, PIN_TIMEOUT_SECONDS);
+            long end = now() + (PIN_TIMEOUT_SECONDS + 5) * 1000L;
+            synchronized (result) {
+                while (result[0] == PIN_PENDING && now() < end) {
+                    result.wait(Math.max(1, end - now()));
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new ReaderException("PIN entry interrupted");
+        } finally {
+            pinpad.resultListener = previous;
+        }
+        if (result[0] == PIN_PENDING) {
+            throw new ReaderException("no answer to the PIN entry");
+        }
+        if (result[0] == AppFlags.LINK_LOST) {
+            if (previous != null) {
+                previous.onResult(AppFlags.LINK_LOST);
+            }
+            throw new IOException("pinpad link lost during PIN entry");
+        }
+        if (result[0] != AppFlags.PIN_ENTERED) {
+            throw new CardException("PIN entry cancelled");
+        }
     }
+
+    private static final int PIN_PENDING = Integer.MIN_VALUE;
+    public static final int PIN_MIN_LENGTH = 4;
+    public static final int PIN_MAX_LENGTH = 12;
+    public static final int PIN_TIMEOUT_SECONDS = 60;
 
     /**
      * The pinpad back at its idle screen, with no card session, before a screen writes to it.
