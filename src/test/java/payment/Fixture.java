@@ -9,7 +9,16 @@ import org.simpleframework.xml.core.Persister;
 import java.io.File;
 import java.io.InputStream;
 
+import com.veldenia.mpos.config.MerchantConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import app.card.reader.util.CardReaderUtils;
+import app.emv.flow.BluetoothLink;
+import app.emv.flow.PinpadManager;
+import app.payment.flow.ProgressUi;
+import pinpad.device.AppFlags;
 import app.data.ErrorReporter;
 import app.settings.AppSettings;
 import bank.BankHost;
@@ -34,6 +43,34 @@ final class Fixture {
         CardReaderUtils.setOperation(0);
         new File(AppSettings.getInstance().deviceName, "reversal.xml").delete();
         return BankHost.startDefault();
+    }
+
+    /** A pinpad connected (BluetoothLink) with the terminal's data and PIN keys in slots 11 and 12. */
+    static AppFlags connectPinpad(String card) throws Exception {
+        System.setProperty("pinpad.card", "stubs/test-resources/cards/" + card);
+        ProgressUi.bridge = null;
+        AppFlags pinpad = new AppFlags(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+        pinpad.setup(4096, 256, 50);
+        BluetoothLink link = new BluetoothLink(RuntimeEnvironment.getApplication());
+        link.reader = pinpad;
+        BluetoothLink.instance = link;
+        MerchantConfig merchant = Config.instance.getMerchantConfig();
+        pinpad.select(11);
+        pinpad.loadKey(6, 11, 18, 0, merchant.getTerminalEncryptionKeyAsBinary());
+        pinpad.select(12);
+        pinpad.loadKey(5, 12, 20, 0, merchant.getTerminalPinKeyAsBinary());
+        pinpad.commit();
+        PinpadManager.getInstance();
+        return pinpad;
+    }
+
+    /** A payment's order as the screens before the card leave it. */
+    static void order(String amount, String cati) {
+        ErrorReporter values = ErrorReporter.getInstance();
+        values.set(57159, amount);
+        values.set(57153, cati);
+        values.set(57170, "Заказ 1");
+        values.set(57183, "00");
     }
 
     /** A chip card read with online PIN: the card state buildTrnAddRequest reads. */

@@ -87,6 +87,7 @@ public final class SimulatedPinpad {
     // screen and card channel
     private byte[] displayBytes = new byte[0];
     private String displayText = "";
+    private final List<String> shown = new ArrayList<String>();
     private boolean channelOpen;
     private boolean readerConnected;
     private boolean active;
@@ -195,6 +196,12 @@ public final class SimulatedPinpad {
         } catch (UnsupportedEncodingException e) {
             displayText = new String(text, start, text.length - start);
         }
+        shown.add(displayText);
+    }
+
+    /** Every text shown since the process started, oldest first. */
+    public synchronized List<String> getShownTexts() {
+        return new ArrayList<String>(shown);
     }
 
     public synchronized String getDisplayText() {
@@ -677,6 +684,7 @@ public final class SimulatedPinpad {
             prompt = prompt.replace("@", " " + shown);
         }
         displayText = prompt;
+        this.shown.add(prompt);
     }
 
     /** A request for one track tag (D3, D4) gives the track; a list of tags gives their TLVs. */
@@ -741,6 +749,7 @@ public final class SimulatedPinpad {
                 throw new CardException("no card in the reader");
             }
             displayText = "Введите ПИН";
+            shown.add(displayText);
         }
         Thread worker = new Thread(new Runnable() {
             @Override
