@@ -208,7 +208,6 @@ public class BankConnection {
             outputStream.write(bbuf.array());
             outputStream.write(request);
             outputStream.flush();
-            // outputStream.close() here closed the TLS socket, so no reply could be read
         } catch (IOException e) {
             e.printStackTrace();
             return 0x40002;
