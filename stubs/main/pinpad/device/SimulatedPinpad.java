@@ -373,8 +373,10 @@ public final class SimulatedPinpad {
      * A card file (java properties, UTF-8): track2 (";PAN=YYMM" + service code + discretionary
      * data), name, interface (chip, contactless, magstripe), cvm (online_pin, offline_pin,
      * signature, none), pin (the digits the cardholder types, or "cancel"), and optional aid,
-     * label, fails (chip reads that fail before the card reads), then (how the card is presented
-     * after its failed reads: chip or magstripe), final (the chip's own decision after the host
+     * label, fails (presentations that fail before the card reads), fail (how they fail: read, the
+     * chip does not answer; interface, the kernel asks for another interface (C1 256); again, it
+     * asks to present the card again (C1 4096)), then (how the card is presented after its failed
+     * reads: chip or magstripe), final (the chip's own decision after the host
      * approved: approve or decline), cless (contactless kernel mode: emv or magstripe).
      */
     public static final class Card {
@@ -390,6 +392,7 @@ public final class SimulatedPinpad {
         public final String aid;
         public final String label;
         public final int fails;
+        public final String fail;
         public final String then;
         public final boolean declinesAfterOnline;
         public final boolean clessMagstripe;
@@ -412,6 +415,7 @@ public final class SimulatedPinpad {
             aid = p.getProperty("aid", pan.startsWith("5") ? "A0000000041010" : "A0000000031010").trim();
             label = p.getProperty("label", pan.startsWith("5") ? "MASTERCARD" : "VISA").trim();
             fails = Integer.parseInt(p.getProperty("fails", "0").trim());
+            fail = p.getProperty("fail", "read").trim();
             then = p.getProperty("then", iface).trim();
             declinesAfterOnline = "decline".equals(p.getProperty("final", "approve").trim());
             clessMagstripe = "magstripe".equals(p.getProperty("cless", "emv").trim());
@@ -525,9 +529,10 @@ public final class SimulatedPinpad {
                 presentations.put(presented.path, n);
                 if (n <= presented.fails) {
                     presentedAs = 0;
-                    // the chip does not answer: read failed
-                    message = TlvTag.encodeAll(Arrays.asList(new TlvTag(0xC1, "0000"), new TlvTag(0xC3, "01"),
-                            new TlvTag(0xC4, "0000")));
+                    // the chip does not answer, or the kernel asks for another interface / a retry
+                    String result = "interface".equals(presented.fail) ? "0100" : "again".equals(presented.fail) ? "1000" : "0000";
+                    message = TlvTag.encodeAll(Arrays.asList(new TlvTag(0xC1, result),
+                            new TlvTag(0xC3, "again".equals(presented.fail) ? "02" : "01"), new TlvTag(0xC4, "0000")));
                 } else {
                     String how = presented.fails > 0 ? presented.then : presented.iface;
                     presentedAs = "magstripe".equals(how) ? 4 : "contactless".equals(how) ? 2 : 1;
