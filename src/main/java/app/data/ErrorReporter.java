@@ -149,8 +149,25 @@ public class ErrorReporter {
         values.remove(code);
     }
 
+    /**
+     * Fields of the login session that a new operation keeps: the password (57089), the pinpad id
+     * (57090) and the TLS key store (57098). The menu clears the store before each operation and
+     * blanks the password itself on exit and logout.
+     */
+    public static final int[] SESSION_FIELDS = { 57089, 57090, 57098 };
+
+    /**
+     * Drops every value but those of the login session (SESSION_FIELDS).
+     */
     public synchronized void clear() {
+        Map<Integer, Object> kept = new HashMap<Integer, Object>();
+        for (int code : SESSION_FIELDS) {
+            if (values.containsKey(code)) {
+                kept.put(code, values.get(code));
+            }
+        }
         values.clear();
+        values.putAll(kept);
     }
 
     public void reset() { clear(); }
