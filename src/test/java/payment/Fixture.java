@@ -31,6 +31,29 @@ final class Fixture {
     private Fixture() {
     }
 
+    /** The app's statics as a new process has them (Robolectric gives each test a new application). */
+    static void freshProcess() {
+        ErrorReporter.instance = null;
+        AppSettings.instance = null;
+        Config.instance = null;
+        BluetoothLink.instance = null;
+        PinpadManager.instance = null;
+        app.emv.flow.ReaderController.instance = null;
+        app.state.SessionHolder.instance = null;
+        app.bluetooth.PinpadSession.instance = null;
+        app.net.ResponseReader.instance = null;
+        app.ui2.SecureStorage.pref = null;
+        app.ui2.ScreenHolder.current = null;
+        com.veldenia.mpos.config.CustomPaymentType._instance = null;
+        app.payment.flow.TaskHolder.current = null;
+        ProgressUi.bridge = null;
+        app.flags.AppFlags.welcome = false;
+        app.flags.AppFlags.deviceListReady = false;
+        app.data.SettingsRegistry.registry.clear();
+        app.data.ItemList.items.clear();
+        CardReaderUtils.setOperation(0);
+    }
+
     /** Config of pinpad 210000001's terminal, its key store in the value store, files dir, bank host up. */
     static BankHost loggedIn() throws Exception {
         AppSettings.getInstance().deviceName = RuntimeEnvironment.getApplication().getFilesDir().getPath();
