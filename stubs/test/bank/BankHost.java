@@ -34,8 +34,8 @@ import javax.net.ssl.SSLServerSocket;
  * XML in windows-1251) and gets one reply in the same framing, then closes. It decides from the
  * request and its journal (BankJournal); nothing is canned. Settings, read at each request (system
  * properties): bank.limit (largest purchase approved, default 1000.00), bank.drop (how many
- * purchase / return answers to leave unsent, default 0: the operation is taken, the connection
- * closed without a reply), bank.flag ("CATI:label;..." terminals flagged at the close of day),
+ * purchase / return answers still to leave unsent, counted down; default 0: the operation is
+ * taken, the connection closed without a reply), bank.flag ("CATI:label;..." terminals flagged at the close of day),
  * bank.journal (file keeping the journal between runs).
  */
 public final class BankHost {
@@ -50,7 +50,6 @@ public final class BankHost {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final ServerSocket server;
     private final SecureRandom random = new SecureRandom();
-    private int dropped;
 
     public BankHost(SSLContext context, int port, BankJournal journal) throws IOException {
         this.journal = journal;
@@ -67,11 +66,20 @@ public final class BankHost {
         acceptor.start();
     }
 
-    /** Starts the host once per process (a second call gives the running one). */
+    private static final String SOCKET_KEY = "bank.host.socket.";
+
+    /** Starts the host once per class loader (a second call gives the running one). */
     public static synchronized BankHost start(SSLContext context, int port) throws IOException {
         if (running == null || running.server.isClosed()) {
             String journalFile = System.getProperty("bank.journal", "");
+            // Robolectric loads each test class anew: the host a class loader left is closed, and
+            // the port is served by this one (the socket is kept where every loader sees it)
+            Object left = System.getProperties().get(SOCKET_KEY + port);
+            if (left instanceof ServerSocket) {
+                ((ServerSocket) left).close();
+            }
             running = new BankHost(context, port, new BankJournal(journalFile.isEmpty() ? null : new File(journalFile)));
+            System.getProperties().put(SOCKET_KEY + port, running.server);
         }
         return running;
     }
@@ -109,8 +117,8 @@ public final class BankHost {
     }
 
     /** The key store the TMS stand-in presents too ("Server": key and certificate). */
-    public static final String SERVER_STORE = "/tls/server.p12";
-    public static final String SERVER_STORE_PASSWORD = "tmsserver";
+    public static final String SERVER_STORE = tms.TmsServer.SERVER_STORE;
+    public static final String SERVER_STORE_PASSWORD = tms.TmsServer.SERVER_STORE_PASSWORD;
 
     /** The bank host port in the configuration of a pinpad's terminal (/tms/<serial>/application.xml). */
     public static int configuredPort(String serial) throws IOException {
@@ -247,10 +255,11 @@ public final class BankHost {
         return reply(svcUid, "", status("30", "Неизвестный запрос"), "");
     }
 
-    private synchronized boolean dropAnswer() {
+    // bank.drop counts down as answers are left unsent
+    private static synchronized boolean dropAnswer() {
         int drop = Integer.parseInt(System.getProperty("bank.drop", "0").trim());
-        if (dropped < drop) {
-            dropped++;
+        if (drop > 0) {
+            System.setProperty("bank.drop", Integer.toString(drop - 1));
             return true;
         }
         return false;

@@ -51,6 +51,7 @@ import app.settings.AppSettings;
 import pinpad.device.SimulatedPinpad;
 import platform.PlatformProviders;
 import tms.TmsServer;
+import bank.BankHost;
 
 /**
  * The app under Robolectric as on a phone: Bluetooth on, stand-in pinpads bonded, a back stack that
@@ -132,6 +133,8 @@ public class AppHost {
 
     /** The TMS stand-in the app downloads from; null with property {@code tms=off} (host unreachable). */
     public TmsServer tms;
+    /** The bank host stand-in at the configuration's address; null with property {@code bank=off}. */
+    public BankHost bank;
 
     /** Registers the platform's "AndroidKeyStore" / "AndroidOpenSSL" stand-ins and starts the TMS. */
     private void standIns() {
@@ -139,6 +142,8 @@ public class AppHost {
         try {
             if (!"off".equals(System.getProperty("tms", "on")))
                 tms = TmsServer.get();
+            if (!"off".equals(System.getProperty("bank", "on")))
+                bank = BankHost.startDefault();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -67,4 +67,47 @@ public class BankHostTest {
             System.clearProperty("bank.drop");
         }
     }
+
+    @Test
+    public void historyReceiptAndCloseOfDay() {
+        PinpadManager pm = PinpadManager.getInstance();
+        // a purchase, a return of part of it, then a return above what is left
+        Fixture.chipCard("20.00", "30100003");
+        assertEquals(0, pm.exchange(1));
+        String rrn = values.get(57176);
+        app.card.reader.util.CardReaderUtils.setOperation(1);
+        values.set(57159, "15.00");
+        assertEquals(0, pm.exchange(3));
+        values.set(57176, rrn);
+        values.set(57159, "5.01");
+        assertEquals(PinpadManager.ERROR_REFUSED, pm.exchange(3));
+        assertEquals("13", values.get(57171));
+        app.card.reader.util.CardReaderUtils.setOperation(2);
+        // history by the card's last digits, purchases only
+        values.clear();
+        values.set(57160, "1234");
+        values.set(57191, "MerchandisePurchase");
+        assertEquals(0, pm.getResultCode());
+        app.mpos.core.data.OperationRecord row = app.data.ItemList.items.get(0);
+        assertEquals(rrn, row.merchantId);
+        assertEquals("MerchandisePurchase", row.retrievalRefNo);
+        assertEquals("30100003", row.cati);
+        assertEquals("20.00", row.amount);
+        // a receipt of it
+        values.clear();
+        values.set(57176, rrn);
+        values.set(57188, "client@example.com");
+        pm.resetSession();
+        assertEquals("0", values.get(57171));
+        assertEquals(rrn, bank.journal.notices.get(bank.journal.notices.size() - 1).rrn);
+        // close of day: the terminal's totals, then an empty batch
+        values.clear();
+        assertEquals(0, pm.getResult());
+        app.data.Settings totals = app.data.SettingsRegistry.registry.get("30100003");
+        assertEquals("1", totals.findSetting("Return").value);
+        assertEquals("15.00", totals.findSetting("Return").flags);
+        assertEquals(0, pm.getResult());
+        assertEquals("500", app.data.SettingsRegistry.registry.get("30100003").address);
+        assertEquals("0.00", app.data.SettingsRegistry.registry.get("30100003").label);
+    }
 }

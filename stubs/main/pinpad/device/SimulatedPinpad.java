@@ -153,6 +153,7 @@ public final class SimulatedPinpad {
         }
         displayBytes = new byte[0];
         displayText = "";
+        presentations.clear();
         selectedSlot = -1;
         pendingKeys.clear();
         loading = false;
@@ -473,6 +474,7 @@ public final class SimulatedPinpad {
     private boolean refund;
     private final Map<Integer, byte[]> cardTags = new LinkedHashMap<Integer, byte[]>();
     private final Map<String, Integer> presentations = new HashMap<String, Integer>();
+    private String lastCardPath;
     private int atc = 1;
     private final SecureRandom random = new SecureRandom();
 
@@ -525,6 +527,11 @@ public final class SimulatedPinpad {
                 delay = 1000L * Math.min(timeoutSeconds,
                         Integer.parseInt(System.getProperty("pinpad.cardwait", Integer.toString(timeoutSeconds))));
             } else {
+                // another card named: the count of failed reads starts again
+                if (!presented.path.equals(lastCardPath)) {
+                    presentations.clear();
+                    lastCardPath = presented.path;
+                }
                 int n = getPresentations(presented.path) + 1;
                 presentations.put(presented.path, n);
                 if (n <= presented.fails) {
