@@ -44,7 +44,7 @@ public class TmsConfigRulesTest {
 
     @Before
     public void archive() throws IOException {
-        ErrorReporter.getInstance().clear();
+        ErrorReporter.instance = null;
         Config.set(null);
         CustomPaymentType.resetInstance();
         AppSettings.getInstance().deviceName = RuntimeEnvironment.getApplication().getFilesDir().getPath();

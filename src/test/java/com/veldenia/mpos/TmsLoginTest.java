@@ -46,7 +46,7 @@ public class TmsLoginTest extends JobBase {
     @Before
     public void newProcess() {
         // as in a new process: an empty value store, no configuration, no keys
-        ErrorReporter.getInstance().clear();
+        ErrorReporter.instance = null;
         Config.set(null);
         CustomPaymentType.resetInstance();
         AndroidKeyStoreProvider.clearKeys();
