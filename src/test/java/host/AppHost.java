@@ -544,7 +544,7 @@ public class AppHost {
         boolean ok;
         switch (p[0]) {
             case "tap": ok = tap(rest); break;
-            case "type": ok = p.length == 3 && type(p[1], p[2]); break;
+            case "type": ok = p.length > 1 && type(p[1], p.length == 3 ? p[2] : ""); break;
             case "pick": ok = p.length == 3 && pick(p[1], Integer.parseInt(p[2].trim())); break;
             case "back": ok = back(); break;
             case "wait": run(Double.parseDouble(rest)); return true;

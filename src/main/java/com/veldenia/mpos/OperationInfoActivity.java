@@ -69,7 +69,7 @@ public class OperationInfoActivity extends BaseActivity implements View.OnClickL
         String oderDescription = reporter.get(57170);
         this.orderDescriptionView.setText(oderDescription);
 
-        String amount = reporter.getAmount();
+        String amount = reporter.getOriginalAmount();
         this.orderAmountView.setText(amount);
 
         this.sendCheckButton = (Button) findViewById(R.id.blueButton);

@@ -89,6 +89,7 @@ public class SelectHistoryPeriodActivity extends BaseActivity implements Adapter
 
 		Calendar weekStart = Calendar.getInstance();
 		// Week range starts at midnight on Monday of the current calendar week.
+		weekStart.setFirstDayOfWeek(Calendar.MONDAY); // else on a Sunday (en-US) the Monday after
 		weekStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		weekPeriod.startMillis = startOfDay(weekStart);
 		weekPeriod.endMillis = nowMillis();
