@@ -167,6 +167,11 @@ public final class TmsServer implements Runnable {
         if (xml == null || p12 == null) {
             return null;
         }
+        String port = System.getProperty("bank.port");
+        if (port != null) { // the bank host on another port (runs side by side)
+            xml = new String(xml, StandardCharsets.ISO_8859_1).replaceFirst("(<HOST>\\s*<IP>[^<]*</IP>\\s*<Port>)\\s*\\d+",
+                    "$1" + port).getBytes(StandardCharsets.ISO_8859_1);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         zip.putNextEntry(entry("application.xml"));

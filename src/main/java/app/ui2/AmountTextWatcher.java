@@ -78,7 +78,7 @@ public class AmountTextWatcher implements TextWatcher, View.OnFocusChangeListene
         String current = editable.toString();
         // Backspace over a group space deletes only the space, which regrouping would restore.
         // Deleting the digit before it as well makes the key take effect.
-        if (previousText.length() > current.length()
+        if (previousText.length() > current.length() && previousCursor > 0
                 && previousText.charAt(previousCursor-1) == ' ') {
             StringBuilder b = new StringBuilder(editable);
             b.deleteCharAt(--pos);

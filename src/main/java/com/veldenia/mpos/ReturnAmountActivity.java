@@ -138,7 +138,7 @@ public class ReturnAmountActivity extends BaseActivity implements View.OnClickLi
 			amountDouble /= 10000;  // пересчёт суммы из BYR в BYN
 			
 			int precision = Config.instance.getCurrency().getExponent(); 
-		    BigDecimal bd = new BigDecimal(amountDouble);
+		    BigDecimal bd = BigDecimal.valueOf(amountDouble);
 		    // UP rounds away from zero at the currency exponent, e.g. 12345.67 / 10000 = 1.234567,
 		    // which becomes 1.24 with exponent 2.
 		    BigDecimal rounded = bd.setScale(precision, RoundingMode.UP);
