@@ -114,6 +114,8 @@ public class ReturnJobsTest {
         assertEquals("Return", ret.operation);
         assertEquals(purchase.rrn, ret.originalRrn);
         assertEquals(ret.rrn, text("rrn"));
+        String rq = BankHost.running().requests.get(BankHost.running().requests.size() - 2).replaceAll("\\s", "");
+        assertTrue(rq, rq.contains("<Operation>Return") && rq.contains("9C0120"));
         // 7.50 left: 8.00 declined by the host, the return itself not offered again
         act("tap redButton");
         search("1234");
