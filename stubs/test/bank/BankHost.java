@@ -27,7 +27,6 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 
 /**
  * The bank host: each connection carries one request (4-byte little-endian length, then the IFX
@@ -53,9 +52,7 @@ public final class BankHost {
 
     public BankHost(SSLContext context, int port, BankJournal journal) throws IOException {
         this.journal = journal;
-        SSLServerSocket s = (SSLServerSocket) context.getServerSocketFactory()
-                .createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        server = s;
+        server = bind(context, port);
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -64,6 +61,24 @@ public final class BankHost {
         }, "bank-host:" + port);
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** The port is the configuration's: a run already serving it on this machine is waited for. */
+    private static ServerSocket bind(SSLContext context, int port) throws IOException {
+        for (int wait = 0; ; wait++) {
+            try {
+                return context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            } catch (java.net.BindException e) {
+                if (wait == 1200) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private static final String SOCKET_KEY = "bank.host.socket.";

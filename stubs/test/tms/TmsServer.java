@@ -167,6 +167,10 @@ public final class TmsServer implements Runnable {
         if (xml == null || p12 == null) {
             return null;
         }
+        // bank.port moves the bank host stand-in: the configuration handed out points there too
+        String bankPort = System.getProperty("bank.port");
+        if (bankPort != null)
+            xml = new String(xml, StandardCharsets.UTF_8).replaceFirst("(<HOST>\\s*<IP>[^<]*</IP>\\s*<Port>)\\s*\\d+", "$1" + bankPort).getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         zip.putNextEntry(entry("application.xml"));

@@ -108,7 +108,10 @@ public class AppHost {
             shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
             bonded.add(d);
         }
+        if ("on".equals(System.getProperty("taximeter")))
+            bonded.add((taximeter = new Taximeter(adapter)).device);
         shadowOf(adapter).setBondedDevices(bonded);
+        outsideApps();
         String grant = System.getProperty("grant", "");
         if (!grant.isEmpty())
             shadowOf(app).grantPermissions(grant.split(","));
@@ -127,6 +130,56 @@ public class AppHost {
         pointAtStandIns();
         pump();
         return this;
+    }
+
+    // ---- outside actions: another app's broadcasts, the taximeter -------------------------------
+
+    /** The taximeter (SERIAL) with property {@code taximeter=on}, else null. */
+    public Taximeter taximeter;
+    private int broadcasts;
+    private int pinpadShown = SimulatedPinpad.getInstance().getShownTexts().size();
+
+    /** Another app listens for the result broadcast; {@code battery.exempt=true}: the app is exempt from battery optimisation. */
+    private void outsideApps() {
+        android.content.ComponentName other = new android.content.ComponentName("com.example.cashdesk", "com.example.cashdesk.ResultReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(other, new android.content.IntentFilter("com.veldenia.mpos.action.ResultOperation"));
+        shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), Boolean.getBoolean("battery.exempt"));
+    }
+
+    /** {@code <action> <extra=value>...}: another app's broadcast (true / false go as booleans). */
+    public boolean broadcast(String args) {
+        String[] p = args.trim().split("\\s+");
+        Intent intent = new Intent(p[0]);
+        for (int i = 1; i < p.length; i++) {
+            String[] kv = p[i].split("=", 2);
+            if (kv[1].matches("true|false"))
+                intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else
+                intent.putExtra(kv[0], kv[1]);
+        }
+        app.sendBroadcast(intent);
+        broadcasts++;
+        return true;
+    }
+
+    /** Broadcasts the app sent, the taximeter's bytes from the app, the pinpad's new display text. */
+    private void printOutside() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; broadcasts < sent.size(); broadcasts++)
+            out.println("--- broadcast from the app: " + sent.get(broadcasts).getAction() + " to "
+                    + sent.get(broadcasts).getComponent() + " " + sent.get(broadcasts).getExtras());
+        try {
+            String got = taximeter == null ? "" : taximeter.received();
+            if (!got.isEmpty())
+                out.print(got.replaceAll("(?m)^", "--- taximeter got: "));
+        } catch (java.io.IOException e) {
+            out.println("--- taximeter link: " + e);
+        }
+        List<String> shown = SimulatedPinpad.getInstance().getShownTexts();
+        for (; pinpadShown < shown.size(); pinpadShown++)
+            out.println("--- pinpad shows: " + shown.get(pinpadShown).replace("\n", "\\n"));
     }
 
     // ---- the platform's key store providers and the TMS stand-in -------------------------------
@@ -184,6 +237,7 @@ public class AppHost {
 
     /** Prints a new toast, and the screen when it differs from the one printed last. */
     public void printChanges() {
+        printOutside();
         if (ShadowToast.shownToastCount() != toasts) {
             toasts = ShadowToast.shownToastCount();
             out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
@@ -550,6 +604,16 @@ public class AppHost {
             case "wait": run(Double.parseDouble(rest)); return true;
             case "show": pump(); show(); return true;
             case "start": launch(); return true;
+            case "broadcast": ok = broadcast(rest); break;
+            case "taximeter":
+                try {
+                    out.println("--- taximeter sent: " + taximeter.send(rest));
+                } catch (Exception e) {
+                    out.println("!!! taximeter: " + e);
+                    return false;
+                }
+                ok = true;
+                break;
             default: out.println("!!! unknown action: " + line); return false;
         }
         if (!ok)

@@ -155,6 +155,12 @@ public class BluetoothReader extends Thread implements Worker {
                     }
                 }
 
+                // a whole packet by its length whose CRC failed: NACK, not kept to spoil the next one
+                if (this.buffer.length > 17 && this.buffer.length >= protocolCodec.readInt(new byte[]{receivePacket[1], receivePacket[2]}, 0) + 6) {
+                    this.buffer.clear();
+                    output.write(new byte[]{protocolCodec.toControlByte(ProtocolCodec.AckType.NACK)});
+                    continue;
+                }
                 if(this.buffer.length == 3 && HexUtil.toHex(Arrays.copyOf(this.buffer.data, 3)).equals("31 31 31 ")){
                     this.buffer.clear();
                     continue;

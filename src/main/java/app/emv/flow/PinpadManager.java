@@ -640,7 +640,12 @@ public class PinpadManager {
 
     // ---- taximeter -----------------------------------------------------------------------------
 
+    /**
+     * The taximeter acknowledged the final reply (op 03, with the receipt): the payment it asked
+     * for is over, and the pinpad goes back to idle for the next one.
+     */
     public void handleAck() {
-        throw new UnsupportedOperationException("pending: Payments asked by another app or by a taximeter");
+        AppSettings.getInstance().paymentDone = true;
+        reset();
     }
 }
