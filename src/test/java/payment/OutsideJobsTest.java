@@ -87,6 +87,12 @@ public class OutsideJobsTest extends JobBase {
         await("CompleteActivity", 10);
         assertEquals("999", lastResult().getStringExtra("RsCode"));
         assertEquals("Невозможно выполнить операцию", lastResult().getStringExtra("RsDesc"));
+        // another kind of request, without the battery-optimisation exemption: refused on the pinpad
+        host.act("broadcast com.veldenia.mpos.action.PerformOperation OpType=ReadCardTask Amount=5.00");
+        host.run(3.5);
+        assertTrue(out(), out().substring(out().lastIndexOf("OpType=ReadCardTask")).contains("pinpad shows:    Отклонено\n"));
+        assertEquals("999", app.data.ErrorReporter.getInstance().get(57171));
+        assertEquals("MainMenuActivity", host.topName());
     }
 
     @Test

@@ -260,6 +260,8 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
             this.powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         }
+        // onNewIntent checks the exemption for every outside request, printing or not
+        this.powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
 
 
