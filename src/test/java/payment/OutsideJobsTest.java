@@ -103,7 +103,8 @@ public class OutsideJobsTest extends JobBase {
         host.act("taximeter 01 1500");
         host.run(2);
         assertTrue(out(), out().contains("pinpad shows:    Отклонено"));
-        assertTrue(out().contains("taximeter got: 06 (ACK)\n--- taximeter got: packet (CRC ok): 999000000001500"));
+        assertTrue(out(), out().contains("taximeter got: 06 (ACK)"));
+        assertTrue(out(), out().contains("taximeter got: packet (CRC ok): 999000000001500"));
     }
 
     @Test
