@@ -490,7 +490,8 @@ public final class BankHost {
                         .append(r.card).append("</CardEmbossNum><Amt>").append(r.amount.toPlainString())
                         .append("</Amt><CurCode>").append(IfxNode.escape(r.currency)).append("</CurCode><ClientTrnInfo>")
                         .append(IfxNode.escape(r.desc)).append("</ClientTrnInfo><TrnRefId>").append(r.rrn)
-                        .append("</TrnRefId><AuthCode>").append(r.authCode).append("</AuthCode></TrnRec>");
+                        .append("</TrnRefId><AuthCode>").append(r.authCode).append("</AuthCode>")
+                        .append(status(r.code, r.text)).append("</TrnRec>");
             }
         }
         return status("0", count == 0 ? "Операции не найдены" : "Найдено операций: " + count) + rows;

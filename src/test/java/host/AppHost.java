@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -56,7 +58,7 @@ import bank.BankHost;
 /**
  * The app under Robolectric as on a phone: Bluetooth on, stand-in pinpads bonded, a back stack that
  * starts what the app starts and hands results back, looper and clock running, screens printed,
- * user actions (tap, type, pick, back, wait, show). Taps on links want real text layout:
+ * user actions (tap, type, pick, date, back, wait, show). Taps on links want real text layout:
  * {@code @GraphicsMode(NATIVE)} on the test class, as Start has.
  */
 public class AppHost {
@@ -577,6 +579,23 @@ public class AppHost {
         return true;
     }
 
+    /** Taps the view, sets the date picker it opens to {@code dd.MM.yyyy} and presses its OK. */
+    public boolean date(String id, String date) {
+        View v = find(id, false);
+        if (v == null || !date.matches("\\d{2}\\.\\d{2}\\.\\d{4}"))
+            return false;
+        v.performClick();
+        pump();
+        List<Dialog> d = dialogs();
+        if (d.isEmpty() || !(d.get(0) instanceof DatePickerDialog))
+            return false;
+        DatePickerDialog picker = (DatePickerDialog) d.get(0);
+        picker.updateDate(Integer.parseInt(date.substring(6)), Integer.parseInt(date.substring(3, 5)) - 1,
+                Integer.parseInt(date.substring(0, 2)));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return true;
+    }
+
     /** Back goes to the newest dialog when one shows, else to the top activity. */
     public boolean back() {
         List<Dialog> d = dialogs();
@@ -585,6 +604,22 @@ public class AppHost {
         else if (top() != null)
             top().onBackPressed();
         return top() != null;
+    }
+
+    /** Runs action lines for a test: one whose view is not found fails it. */
+    public void step(String... lines) {
+        for (String line : lines)
+            if (!act(line))
+                throw new AssertionError("not found on " + topName() + ": " + line + "\n" + screen());
+    }
+
+    /** Runs action lines for a test, which must show a new toast: its text. */
+    public String toastOf(String... lines) {
+        int shown = ShadowToast.shownToastCount();
+        step(lines);
+        if (ShadowToast.shownToastCount() == shown)
+            throw new AssertionError("no new toast after " + String.join(", ", lines) + " on\n" + screen());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Runs one action line; false when its view was not found. */
@@ -600,6 +635,7 @@ public class AppHost {
             case "tap": ok = tap(rest); break;
             case "type": ok = p.length > 1 && type(p[1], p.length == 3 ? p[2] : ""); break;
             case "pick": ok = p.length == 3 && pick(p[1], Integer.parseInt(p[2].trim())); break;
+            case "date": ok = p.length == 3 && date(p[1], p[2].trim()); break;
             case "back": ok = back(); break;
             case "wait": run(Double.parseDouble(rest)); return true;
             case "show": pump(); show(); return true;

@@ -53,25 +53,25 @@ public class CloseDayTest {
         assertTrue(host.runUntil("LoginActivity", 30));
         for (int i = 0; i < 400 && !host.dialogs().isEmpty(); i++)
             host.run(0.05);
-        host.act("type editTextPassword " + Fixture.PASSWORD);
-        host.act("tap blueButton");
+        host.step("type editTextPassword " + Fixture.PASSWORD);
+        host.step("tap blueButton");
         assertTrue(host.runUntil("MainMenuActivity", 30));
     }
 
-    private void pay(int terminal, String amount) {
-        host.act("tap buttonPaymentLayout");
-        host.act("pick lvTerminals " + terminal);
-        host.act("pick lvAccounts 0");
-        host.act("type editTextAmount " + amount);
-        host.act("tap blueButton");
+    /** Menu -> the payment type chosen by the picks -> amount -> Complete. */
+    private void pay(String amount, String... picks) {
+        host.step("tap buttonPaymentLayout");
+        host.step(picks);
+        host.step("type editTextAmount " + amount);
+        host.step("tap blueButton");
         assertTrue(host.runUntil("CompleteActivity", 40));
     }
 
     /** Menu -> close day -> Да -> the Batch screen. */
     private void closeDay() {
-        host.act("tap buttonClosedayLayout");
+        host.step("tap buttonClosedayLayout");
         assertEquals("Закрыть день? Будут подведены итоги по всем терминалам.", text(host.find("confirmText", false)));
-        host.act("tap confirmPositiveButton");
+        host.step("tap confirmPositiveButton");
         assertTrue(host.runUntil("BatchActivity", 20));
     }
 
@@ -108,19 +108,19 @@ public class CloseDayTest {
         Fixture.freshProcess();
         System.setProperty("pinpad.card", "stubs/test-resources/cards/chip-pin.card");
         login();
-        pay(1, "12.50");
+        pay("12.50", "pick lvTerminals 1", "pick lvAccounts 0");
         // a return of part of it, as the return job leaves the value store
         CardReaderUtils.setOperation(1);
         app.data.ErrorReporter.getInstance().set(57159, "2.00");
         assertEquals(0, PinpadManager.getInstance().exchange(3));
         PinpadManager.getInstance().endTransaction();
-        host.act("tap redButton");
-        pay(2, "3.00");
-        host.act("tap redButton");
+        host.step("tap redButton");
+        pay("3.00", "pick lvTerminals 2"); // Другие карты: no account to choose
+        host.step("tap redButton");
         closeDay();
         assertEquals("[Другие карты|1|+3.00|0|-0.00|Итого:|3.00 BYN|white, Кафе Центральное|1|+12.50|1|-2.00|Итого:|10.50 BYN|grey]",
                 rows((BatchActivity) host.top()).toString());
-        host.act("tap redButton");
+        host.step("tap redButton");
         assertEquals("MainMenuActivity", host.topName());
         System.setProperty("bank.flag", "30100004:Обратитесь в банк");
         closeDay();
@@ -134,21 +134,21 @@ public class CloseDayTest {
         File info = new File(RuntimeEnvironment.getApplication().getFilesDir(), "info");
         Files.write(info.toPath(), "1\nОплатите обслуживание".getBytes("windows-1251"));
         login();
-        host.act("tap buttonClosedayLayout");
+        host.step("tap buttonClosedayLayout");
         assertEquals("Оплатите обслуживание", text(host.find("progressTextDetails", false)));
-        host.act("tap progressButton");
-        host.act("tap confirmNegativeButton");
+        host.step("tap progressButton");
+        host.step("tap confirmNegativeButton");
         // asked from outside (ready): the block status, then no question
         ((MainMenuActivity) host.top()).confirmCloseDay(true);
         host.pump();
-        host.act("tap progressButton");
+        host.step("tap progressButton");
         assertTrue(host.runUntil("BatchActivity", 20));
-        host.act("tap redButton");
+        host.step("tap redButton");
         BluetoothLink.instance.getReader().close();
         host(false);
-        host.act("tap buttonClosedayLayout");
-        host.act("tap progressButton");
-        host.act("tap confirmPositiveButton");
+        host.step("tap buttonClosedayLayout");
+        host.step("tap progressButton");
+        host.step("tap confirmPositiveButton");
         host.run(3);
         assertEquals("MainMenuActivity", host.topName());
         assertTrue(log.toString().contains("TransparentActivity finished: result 6 to MainMenuActivity"));

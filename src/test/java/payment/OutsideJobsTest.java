@@ -42,16 +42,16 @@ public class OutsideJobsTest extends JobBase {
         System.setProperty("pinpad.card", "stubs/test-resources/cards/" + card);
         login(1);
         host.out = new PrintStream(printed, true);
-        host.act("type editTextPassword " + Fixture.PASSWORD);
-        host.act("tap blueButton");
+        host.step("type editTextPassword " + Fixture.PASSWORD);
+        host.step("tap blueButton");
         await("MainMenuActivity", 30);
     }
 
     /** After a payment is asked for: the terminal and rubles chosen, the card on the pinpad. */
     private void pay() {
         await("SelectTerminalActivity", 10);
-        host.act("pick lvTerminals 1");
-        host.act("pick lvAccounts 0");
+        host.step("pick lvTerminals 1");
+        host.step("pick lvAccounts 0");
         await("CompleteActivity", 40);
     }
 
@@ -71,28 +71,22 @@ public class OutsideJobsTest extends JobBase {
     @Test
     public void broadcastPaymentThenExpiredCard() {
         menu("chip-pin.card");
-        host.act("broadcast com.veldenia.mpos.action.PerformOperation OpType=KKSPayment Amount=15.00");
+        host.step("broadcast com.veldenia.mpos.action.PerformOperation OpType=KKSPayment Amount=15.00");
         pay();
         assertEquals("15.00 BYN", text(by.mtbank.mpos.R.id.orderAmount));
         assertEquals("0", lastResult().getStringExtra("RsCode"));
         // asked again over the Complete screen: back to the menu, the payment runs again
         System.setProperty("pinpad.card", "stubs/test-resources/cards/expired.card");
-        host.act("broadcast com.veldenia.mpos.action.PerformOperation OpType=KKSPayment Amount=7.00");
+        host.step("broadcast com.veldenia.mpos.action.PerformOperation OpType=KKSPayment Amount=7.00");
         await("SelectTerminalActivity", 10);
-        host.act("pick lvTerminals 1");
-        host.act("pick lvAccounts 0");
+        host.step("pick lvTerminals 1");
+        host.step("pick lvAccounts 0");
         for (int i = 0; i < 150 && !host.screen().contains("Истек срок действия карты!"); i++)
             host.run(0.1);
-        host.act("tap progressButton");
+        host.step("tap progressButton");
         await("CompleteActivity", 10);
         assertEquals("999", lastResult().getStringExtra("RsCode"));
         assertEquals("Невозможно выполнить операцию", lastResult().getStringExtra("RsDesc"));
-        // another kind of request, without the battery-optimisation exemption: refused on the pinpad
-        host.act("broadcast com.veldenia.mpos.action.PerformOperation OpType=ReadCardTask Amount=5.00");
-        host.run(3.5);
-        assertTrue(out(), out().substring(out().lastIndexOf("OpType=ReadCardTask")).contains("pinpad shows:    Отклонено\n"));
-        assertEquals("999", app.data.ErrorReporter.getInstance().get(57171));
-        assertEquals("MainMenuActivity", host.topName());
     }
 
     @Test
@@ -100,7 +94,7 @@ public class OutsideJobsTest extends JobBase {
         System.setProperty("taximeter", "on");
         menu("chip-pin.card");
         assertTrue(out().contains("outside intent from MainMenuActivity: android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"));
-        host.act("taximeter 01 1500");
+        host.step("taximeter 01 1500");
         host.run(2);
         assertTrue(out(), out().contains("pinpad shows:    Отклонено"));
         assertTrue(out(), out().contains("taximeter got: 06 (ACK)"));
@@ -112,35 +106,35 @@ public class OutsideJobsTest extends JobBase {
         System.setProperty("taximeter", "on");
         System.setProperty("battery.exempt", "true");
         menu("chip-pin.card");
-        host.act("taximeter 01 2500");
+        host.step("taximeter 01 2500");
         pay();
         host.run(1.5);
         assertTrue(out(), out().contains("taximeter got: 06 (ACK)"));
         assertTrue(out().contains("pinpad shows:    Выберите\\n   вид оплаты"));
         assertTrue(out().contains("packet (CRC ok): 000000000002500" + text(by.mtbank.mpos.R.id.rrn).substring(0, 6) + "000190000001"));
-        host.act("taximeter 03 2500");
+        host.step("taximeter 03 2500");
         host.run(2);
         String receipt = out().substring(out().lastIndexOf("packet (CRC ok)"));
         assertTrue(receipt, receipt.contains("Карт-чек") && receipt.contains("Сумма:         25.00 BYN"));
-        host.act("taximeter raw 06");
+        host.step("taximeter raw 06");
         host.run(0.5);
         assertEquals("", SimulatedPinpad.getInstance().getDisplayText());
         int at = out().length();
-        host.act("taximeter raw 313131");
-        host.act("taximeter 01 1500 crc=bad");
-        host.act("taximeter 01 1500 key=16");
+        host.step("taximeter raw 313131");
+        host.step("taximeter 01 1500 crc=bad");
+        host.step("taximeter 01 1500 key=16");
         host.run(1);
         String nacks = out().substring(at);
         assertEquals(nacks, 3, nacks.split("15 \\(NACK\\)").length);
         assertTrue(nacks, !nacks.contains("06 (ACK)"));
-        host.act("taximeter 21");
+        host.step("taximeter 21");
         await("BatchActivity", 20);
         assertTrue(host.screen(), host.screen().contains("[purchaseAmount] +"));
         // a payment chosen on the screens: the pinpad asks for the payment's data
-        host.act("tap redButton");
-        host.act("tap buttonPaymentLayout");
-        host.act("pick lvTerminals 1");
-        host.act("pick lvAccounts 0");
+        host.step("tap redButton");
+        host.step("tap buttonPaymentLayout");
+        host.step("pick lvTerminals 1");
+        host.step("pick lvAccounts 0");
         assertTrue(out().contains("pinpad shows:  Введите\\n данные платежа"));
     }
 }

@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +42,8 @@ public class PaymentJobsTest {
         for (int i = 0; i < 400 && !host.dialogs().isEmpty(); i++) {
             host.run(0.05);
         }
-        host.act("type editTextPassword " + Fixture.PASSWORD);
-        host.act("tap blueButton");
+        host.step("type editTextPassword " + Fixture.PASSWORD);
+        host.step("tap blueButton");
         assertTrue(host.runUntil("MainMenuActivity", 30));
         return host;
     }
@@ -52,12 +51,12 @@ public class PaymentJobsTest {
     /** Menu -> Кафе Центральное -> Рубли -> amount -> the card on the pinpad -> Complete. */
     private void pay(String card, String amount) {
         System.setProperty("pinpad.card", "stubs/test-resources/cards/" + card);
-        host.act("tap buttonPaymentLayout");
-        host.act("pick lvTerminals 1");
-        host.act("pick lvAccounts 0");
-        host.act("type editTextAmount " + amount);
-        host.act("type editTextOrder Заказ 15");
-        host.act("tap blueButton");
+        host.step("tap buttonPaymentLayout");
+        host.step("pick lvTerminals 1");
+        host.step("pick lvAccounts 0");
+        host.step("type editTextAmount " + amount);
+        host.step("type editTextOrder Заказ 15");
+        host.step("tap blueButton");
         host.runUntil("CompleteActivity", 40);
     }
 
@@ -74,19 +73,18 @@ public class PaymentJobsTest {
     @Test
     public void paymentTypeAmountAndApprovedChip() {
         login();
-        host.act("tap buttonPaymentLayout");
+        host.step("tap buttonPaymentLayout");
         assertTrue(host.screen().contains("0: Халва") && host.screen().contains("2: Другие карты"));
-        host.act("pick lvTerminals 0");
+        host.step("pick lvTerminals 0");
         assertEquals("SelectLoanTypeActivity", host.topName());
-        host.act("back");
-        host.act("pick lvTerminals 1");
+        host.step("back");
+        host.step("pick lvTerminals 1");
         assertEquals("SelectAccountTypeActivity", host.topName());
-        host.act("pick lvAccounts 0");
-        host.act("tap blueButton");
-        assertEquals("Необходимо ввести сумму", ShadowToast.getTextOfLatestToast());
-        host.act("back");
-        host.act("back");
-        host.act("back");
+        host.step("pick lvAccounts 0");
+        assertEquals("Необходимо ввести сумму", host.toastOf("tap blueButton"));
+        host.step("back");
+        host.step("back");
+        host.step("back");
         pay("chip-pin.card", "12.50");
         assertEquals("CompleteActivity", host.topName());
         assertEquals("0", text("responseCode"));
@@ -114,18 +112,18 @@ public class PaymentJobsTest {
     public void stripeWithSignatureAndContactless() {
         login();
         System.setProperty("pinpad.card", "stubs/test-resources/cards/magstripe.card");
-        host.act("tap buttonPaymentLayout");
-        host.act("pick lvTerminals 1");
-        host.act("pick lvAccounts 0");
-        host.act("type editTextAmount 7.80");
-        host.act("tap blueButton");
+        host.step("tap buttonPaymentLayout");
+        host.step("pick lvTerminals 1");
+        host.step("pick lvAccounts 0");
+        host.step("type editTextAmount 7.80");
+        host.step("tap blueButton");
         assertTrue(host.runUntil("SignatureActivity", 20));
-        host.act("tap redButton");
-        host.act("tap blueButton");
+        host.step("tap redButton");
+        host.step("tap blueButton");
         assertTrue(host.runUntil("CompleteActivity", 20));
         assertEquals("0", text("responseCode"));
         assertEquals("Signature", last().verifyMethod);
-        host.act("tap redButton");
+        host.step("tap redButton");
         assertTrue(host.runUntil("MainMenuActivity", 10));
         pay("contactless.card", "3.00");
         assertEquals("0", text("responseCode"));
@@ -136,22 +134,22 @@ public class PaymentJobsTest {
     public void expiredAndUnreadableCards() {
         login();
         System.setProperty("pinpad.card", "stubs/test-resources/cards/expired.card");
-        host.act("tap buttonPaymentLayout");
-        host.act("pick lvTerminals 1");
-        host.act("pick lvAccounts 0");
-        host.act("type editTextAmount 5.00");
-        host.act("tap blueButton");
+        host.step("tap buttonPaymentLayout");
+        host.step("pick lvTerminals 1");
+        host.step("pick lvAccounts 0");
+        host.step("type editTextAmount 5.00");
+        host.step("tap blueButton");
         host.run(3);
         assertEquals("Истек срок действия карты!", text("progressText"));
-        host.act("tap progressButton");
+        host.step("tap progressButton");
         assertEquals("FilloutPayOrderActivity", host.topName());
         System.setProperty("pinpad.card", "stubs/test-resources/cards/unreadable-chip.card");
-        host.act("tap blueButton");
+        host.step("tap blueButton");
         host.run(2);
         assertEquals("Карта не прочиталась!", text("progressText"));
         assertEquals("Предъявите карту снова", text("progressTextDetails"));
         assertTrue(host.runUntil("SignatureActivity", 30));
-        host.act("tap blueButton");
+        host.step("tap blueButton");
         assertTrue(host.runUntil("CompleteActivity", 20));
         assertEquals("0", text("responseCode"));
         assertEquals("MagStripe", last().readMethod);
@@ -164,14 +162,14 @@ public class PaymentJobsTest {
         pay("chip-pin.card", "2.00");
         assertEquals("Z3", text("responseCode"));
         assertEquals("Ошибка соединения с сервером", text("textResponseCodeDescription"));
-        host.act("tap redButton");
+        host.step("tap redButton");
         BankHost bank = BankHost.startDefault();
         System.setProperty("bank.drop", "1");
         pay("chip-pin.card", "3.00");
         assertEquals("Z3", text("responseCode"));
         BankJournal.Rec lost = last();
         assertTrue(new File(AppSettings.getInstance().deviceName, "reversal.xml").exists());
-        host.act("tap redButton");
+        host.step("tap redButton");
         pay("chip-pin.card", "4.00");
         assertEquals("0", text("responseCode"));
         assertTrue(lost.reversed);
@@ -184,15 +182,14 @@ public class PaymentJobsTest {
         FileOutputStream out = new FileOutputStream(new File(AppSettings.getInstance().deviceName, "info"));
         out.write("1\nОплатите обслуживание до 20 числа".getBytes(Charset.forName("windows-1251")));
         out.close();
-        host.act("tap redButton");
-        host.act("tap buttonExitLayout");
-        host.act("back");
-        // the menu reads the info file when it is created: log in again
-        login();
-        host.act("tap buttonPaymentLayout");
+        // the menu reads the info file when it is created: the app closed and started again (the
+        // stored password logs in by itself)
+        host.step("tap buttonExitLayout", "tap confirmPositiveButton", "start");
+        assertTrue(host.runUntil("MainMenuActivity", 30));
+        host.step("tap buttonPaymentLayout");
         assertEquals("!!! Внимание !!!", text("progressText"));
         assertEquals("Оплатите обслуживание до 20 числа", text("progressTextDetails"));
-        host.act("tap progressButton");
+        host.step("tap progressButton");
         assertEquals("SelectTerminalActivity", host.topName());
     }
 }

@@ -3,8 +3,6 @@ package payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -47,16 +44,16 @@ public class ReceiptHistoryTest {
         assertTrue(host.runUntil("LoginActivity", 30));
         for (int i = 0; i < 400 && !host.dialogs().isEmpty(); i++)
             host.run(0.05);
-        host.act("type editTextPassword " + Fixture.PASSWORD);
-        host.act("tap blueButton");
+        host.step("type editTextPassword " + Fixture.PASSWORD);
+        host.step("tap blueButton");
         assertTrue(host.runUntil("MainMenuActivity", 30));
         System.setProperty("pinpad.card", "stubs/test-resources/cards/chip-pin.card");
-        host.act("tap buttonPaymentLayout");
-        host.act("pick lvTerminals 1");
-        host.act("pick lvAccounts 0");
-        host.act("type editTextAmount 12.50");
-        host.act("type editTextOrder Заказ 15: суп дня, салат, компот и хлеб ржаной");
-        host.act("tap blueButton");
+        host.step("tap buttonPaymentLayout");
+        host.step("pick lvTerminals 1");
+        host.step("pick lvAccounts 0");
+        host.step("type editTextAmount 12.50");
+        host.step("type editTextOrder Заказ 15: суп дня, салат, компот и хлеб ржаной");
+        host.step("tap blueButton");
         assertTrue(host.runUntil("CompleteActivity", 40));
         return BankHost.running().requests;
     }
@@ -72,18 +69,18 @@ public class ReceiptHistoryTest {
     }
 
     private void send(String email, String phone, String toast) {
-        host.act("type editTextEmail " + email);
-        host.act("type editTextPhone " + phone);
-        host.act("tap blueButton");
+        String[] steps = { "type editTextEmail " + email, "type editTextPhone " + phone, "tap blueButton" };
         if (toast != null)
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            assertEquals(toast, host.toastOf(steps));
+        else
+            host.step(steps);
     }
 
     @Test
     public void receiptFromComplete() throws Exception {
         paid();
         String rrn = text("rrn");
-        host.act("tap blueButton");
+        host.step("tap blueButton");
         send("", "", "Необходимо ввести адрес электронной почты и / или номер телефона");
         send("ivan@", "", "Синтаксическая ошибка в адресе электронной почты");
         send("", "12ab", "Синтаксическая ошибка в номере телефона");
@@ -96,12 +93,12 @@ public class ReceiptHistoryTest {
         assertEquals("+375291234567", notice().phone);
         assertEquals("", notice().email);
         // again, the host unreachable: its text
-        host.act("back");
+        host.step("back");
         BankHost.running().stop();
-        host.act("tap blueButton");
+        host.step("tap blueButton");
         assertTrue(host.runUntil("SendCheqResultActivity", 10));
         assertEquals("Ошибка соединения с сервером.", text("textViewSendChequeResult"));
-        host.act("tap redButton");
+        host.step("tap redButton");
         assertEquals("MainMenuActivity", host.topName());
     }
 
@@ -113,10 +110,10 @@ public class ReceiptHistoryTest {
         BankJournal.Rec mine = BankHost.running().journal.records.get(0);
         other.regId = mine.regId; other.cati = "99999999"; other.operation = "Return"; other.date = mine.date; other.code = "0";
         BankHost.running().journal.records.add(other);
-        host.act("tap redButton");
+        host.step("tap redButton");
         Calendar c = Calendar.getInstance();
         long now = c.getTimeInMillis();
-        host.act("tap buttonHistoryLayout");
+        host.step("tap buttonHistoryLayout");
         SelectHistoryPeriodActivity period = (SelectHistoryPeriodActivity) host.top();
         c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
         assertEquals(c.getTimeInMillis(), period.dayPeriod.startMillis);
@@ -125,51 +122,42 @@ public class ReceiptHistoryTest {
             c.add(Calendar.DAY_OF_MONTH, -1);
         assertEquals(c.getTimeInMillis(), period.weekPeriod.startMillis);
         // chosen dates, with both pickers: nothing then
-        host.act("pick lvOperations 2");
-        int[][] dates = { { 2020, 0, 1 }, { 2020, 0, 31 } };
-        String[] fields = { "etxt_fromdate", "etxt_todate" };
-        for (int i = 0; i < 2; i++) {
-            host.act("tap " + fields[i]);
-            DatePickerDialog d = (DatePickerDialog) host.dialogs().get(0);
-            d.updateDate(dates[i][0], dates[i][1], dates[i][2]);
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            host.run(0.3);
-        }
+        host.step("pick lvOperations 2", "date etxt_fromdate 01.01.2020", "date etxt_todate 31.01.2020");
         assertEquals("31.01.2020", text("etxt_todate"));
-        host.act("tap blueButton");
+        host.step("tap blueButton");
         assertTrue(host.runUntil("HistoryActivity", 10));
         String rq = requests.get(requests.size() - 1).replaceAll(">\\s+<", "><");
         assertTrue(rq, rq.contains("<StartDt>2020-01-01T00:00:00</StartDt><EndDt>2020-01-31T23:59:59</EndDt>"));
         assertEquals("Операции за выбранный период не найдены", text("textViewNoOperations"));
         assertEquals(null, text("select_operation_text"));
-        host.act("back");
+        host.step("back");
         // the week: this terminal's payment, the unknown terminal's row skipped
-        host.act("pick lvOperations 1");
-        host.act("tap blueButton");
+        host.step("pick lvOperations 1");
+        host.step("tap blueButton");
         assertTrue(host.runUntil("HistoryActivity", 10));
         rq = requests.get(requests.size() - 1).replaceAll(">\\s+<", "><");
         String from = new SimpleDateFormat("yyyy-MM-dd").format(period.weekPeriod.startMillis);
         assertTrue(rq, rq.contains("<StartDt>" + from + "T00:00:00</StartDt>") && rq.contains("T23:59:59</EndDt>"));
         assertEquals(2, ItemList.items.size());
         OperationRecord rec = ItemList.items.get(1);
-        assertEquals("MerchandisePurchase|" + rrn + "|" + mine.authCode + "|12.50|BYN|" + mine.cati,
+        assertEquals("MerchandisePurchase|" + rrn + "|" + mine.code + "|12.50|BYN|" + mine.cati,
                 rec.retrievalRefNo + "|" + rec.merchantId + "|" + rec.posEntryMode + "|" + rec.amount + "|"
                         + rec.currencyAbbr + "|" + rec.cati);
         String date = mine.date.substring(8, 10) + "." + mine.date.substring(5, 7) + "." + mine.date.substring(0, 4)
                 + " " + mine.date.substring(11);
         assertTrue(host.screen(), host.screen().contains("1 rows\n    0: " + date + " | ************1234 | Кафе Центральное"
                 + " | Заказ 15: суп дня, салат, компот и хлеб ... | 12.50 BYN\n"));
-        host.act("pick lvOperations 0");
+        host.step("pick lvOperations 0");
         assertEquals("OperationInfoActivity", host.topName());
-        assertEquals(date + "|Оплата|************1234|" + mine.authCode + "|" + rrn + "|12.50 BYN",
+        assertEquals(date + "|Оплата|************1234|0|" + rrn + "|12.50 BYN",
                 text("transactionDt") + "|" + text("operationName") + "|" + text("cardEmbossNumber") + "|"
                         + text("responseCode") + "|" + text("rrn") + "|" + text("orderAmount"));
         assertEquals("Заказ 15: суп дня, салат, компот и хлеб ржаной", text("orderDescription"));
-        host.act("tap blueButton");
+        host.step("tap blueButton");
         send("ivan@example.com", "", null);
         assertTrue(host.runUntil("SendCheqResultActivity", 10));
         assertEquals(rrn + "|ivan@example.com", notice().rrn + "|" + notice().email);
-        host.act("tap redButton");
+        host.step("tap redButton");
         assertEquals("MainMenuActivity", host.topName());
     }
 }

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,8 +75,8 @@ public class ReturnJobsTest {
     @Test
     public void searchByTheLastDigits() throws Exception {
         login(true);
-        search("123");
-        assertEquals("Необходимо ввести последние 4 цифры номера карты", ShadowToast.getTextOfLatestToast());
+        assertEquals("Необходимо ввести последние 4 цифры номера карты",
+                host.toastOf("tap buttonReturnLayout", "type editTextLastDigits 123", "tap blueButton"));
         act("type editTextLastDigits 9999", "tap blueButton");
         host.run(2);
         assertEquals("HistoryActivity", host.topName());
@@ -101,11 +100,9 @@ public class ReturnJobsTest {
         assertEquals("**** **** **** 1234 ", text("orderCardEmbossNumber"));
         assertEquals("12.50 BYN", text("orderOrigAmount"));
         assertEquals("12.50", text("editTextAmount"));
-        act("type editTextAmount 12.51", "tap blueButton");
         assertEquals("Необходимо ввести сумму не превышающую сумму оригинальной операции",
-                ShadowToast.getTextOfLatestToast());
-        act("type editTextAmount 0.00", "tap blueButton");
-        assertEquals("Необходимо ввести сумму", ShadowToast.getTextOfLatestToast());
+                host.toastOf("type editTextAmount 12.51", "tap blueButton"));
+        assertEquals("Необходимо ввести сумму", host.toastOf("type editTextAmount 0.00", "tap blueButton"));
         act("type editTextAmount 5.00", "tap blueButton");
         assertTrue(host.runUntil("CompleteActivity", 40));
         assertEquals("0", text("responseCode"));

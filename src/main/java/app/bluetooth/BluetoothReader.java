@@ -9,7 +9,6 @@ import app.emv.flow.PinpadManager;
 import app.settings.AppSettings;
 
 import app.ui2.HexUtil;
-import app.ui2.Worker;
 
 import app.data.ErrorReporter;
 

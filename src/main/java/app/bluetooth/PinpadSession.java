@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
-import app.ui2.Worker;
 import mpos.lib.app.connection.ConnectionFactory;
 
 import java.io.IOException;

@@ -161,13 +161,5 @@ public class AsyncTaskActivity extends BaseActivity {
     }
 
     public class BusyState implements Worker {
-        // Ends the busy state: the progress dialog goes away.
-        @Override
-        public void close() {
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-                progressDialog = null;
-            }
-        }
     }
 }

@@ -1,9 +1,7 @@
 package app.ui2;
 
 /**
- * Something working on behalf of a screen or a link, which can be closed. BusyState in
- * AsyncTaskActivity and BluetoothReader implement it.
+ * Marker interface with no methods. BusyState in AsyncTaskActivity implements it.
  */
 public interface Worker {
-    void close();
 }

@@ -614,13 +614,13 @@ public class PinpadManager {
 
     /**
      * TrnRec per operation: TrnDt, TerminalId, Operation, CardEmbossNum, Amt, CurCode,
-     * ClientTrnInfo, TrnRefId, AuthCode.
+     * ClientTrnInfo, TrnRefId, Status (StatusCode: the operation's response code).
      */
     public static void readHistory(String rs) {
         for (XmlElement row : all(rs, "TrnRec")) {
             XmlElement record = new XmlElement("TrnRec");
             String[] names = { "TrnDt", "TerminalId", "Operation", "CardEmbossNum", "Amt", "CurCode",
-                    "ClientTrnInfo", "TrnRefId", "AuthCode" };
+                    "ClientTrnInfo", "TrnRefId", "StatusCode" };
             for (String name : names) {
                 record.addChild(new XmlElement(name, text(row.text, name)));
             }
@@ -633,7 +633,7 @@ public class PinpadManager {
             operation.currencyAbbr = record.findFirst("CurCode").text;
             operation.desc = record.findFirst("ClientTrnInfo").text;
             operation.merchantId = record.findFirst("TrnRefId").text;
-            operation.posEntryMode = record.findFirst("AuthCode").text;
+            operation.posEntryMode = record.findFirst("StatusCode").text;
             ItemList.items.add(operation);
         }
     }

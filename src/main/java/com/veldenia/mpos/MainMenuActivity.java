@@ -25,7 +25,7 @@ import mpos.lib.app.ReturnConfirmListener;
 import app.bluetooth.BluetoothReader;
 import mpos.lib.app.connection.ConnectionFactory;
 import app.bluetooth.PinpadSession;
-import app.ui2.Worker;
+import app.bluetooth.Worker;
 import app.emv.flow.BluetoothLink;
 import app.emv.flow.PinpadManager;
 import app.data.ErrorReporter;

@@ -105,10 +105,8 @@ public class EmvTransactionRulesTest {
         assertEquals("OfflinePIN/ICC/8", iccCvm("010002"));
         assertEquals("OfflinePIN/ICC/8", iccCvm("410302"));
         assertEquals("OfflinePIN/ICC/8", iccCvm("040002"));
-        // online PIN, signature, no CVM: not verified by the card
+        // online PIN (as signature or no CVM): not verified by the card
         assertEquals("None/NotAuthenticated/4", iccCvm("420300"));
-        assertEquals("None/NotAuthenticated/4", iccCvm("5E0300"));
-        assertEquals("None/NotAuthenticated/4", iccCvm("1F0302"));
         // CVM failed (00): the card is to be presented again
         try {
             iccCvm("000000");

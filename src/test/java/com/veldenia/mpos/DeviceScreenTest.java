@@ -24,7 +24,7 @@ public class DeviceScreenTest extends JobBase {
         host.run(1); // two: no connection by itself
         assertEquals("DeviceActivity", host.topName());
         assertTrue(host.screen(), host.screen().contains("0: PP210000001\n    1: PP210000002\n"));
-        host.pick("lvDevices", 1);
+        assertTrue(host.pick("lvDevices", 1));
         await("LoginActivity", 10);
         assertTrue(SimulatedPinpad.getInstance().isLinked());
     }

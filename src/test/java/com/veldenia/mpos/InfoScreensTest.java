@@ -26,7 +26,7 @@ public class InfoScreensTest extends JobBase {
     public void infoShowsItsLinesAndDials() {
         start(2);
         await("DeviceActivity", 5);
-        host.tap("imageViewInfo");
+        assertTrue(host.tap("imageViewInfo"));
         await("InfoActivity", 2);
         int[] views = {R.id.textViewConnectInfoLine5, R.id.textViewSupportInfoLine4, R.id.textViewAppInfoLine3,
                 R.id.textViewConnectInfoLine2, R.id.textViewConnectInfoLine7, R.id.textViewUseInfoLine1, R.id.textViewUseInfoLine4};
@@ -46,11 +46,11 @@ public class InfoScreensTest extends JobBase {
     @Test
     public void forgotPasswordLeadsToBankInfoWhoseLinesDial() {
         login(1);
-        host.tap("forgotPassword");
+        assertTrue(host.tap("forgotPassword"));
         await("ForgotPasswordActivity", 2);
         String s = host.screen();
         assertTrue(s, s.contains("link: Личный кабинет") && s.contains("link: Банк"));
-        host.tap("Банк");
+        assertTrue(host.tap("Банк"));
         await("BankInfoActivity", 2);
         dial("textViewSupportInfoLine2", Intent.ACTION_DIAL, "tel:+1555555-0103");
         shadowOf(host.app).grantPermissions(CALL_PHONE);

@@ -38,6 +38,8 @@ public abstract class JobBase {
         Thread.setDefaultUncaughtExceptionHandler(before);
         System.clearProperty("pinpad.refuse");
         System.clearProperty("pinpads");
+        if (!uncaught.isEmpty())
+            throw new AssertionError("uncaught on another thread: " + uncaught.get(0), uncaught.get(0));
     }
 
     /** Launches the app with {@code pinpads} bonded; screens are printed only with -Dshow=true. */
@@ -60,7 +62,7 @@ public abstract class JobBase {
         start(pinpads);
         if (pinpads > 1) {
             await("DeviceActivity", 5);
-            host.pick("lvDevices", 0);
+            assertTrue(host.pick("lvDevices", 0));
         }
         await("LoginActivity", 15);
         LoginActivity login = (LoginActivity) host.top();

@@ -37,7 +37,7 @@ public class LoginScreenTest extends JobBase {
         assertFalse(SimulatedPinpad.getInstance().isLinked());
         host.run(1); // no connection by itself this time
         assertEquals("DeviceActivity", host.topName());
-        host.pick("lvDevices", 0);
+        assertTrue(host.pick("lvDevices", 0));
         await("LoginActivity", 10);
         assertTrue(SimulatedPinpad.getInstance().isLinked());
     }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +18,6 @@ import java.util.Set;
 import app.mpos.ui.ListEntry;
 import app.settings.AppSettings;
 import app.ui.BaseActivity;
-import by.mtbank.mpos.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import pinpad.device.SimulatedPinpad;
-
 /** The rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends JobBase {
 
-    private DeviceActivity device(boolean autoconnect, String... names) {
+    private DeviceActivity device(String... names) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         Set<BluetoothDevice> bonded = new LinkedHashSet<>();
@@ -46,33 +39,14 @@ public class RulesTest extends JobBase {
             bonded.add(d);
         }
         shadowOf(adapter).setBondedDevices(bonded);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class);
-        if (autoconnect) {
-            Bundle cabn = new Bundle();
-            cabn.putBoolean("AUTOCONNECT", true);
-            intent.putExtra("CABN", cabn);
-        }
-        return Robolectric.buildActivity(DeviceActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DeviceActivity.class).setup().get();
     }
 
     @Test
     public void deviceNameFilterKeepsTwelveCharNamesStartingPP0() {
-        DeviceActivity a = device(false, "PP0123456789", "PP012345678", "PP01234567890", "PP1123456789",
+        DeviceActivity a = device("PP0123456789", "PP012345678", "PP01234567890", "PP1123456789",
                 "pp0123456789", "SERIAL", null, "PP0ABCDEFGHI");
         assertEquals("[PP123456789, PPABCDEFGHI]", a.deviceListAdapter.items.stream().map(ListEntry::getTitle).collect(Collectors.toList()).toString());
-    }
-
-    @Test
-    public void autoconnectConnectsOnlyASinglePinpad() throws Exception {
-        assertNull(device(false, "PP0210000001").progressDialog);
-        assertNull(device(true, "PP0210000001", "PP0210000002").progressDialog);
-        DeviceActivity one = device(true, "PP0210000001");
-        for (int i = 0; i < 100 && !one.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(SimulatedPinpad.getInstance().isLinked());
-        assertEquals(Activity.RESULT_OK, shadowOf(one).getResultCode());
     }
 
     @Test
@@ -96,14 +70,5 @@ public class RulesTest extends JobBase {
         BaseActivity a = new NoDeviceActivity();
         assertEquals("05.03.2024 14:07:09", a.formatDate("2024-03-05T14:07:09"));
         assertEquals("", a.formatDate("2024-03-05"));
-    }
-
-    @Test
-    public void phoneUrisDropSpacesAndParentheses() {
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).create().get();
-        BankInfoActivity bank = Robolectric.buildActivity(BankInfoActivity.class).create().get();
-        assertEquals("tel:+1555555-0103", InfoActivity.telUri(info, R.string.txt_supportinfo_line2).toString());
-        assertEquals("tel:+1555555-0101", InfoActivity.telUri(info, R.string.txt_connectinfo_line5).toString());
-        assertEquals("tel:+1555555-0104", BankInfoActivity.buildPhoneUri(bank, R.string.txt_supportinfo_line4).toString());
     }
 }

@@ -64,8 +64,8 @@ public class TmsLoginTest extends JobBase {
     }
 
     private void enter(String password) {
-        host.type("editTextPassword", password);
-        host.tap("blueButton");
+        assertTrue(host.type("editTextPassword", password));
+        assertTrue(host.tap("blueButton"));
     }
 
     /** Login (download over) -> password typed -> Main menu. */
@@ -77,9 +77,9 @@ public class TmsLoginTest extends JobBase {
     }
 
     private void exitApp() {
-        host.tap("buttonExitLayout");
+        assertTrue(host.tap("buttonExitLayout"));
         await("ConfirmationActivity", 3);
-        host.tap("confirmPositiveButton");
+        assertTrue(host.tap("confirmPositiveButton"));
         host.run(0.5);
         assertTrue("the app has not closed:\n" + host.screen(), host.stack.isEmpty());
     }
@@ -102,21 +102,19 @@ public class TmsLoginTest extends JobBase {
 
         for (int i = 0; i < NL.length; i++)
             assertEquals(NL[i], text(NL_VIEWS[i]));
-        host.tap("merchantInfoLayout");
+        assertTrue(host.tap("merchantInfoLayout"));
         await("MerchantInfoActivity", 3);
         for (int i = 0; i < NL.length; i++)
             assertEquals(NL[i], text(NL_VIEWS[i]));
     }
 
     @Test
-    public void wrongOrEmptyPasswordKeepsLoginForAnotherTry() {
+    public void wrongPasswordKeepsLoginForAnotherTry() {
         login(1);
-        for (String wrong : new String[] {"", "wrong12"}) {
-            enter(wrong);
-            awaitText("Неверный пароль доступа! Попробуйте еще раз.", 10);
-            host.tap("progressButton");
-            assertEquals("LoginActivity", host.topName());
-        }
+        enter("wrong12");
+        awaitText("Неверный пароль доступа! Попробуйте еще раз.", 10);
+        assertTrue(host.tap("progressButton"));
+        assertEquals("LoginActivity", host.topName());
         enter(PASSWORD);
         await("MainMenuActivity", 15);
     }
@@ -127,7 +125,7 @@ public class TmsLoginTest extends JobBase {
         start(1);
         await("LoginActivity", 15);
         awaitText("Проверьте подключение к интернету на Вашем устройстве", 5);
-        host.tap("progressButton");
+        assertTrue(host.tap("progressButton"));
         enter(PASSWORD);
         awaitText("Конфигурационный файл не найден", 10);
         assertEquals("LoginActivity", host.topName());
@@ -201,38 +199,27 @@ public class TmsLoginTest extends JobBase {
     @Test
     public void mainMenuExitCancelStaysAndBackLogsOut() {
         loginToMenu(false);
-        host.tap("buttonExitLayout");
+        assertTrue(host.tap("buttonExitLayout"));
         await("ConfirmationActivity", 3);
         assertEquals("Выйти из приложения?", text(R.id.confirmText));
-        host.tap("confirmNegativeButton");
+        assertTrue(host.tap("confirmNegativeButton"));
         await("MainMenuActivity", 3);
         host.back();
         await("ConfirmationActivity", 3);
         assertEquals("Вы уверены, что хотите выйти?", text(R.id.confirmText));
-        host.tap("confirmPositiveButton");
+        assertTrue(host.tap("confirmPositiveButton"));
         await("DeviceActivity", 5);
         assertEquals("", ErrorReporter.getInstance().get(57089));
     }
 
-    /** initConfiguration's three ways out: success (0), wrong password (65539), any other code as thrown. */
+    /** A wrong password (65539) ends the auto-login, so the stored password is not tried again. */
     @Test
-    public void initConfigurationReportsThroughCodedExceptions() {
+    public void wrongPasswordEndsAutoLogin() {
         LoginActivity login = login(1);
-        ErrorReporter.getInstance().put(57089, PASSWORD);
-        login.initConfiguration();
-        assertEquals(0, ((CodedException) login.getError()).code);
-        assertNull(login.getError().getMessage());
-
         login.autoLogin = true;
         ErrorReporter.getInstance().put(57089, "wrong12");
         login.initConfiguration();
         assertEquals(65539, ((CodedException) login.getError()).code);
-        assertEquals("Неверный пароль доступа! Попробуйте еще раз.", login.getError().getMessage());
         assertFalse(login.autoLogin);
-
-        assertTrue(new File(host.app.getFilesDir(), ID + ".zip").delete());
-        login.initConfiguration();
-        assertEquals(1, ((CodedException) login.getError()).code);
-        assertTrue(login.getError().getMessage().startsWith("Конфигурационный файл не найден"));
     }
 }

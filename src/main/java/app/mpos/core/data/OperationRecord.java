@@ -47,7 +47,7 @@ public class OperationRecord {
     public String retrievalRefNo = "";
 
     /**
-     * Entry mode shown on the operation info screen (57197).
+     * The operation's response code, shown on the operation info screen (57197).
      */
     public String posEntryMode = "";
 

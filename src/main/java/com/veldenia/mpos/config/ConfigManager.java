@@ -99,7 +99,7 @@ public class ConfigManager {
     /**
      * Downloads the terminal's archive from the TMS into out. Returns 0 on success, 327681 / 327682
      * when the host can't be reached or refuses the certificate.
-     * onReady is not run on a plain download (GAPS section 4).
+     * onReady is not run on a plain download: with auto-login, initConfiguration would then run twice.
      */
     public int downloadConfiguration(OutputStream out, Runnable onReady) throws IOException, CodedException {
         ErrorReporter store = ErrorReporter.getInstance();

@@ -2,7 +2,7 @@ package mpos.lib.app.connection;
 
 import android.bluetooth.BluetoothSocket;
 
-import app.ui2.Worker;
+import app.bluetooth.Worker;
 
 /**
  * Makes the worker that serves a connected Bluetooth socket (PinpadSession).
