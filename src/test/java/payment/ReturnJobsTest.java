@@ -43,19 +43,14 @@ public class ReturnJobsTest {
         assertTrue(host.runUntil("LoginActivity", 30));
         for (int i = 0; i < 400 && !host.dialogs().isEmpty(); i++)
             host.run(0.05);
-        act("type editTextPassword " + Fixture.PASSWORD, "tap blueButton");
+        host.step("type editTextPassword " + Fixture.PASSWORD, "tap blueButton");
         assertTrue(host.runUntil("MainMenuActivity", 30));
         if (!pay)
             return;
-        act("tap buttonPaymentLayout", "pick lvTerminals 1", "pick lvAccounts 0", "type editTextAmount 12.50",
+        host.step("tap buttonPaymentLayout", "pick lvTerminals 1", "pick lvAccounts 0", "type editTextAmount 12.50",
                 "type editTextOrder Заказ 15", "tap blueButton");
         assertTrue(host.runUntil("CompleteActivity", 40));
-        act("tap redButton");
-    }
-
-    private void act(String... lines) {
-        for (String line : lines)
-            assertTrue(line + " on\n" + host.screen(), host.act(line));
+        host.step("tap redButton");
     }
 
     private String text(String id) {
@@ -64,7 +59,7 @@ public class ReturnJobsTest {
 
     /** Menu -> Возврат -> digits -> the host's search. */
     private void search(String digits) {
-        act("tap buttonReturnLayout", "type editTextLastDigits " + digits, "tap blueButton");
+        host.step("tap buttonReturnLayout", "type editTextLastDigits " + digits, "tap blueButton");
         host.run(2);
     }
 
@@ -77,11 +72,11 @@ public class ReturnJobsTest {
         login(true);
         assertEquals("Необходимо ввести последние 4 цифры номера карты",
                 host.toastOf("tap buttonReturnLayout", "type editTextLastDigits 123", "tap blueButton"));
-        act("type editTextLastDigits 9999", "tap blueButton");
+        host.step("type editTextLastDigits 9999", "tap blueButton");
         host.run(2);
         assertEquals("HistoryActivity", host.topName());
         assertEquals("Операции для возврата не найдены", text("textViewNoOperations"));
-        act("back", "type editTextLastDigits 1234", "tap blueButton");
+        host.step("back", "type editTextLastDigits 1234", "tap blueButton");
         host.run(2);
         assertEquals("Выберите операцию для возврата", text("select_operation_text"));
         assertTrue(host.screen(), host.screen().contains("0: ") && host.screen().contains("Заказ 15 | 12.50 BYN"));
@@ -94,7 +89,7 @@ public class ReturnJobsTest {
     public void returnWithinWhatIsLeftOfThePurchase() throws Exception {
         login(true);
         search("1234");
-        act("pick lvOperations 0");
+        host.step("pick lvOperations 0");
         assertEquals("Кафе Центральное", text("paymentType"));
         assertEquals("Заказ 15", text("orderDescription"));
         assertEquals("**** **** **** 1234 ", text("orderCardEmbossNumber"));
@@ -103,7 +98,7 @@ public class ReturnJobsTest {
         assertEquals("Необходимо ввести сумму не превышающую сумму оригинальной операции",
                 host.toastOf("type editTextAmount 12.51", "tap blueButton"));
         assertEquals("Необходимо ввести сумму", host.toastOf("type editTextAmount 0.00", "tap blueButton"));
-        act("type editTextAmount 5.00", "tap blueButton");
+        host.step("type editTextAmount 5.00", "tap blueButton");
         assertTrue(host.runUntil("CompleteActivity", 40));
         assertEquals("0", text("responseCode"));
         assertEquals("5.00 BYN", text("orderAmount"));
@@ -114,10 +109,10 @@ public class ReturnJobsTest {
         String rq = BankHost.running().requests.get(BankHost.running().requests.size() - 2).replaceAll("\\s", "");
         assertTrue(rq, rq.contains("<Operation>Return") && rq.contains("9C0120"));
         // 7.50 left: 8.00 declined by the host, the return itself not offered again
-        act("tap redButton");
+        host.step("tap redButton");
         search("1234");
         assertTrue(host.screen(), host.screen().contains("1 rows"));
-        act("pick lvOperations 0", "type editTextAmount 8.00", "tap blueButton");
+        host.step("pick lvOperations 0", "type editTextAmount 8.00", "tap blueButton");
         assertTrue(host.runUntil("CompleteActivity", 40));
         assertEquals("13", text("responseCode"));
         assertTrue(text("textResponseCodeAddDescription").contains("больше остатка оплаты 7.50"));
@@ -128,13 +123,13 @@ public class ReturnJobsTest {
         Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "info").toPath(),
                 "1\nОплатите обслуживание до 20 числа".getBytes("windows-1251"));
         login(false);
-        act("tap buttonReturnLayout");
+        host.step("tap buttonReturnLayout");
         assertEquals("Оплатите обслуживание до 20 числа", text("progressTextDetails"));
-        act("tap progressButton");
+        host.step("tap progressButton");
         assertEquals("ReturnActivity", host.topName());
-        act("back", "tap buttonHistoryLayout");
+        host.step("back", "tap buttonHistoryLayout");
         assertEquals("!!! Внимание !!!", text("progressText"));
-        act("tap progressButton");
+        host.step("tap progressButton");
         assertEquals("SelectHistoryPeriodActivity", host.topName());
     }
 }
