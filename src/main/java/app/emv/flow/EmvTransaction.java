@@ -713,6 +713,9 @@ public class EmvTransaction implements AppFlags.DataListener {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// No tags read: an earlier card's CVM results and tags must not stand for this one.
+			cvmResults = null;
+			terminalData.remove(57168);
 		}
 	}
 

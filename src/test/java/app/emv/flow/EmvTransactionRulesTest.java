@@ -2,6 +2,7 @@ package app.emv.flow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -119,5 +120,17 @@ public class EmvTransactionRulesTest {
         transaction(reader("", ";4255190000001234=28122010000?", new TlvTag(0x5F24, "281231").encode()))
                 .processIccCvm(message("01"));
         assertEquals("None", values.get(57156));
+    }
+
+    @Test
+    public void failedTagReadKeepsNoEarlierCard() {
+        EmvTransaction t = transaction(reader("", ";4255190000001234=28122010000?",
+                TlvTag.encodeAll(Arrays.asList(new TlvTag(0x8C, "9F3403"), new TlvTag(0x9F34, "010002")))));
+        t.readCardData(message("01"));
+        // the next read finds the pinpad link gone
+        t.cardChannel = new AppFlags(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+        t.readCardData(message("01"));
+        assertNull(t.cvmResults);
+        assertFalse(values.contains(57168));
     }
 }
