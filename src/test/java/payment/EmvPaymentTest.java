@@ -1,6 +1,8 @@
 package payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import app.data.ErrorReporter;
+import app.net.BankConnection;
 import app.payment.flow.EmvCardTask;
 import bank.BankHost;
 import bank.BankJournal;
@@ -57,5 +62,14 @@ public class EmvPaymentTest {
         EmvCardTask task = pay("pin-cancelled.card", "1.00");
         assertEquals(65544, task.status);
         assertEquals("Клиент отказался от ввода пин, операция не возможна", values.get(57173));
+    }
+
+    @Test
+    public void bankLinkOnCurrentTlsOnlyAndNoSocketIsNoConnection() {
+        BankConnection link = new BankConnection("127.0.0.1", 1);
+        String[] on = link.createSocket2(values.getString(57089), BankConnection.ServerType.MPServer).getEnabledProtocols();
+        assertTrue(Arrays.toString(on), Arrays.asList("TLSv1.2", "TLSv1.3").containsAll(Arrays.asList(on)));
+        values.put(57098, new byte[] {1, 2, 3});
+        assertNotEquals(0, new BankConnection("127.0.0.1", 1).connect(BankConnection.ServerType.MPServer));
     }
 }

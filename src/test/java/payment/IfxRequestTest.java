@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.card.reader.util.CardReaderUtils;
 import app.data.ErrorReporter;
 import app.data.IfxMessageBuilder;
+import app.data.XmlElement;
 import app.emv.flow.BluetoothLink;
 import bank.IfxNode;
 import emv.tlv.TlvTag;
@@ -104,5 +105,10 @@ public class IfxRequestTest {
         assertEquals(first.getModulusAsBinary().length, TlvTag.find(key.value, 0xDFC317).value.length);
         assertEquals("01", TlvTag.find(key.value, 0xDFC319).getValueHex());
         assertTrue(TlvTag.find(adapter.createCAPK(true), 0xDFC319) == null);
+    }
+
+    @Test
+    public void replyCutBeforeItsClosingTagGivesEmptyText() {
+        assertEquals("", XmlElement.parse("Status", "<TrnAddRs><Status><StatusCode>0</StatusCode>").text);
     }
 }

@@ -68,6 +68,7 @@ public class IfxMessageBuilder {
                 try {
                     FileOutputStream fout = new FileOutputStream(new File(AppSettings.getInstance().deviceName, "reversal.xml"));
                     fout.write(reversal.getBytes());
+                    fout.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -84,6 +85,7 @@ public class IfxMessageBuilder {
                         FileInputStream fin = new FileInputStream(new File(AppSettings.getInstance().deviceName, "reversal.xml"));
                         byte[] buf = new byte[fin.available()];
                         fin.read(buf);
+                        fin.close();
                         reversal = new String(buf);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();

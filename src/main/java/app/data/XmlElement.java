@@ -40,7 +40,7 @@ public class XmlElement {
     /**
      * Finds "<tagName>" (no attributes) and takes everything up to the first "</tagName>" as raw
      * text, without parsing any child markup. For example, parse("a", "<x><a>hi</a></x>") gives
-     * text "hi". If the opening tag is absent, the element keeps empty text.
+     * text "hi". If the opening tag or a closing tag after it is absent, the element keeps empty text.
      */
     public static XmlElement parse(String tagName, String xml) {
         XmlElement retVal = new XmlElement(tagName, "");
@@ -49,7 +49,10 @@ public class XmlElement {
             return retVal;
         }
         int l = retVal.openingTag().length() + i;
-        retVal.text = xml.substring(l, xml.indexOf(retVal.closingTag()));
+        int j = xml.indexOf(retVal.closingTag(), l);
+        if (j >= 0) {
+            retVal.text = xml.substring(l, j);
+        }
         return retVal;
     }
 

@@ -20,6 +20,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -93,7 +96,10 @@ public class BankConnection {
                 for (int i = 0; i < enabledProtocols.length; ++i) {
                     String protocol = enabledProtocols[i];
                 }
-                socket.setEnabledProtocols(enabledCipherSuites);
+                // only the current TLS versions of those the socket supports
+                List<String> current = new ArrayList<String>(Arrays.asList(enabledCipherSuites));
+                current.retainAll(Arrays.asList("TLSv1.2", "TLSv1.3"));
+                socket.setEnabledProtocols(current.toArray(new String[0]));
                 protocols = socket.getSupportedProtocols();
                 for (int i = 0; i < protocols.length; ++i) {
                     String protocol = protocols[i];
@@ -191,6 +197,8 @@ public class BankConnection {
                 socket.connect(addr);
 
                 socket.startHandshake();
+            } else {
+                err = 0x40001;
             }
             return err;
         } catch (IOException e) {
@@ -221,6 +229,7 @@ public class BankConnection {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            socket = null;
         }
     }
     public enum ServerType {

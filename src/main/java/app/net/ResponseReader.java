@@ -2,6 +2,7 @@ package app.net;
 
 import app.settings.AppSettings;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -21,7 +22,7 @@ public class ResponseReader extends Thread {
 
         try {
             ByteBuffer buf = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-            input.read(buf.array(), 0, 4);
+            new DataInputStream(input).readFully(buf.array(), 0, 4);
             chunkSize = buf.getInt();
             if (0 >= chunkSize) {
                 throw new IOException("IOException");

@@ -70,7 +70,7 @@ public class AppSettings {
     }
 
     public String getServerUrl() {
-        return "http://203.0.113.36:" + port;
+        return "http://" + serverHost + ":" + port;
     }
 
     public void setVerbose(boolean verbose) {

@@ -50,6 +50,8 @@ public class InfoScreensTest extends JobBase {
         await("ForgotPasswordActivity", 2);
         String s = host.screen();
         assertTrue(s, s.contains("link: Личный кабинет") && s.contains("link: Банк"));
+        Spanned call = (Spanned) ((TextView) host.top().findViewById(R.id.textViewCallUrl)).getText();
+        assertEquals("http://" + host.app.getString(R.string.xtms_host_address) + ":1212", call.getSpans(0, call.length(), URLSpan.class)[0].getURL());
         assertTrue(host.tap("Банк"));
         await("BankInfoActivity", 2);
         dial("textViewSupportInfoLine2", Intent.ACTION_DIAL, "tel:+1555555-0103");
