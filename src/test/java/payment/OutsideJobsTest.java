@@ -102,6 +102,14 @@ public class OutsideJobsTest extends JobBase {
     }
 
     @Test
+    public void requestWithoutOperationTypeKeepsTheMenu() {
+        System.setProperty("battery.exempt", "true");
+        menu("chip-pin.card");
+        host.step("broadcast com.veldenia.mpos.action.PerformOperation Amount=5.00");
+        assertEquals("MainMenuActivity", host.topName());
+    }
+
+    @Test
     public void taximeterPaysAndClosesTheDay() {
         System.setProperty("taximeter", "on");
         System.setProperty("battery.exempt", "true");

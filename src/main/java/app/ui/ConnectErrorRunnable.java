@@ -14,7 +14,9 @@ public class ConnectErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the UI thread after a failed connect, then refreshes the device status.
+        // Runs on the UI thread after a failed connect. Like the success path, it closes the
+        // attempt's own progress dialog, then shows the error and refreshes the device status.
+        task.dialog.dismiss();
         DeviceActivity.showError(task.activity, message);
         DeviceActivity.refreshDeviceStatus(task.activity);
     }

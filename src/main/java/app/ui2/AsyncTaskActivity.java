@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.app.Dialog;
 
+import app.error.CodedException;
 import app.ui.BaseActivity;
 
 /**
@@ -11,7 +12,7 @@ import app.ui.BaseActivity;
 public class AsyncTaskActivity extends BaseActivity {
     /**
      * The action sets this through setError. finishTask reads it to choose between the error and
-     * success paths.
+     * success paths. runInBackground clears it, so each task reports only its own outcome.
      */
     public Exception error = null;
 
@@ -27,6 +28,7 @@ public class AsyncTaskActivity extends BaseActivity {
     }
 
     public void runInBackground(Runnable task) {
+        error = null;
         startThread(new BackgroundTask(this, task));
     }
 
@@ -54,8 +56,12 @@ public class AsyncTaskActivity extends BaseActivity {
 
         if (hasError()) {
             errorMessage = error.getMessage();
+            // Any other exception without a message is still a failure, shown by its name.
+            if (!(error instanceof CodedException) && (errorMessage == null || errorMessage.equals(""))) {
+                errorMessage = error.toString();
+            }
         }
-        // An exception whose message is null or empty counts as success.
+        // A coded result whose message is null or empty goes to onSuccess, which reads its code.
         if (errorMessage == null || errorMessage.equals("")) {
             onSuccess();
         } else {

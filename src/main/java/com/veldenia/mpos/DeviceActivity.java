@@ -33,6 +33,7 @@ import app.ui.DialogDismissListener;
 
 import app.flags.AppFlags;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
@@ -88,8 +89,7 @@ public class DeviceActivity extends BaseActivity
 		}
 
 		/**
-		 * Returns null when the asset cannot be opened. If reading fails after the buffer is
-		 * allocated, the buffer is still returned.
+		 * Returns null when the asset cannot be opened or read in full.
 		 */
 		public final byte[] readAsset(String path) 
 		{
@@ -101,11 +101,12 @@ public class DeviceActivity extends BaseActivity
 				{
 					is = this.activity.getAssets().open(path);
 					data = new byte[is.available()];
-					is.read(data);
+					new DataInputStream(is).readFully(data);
 				}
 				catch (IOException ioe) 
 				{
 					ioe.printStackTrace();
+					data = null;
 				} 
 			} 
 			finally 
@@ -417,6 +418,11 @@ public class DeviceActivity extends BaseActivity
 		// The reader's card type is the deviceType passed to AssetFirmwareSource, where 1 selects
 		// the primary file.
 		byte[] firmware = SessionHolder.getInstance().loadFirmwareImage(ReaderController.getInstance().getCardType());
+		if (firmware == null)
+		{
+			showError(self, "Не удалось прочитать файл обновления терминала.");
+			return;
+		}
 		new ReaderProgressTask(self, firmware, self.getString(R.string.msg_pp_firmware_update_in_progress)).execute();
 	}
 	
@@ -430,6 +436,11 @@ public class DeviceActivity extends BaseActivity
 			self.progressDialog = null;
 		}
 		byte[] app = SessionHolder.getInstance().loadApplicationImage(ReaderController.getInstance().getCardType());
+		if (app == null)
+		{
+			showError(self, "Не удалось прочитать файл обновления терминала.");
+			return;
+		}
 		new ReaderProgressTask(self, app, self.getString(R.string.msg_pp_application_update_in_progress)).execute();
 	}
 	

@@ -191,6 +191,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
                     e.printStackTrace();
                     String message1 = "Encryption key exchange has been interrupted : " + e.getMessage();
                     keyResult = 131080;
+                    setError(new CodedException(keyResult, "Ошибка загрузки ключей в терминал:\n" + e.getMessage()));
                 }
 
                 // The PIN-key step only ever sets a failure code and never resets keyResult, so a
@@ -211,21 +212,23 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
                     e.printStackTrace();
                     String message2 = "Pin key exchange has been interrupted : " + e.getMessage();
                     keyResult = 131079;
+                    setError(new CodedException(keyResult, "Ошибка загрузки ключей в терминал:\n" + e.getMessage()));
                 }
 
                 if (CardReaderUtils.isSuccess(keyResult)) {
                     try {
-                        // A commit failure is only printed and does not change result.
+                        // A commit failure, like a key load failure, ends the login with an error.
                         pinpad.controller.commit();
                     } catch (IOException e) {
                         e.printStackTrace();
                         String message2 = "Crypto keys write has been interrupted : " + e.getMessage();
+                        setError(new CodedException(1, "Ошибка загрузки ключей в терминал:\n" + e.getMessage()));
                     }
                 }
             }
         }
         // begin/end bracket the table loads. end and release run in finally even when a load
-        // throws, but loading stops at the first IOException.
+        // throws, but loading stops at the first IOException, which ends the login with an error.
         if (CardReaderUtils.isSuccess(result)) {
             Emv2ConfigAdapter adapter = new Emv2ConfigAdapter();
 
@@ -255,11 +258,13 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
                 String clessRefundDataDump = "clessRefundData = " + HexUtil.toHex(clessRefundData);
             } catch (IOException e) {
                 e.printStackTrace();
+                setError(new CodedException(1, "Ошибка загрузки конфигурации в терминал:\n" + e.getMessage()));
             } finally {
                 try {
                     pinpad.controller.end();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setError(new CodedException(1, "Ошибка загрузки конфигурации в терминал:\n" + e.getMessage()));
                 }
 
                 PinpadManager.getInstance().release();

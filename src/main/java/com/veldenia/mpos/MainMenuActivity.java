@@ -285,7 +285,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
     public void onNewIntent (Intent intent) {
         String type = AppSettings.getInstance().lastResponse;
 
-        if (type.equals("KKSPayment")) {
+        if (type != null && type.equals("KKSPayment")) {
             ErrorReporter.getInstance().clear();
             if (!AppSettings.getInstance().status.equals("")) {
                 ErrorReporter.getInstance().report(57159, AppSettings.getInstance().status);
@@ -317,6 +317,9 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // the operation is declined whether or not the pinpad shows it
+                    ErrorReporter.getInstance().report(57171, "999");
+                    AppSettings.getInstance().paymentDone = true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -328,14 +331,12 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
         String optype = "OpType: " + intent.getStringExtra("OpType");
 
-            if (intent
-                    .getStringExtra("OpType")
-                    .equals("ReadCardTask")) {
+            if ("ReadCardTask".equals(intent
+                    .getStringExtra("OpType"))) {
                 CardReaderUtils.setOperation(0);
                 this.confirmPayment(true);
-            } else if (intent
-                    .getStringExtra("OpType")
-                    .equals("CloseDayTask")) {
+            } else if ("CloseDayTask".equals(intent
+                    .getStringExtra("OpType"))) {
                 CardReaderUtils.setOperation(3);
                 this.confirmCloseDay(true);
             }

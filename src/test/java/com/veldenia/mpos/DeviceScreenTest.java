@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.settings.AppSettings;
 import by.mtbank.mpos.R;
 
 import org.junit.Test;
@@ -50,5 +51,17 @@ public class DeviceScreenTest extends JobBase {
         assertTrue(s, s.contains(host.app.getString(R.string.err_make_sure_pp_connected_and_try_again)));
         assertEquals("DeviceActivity", host.topName());
         assertFalse(SimulatedPinpad.getInstance().isLinked());
+    }
+
+    @Test
+    public void refusedAgainAfterAResumeLeavesOnlyTheError() {
+        System.setProperty("pinpad.refuse", "true");
+        AppSettings.getInstance().busy = true; // each attempt waits 4 s first
+        start(1);
+        await("DeviceActivity", 5);
+        host.topEntry().controller.pause().resume(); // the user leaves and comes back: a second attempt
+        host.run(10);
+        AppSettings.getInstance().busy = false;
+        assertEquals(host.screen(), 1, host.dialogs().size());
     }
 }

@@ -64,6 +64,18 @@ public class PinpadUpdateTest extends JobBase {
     }
 
     @Test
+    public void missingFirmwareFileSendsNothing() {
+        System.setProperty("pinpad.firmware", "2.4.41.0");
+        int sent = images().size();
+        start(2);
+        await("DeviceActivity", 5);
+        app.settings.AppSettings.getInstance().receipt = "/none.bin";
+        assertTrue(host.pick("lvDevices", 0));
+        assertTrue(waitFor("Не удалось прочитать файл обновления терминала.", 20));
+        assertEquals(sent, images().size());
+    }
+
+    @Test
     public void lowBatterySendsNothing() throws Exception {
         System.setProperty("pinpad.serial", "210000043");
         System.setProperty("pinpad.firmware", "2.4.41.0");

@@ -55,6 +55,8 @@ public class TmsLoginTest extends JobBase {
     @After
     public void dropSerial() {
         System.clearProperty("pinpad.serial");
+        System.clearProperty("pinpad.linkLostAfterMs");
+        DeviceActivity.connectionLost = false;
     }
 
     private void awaitText(String text, double seconds) {
@@ -128,6 +130,17 @@ public class TmsLoginTest extends JobBase {
         assertTrue(host.tap("progressButton"));
         enter(PASSWORD);
         awaitText("Конфигурационный файл не найден", 10);
+        assertEquals("LoginActivity", host.topName());
+    }
+
+    @Test
+    public void pinpadLostBeforeTheButtonFailsTheLogin() {
+        System.setProperty("pinpad.linkLostAfterMs", "1500");
+        login(1);
+        for (int i = 0; i < 50 && !DeviceActivity.connectionLost; i++)
+            host.run(0.1);
+        enter(PASSWORD);
+        awaitText("Ошибка загрузки", 10);
         assertEquals("LoginActivity", host.topName());
     }
 
