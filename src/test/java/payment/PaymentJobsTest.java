@@ -1,18 +1,25 @@
 package payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.veldenia.mpos.SelectTerminalActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.util.concurrent.TimeUnit;
 
 import app.settings.AppSettings;
 import bank.BankHost;
@@ -191,5 +198,18 @@ public class PaymentJobsTest {
         assertEquals("Оплатите обслуживание до 20 числа", text("progressTextDetails"));
         host.step("tap progressButton");
         assertEquals("SelectTerminalActivity", host.topName());
+    }
+
+    @Test
+    public void paymentTypeTimeoutCountsFromTheLastResume() throws Exception {
+        Fixture.freshProcess();
+        Fixture.loggedIn();
+        ActivityController<SelectTerminalActivity> c = Robolectric.buildActivity(SelectTerminalActivity.class).setup();
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        c.pause().resume(); // back from another app
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertFalse(c.get().isFinishing());
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertTrue(c.get().isFinishing());
     }
 }

@@ -144,14 +144,15 @@ public class AmountFormatter {
 
     /**
      * Produces the form shown after editing. With exponent 2, "007.5" becomes "7.50". Leading
-     * zeros are dropped until a zero sits directly before the separator, so "0.5" keeps its zero.
+     * zeros are dropped until a zero sits directly before the separator, so "0.5" keeps its zero,
+     * or one digit is left, so "00" becomes "0" with exponent 0.
      */
     public String formatDisplay(String amount)
     {
         amount = padDecimals(ensureLeadingZero(stripSpaces(amount)));
         if (amount != null && integerPart(amount).length() > 1) {
             StringBuilder builder = new StringBuilder(amount);
-            while((builder.charAt(0) == '0') && (builder.indexOf(symbols.decimalString()) != 1)) {
+            while((builder.length() > 1) && (builder.charAt(0) == '0') && (builder.indexOf(symbols.decimalString()) != 1)) {
                 builder.deleteCharAt(0);
             }
             amount = builder.toString();

@@ -36,5 +36,14 @@ public class ForgotPasswordActivity extends BaseActivity
 		movementMethod.activity = this;
 		callUrlView.setMovementMethod(movementMethod);
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// The shared movement method keeps no closed screen.
+		if (BankLinkMovementMethod.instance.activity == this)
+			BankLinkMovementMethod.instance.activity = null;
+	}
 	
 }

@@ -110,7 +110,12 @@ implements AdapterView.OnItemClickListener
 			ListView list = (ListView)findViewById(R.id.lvOperations);
 			list.setAdapter(adapter);
 			list.setOnItemClickListener(this);
-			operations.size();
+			// With no operation of a configured terminal, only the empty message is shown too.
+			if (operations.size() == 0)
+			{
+				selectOperationView.setVisibility(View.INVISIBLE);
+				noOperationsView.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 	

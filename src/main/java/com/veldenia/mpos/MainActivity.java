@@ -104,10 +104,9 @@ public class MainActivity extends BaseActivity {
             // Copy the bundled archive into the app's private files directory
             InputStream ins = getResources().openRawResource(R.raw.zip);
 
-            try{
-                // MODE_PRIVATE overwrites zip.zip on every launch. A failed copy is only printed,
-                // and startup continues.
-                FileOutputStream fop = openFileOutput("zip.zip", MODE_PRIVATE);
+            // MODE_PRIVATE overwrites zip.zip on every launch. Both streams are closed however the
+            // copy ends; a failed copy is only printed, and startup continues.
+            try (ins; FileOutputStream fop = openFileOutput("zip.zip", MODE_PRIVATE)) {
 
                 int size=0;
                 byte[] buffer = new byte[1024];

@@ -117,8 +117,21 @@ public class SelectAccountTypeActivity extends BaseActivity implements AdapterVi
 	}	
 	
 	public void startTimeout() {
+        // the timer of an earlier resume stops first
+        if (countDownTimer != null) {
+        	countDownTimer.cancel();
+        }
         // Запускаем таймер на 60 секунд с интервалом в 1 секунду
         countDownTimer = new FinishActivityTimer(this, 60*1000, 1000);
         countDownTimer.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// so that the timer reports no timeout once the screen is gone
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 	}
 }

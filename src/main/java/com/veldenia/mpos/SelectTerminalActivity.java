@@ -230,11 +230,23 @@ public class SelectTerminalActivity extends BaseActivity implements AdapterView.
     }
 
     /**
-     * Timer creator
+     * Timer creator; the timer of an earlier resume is cancelled first
      */
     public void startTimer()
     {
+        if (timer!=null)
+            timer.cancel();
         timer = new TerminalTimeoutTimer(this, 60000L, 1000L);
         timer.start();
+    }
+
+    /**
+     * Cancels the timer, so that it reports no timeout once the screen is gone
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer!=null)
+            timer.cancel();
     }
 }

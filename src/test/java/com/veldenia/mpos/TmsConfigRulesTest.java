@@ -101,6 +101,7 @@ public class TmsConfigRulesTest {
         assertEquals("123450", f.normalizeAmount("1 234.5"));
         Config.get().getCurrency().exponent = BigDecimal.ZERO;
         assertEquals("12", f.padDecimals("12"));
+        assertEquals("0", f.formatDisplay("00"));
         Config.set(null);
     }
 
