@@ -179,7 +179,7 @@ public class CloseDayTest {
                 + "<TotalAmt>1234.5</TotalAmt><CurCode>BYN</CurCode></BatchRec><BatchRec><TerminalId>30100001</TerminalId>"
                 + "<Status><StatusCode>1</StatusCode><StatusDesc>Блок</StatusDesc></Status><TotalAmt>7</TotalAmt></BatchRec>");
         app.data.Settings flagged = SettingsRegistry.registry.get("30100001");
-        assertEquals("1|Блок|7|", flagged.address + "|" + flagged.extra + "|" + flagged.label + "|" + flagged.type);
+        assertEquals("1|Блок|7|", flagged.statusCode + "|" + flagged.statusDesc + "|" + flagged.totalAmount + "|" + flagged.currency);
         BatchActivity batch = Robolectric.buildActivity(BatchActivity.class).setup().get();
         assertEquals("[Кафе Центральное|-|+- --- ---|0|-0.00|Итого:|1 234.50 BYN|grey, Рассрочка Халва 3 мес.|0|+0.00|0|-0.00| Блок(red)|white]",
                 rows(batch).toString());

@@ -67,7 +67,7 @@ public class EmvPaymentTest {
     @Test
     public void bankLinkOnCurrentTlsOnlyAndNoSocketIsNoConnection() {
         BankConnection link = new BankConnection("127.0.0.1", 1);
-        String[] on = link.createSocket2(values.getString(57089), BankConnection.ServerType.MPServer).getEnabledProtocols();
+        String[] on = link.createSocket(values.getString(57089), BankConnection.ServerType.MPServer).getEnabledProtocols();
         assertTrue(Arrays.toString(on), Arrays.asList("TLSv1.2", "TLSv1.3").containsAll(Arrays.asList(on)));
         values.put(57098, new byte[] {1, 2, 3});
         assertNotEquals(0, new BankConnection("127.0.0.1", 1).connect(BankConnection.ServerType.MPServer));

@@ -56,7 +56,7 @@ final class Fixture {
 
     /** Config of pinpad 210000001's terminal, its key store in the value store, files dir, bank host up. */
     static BankHost loggedIn() throws Exception {
-        AppSettings.getInstance().deviceName = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        AppSettings.getInstance().filesDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
         app.ui2.ScreenHolder.current = null; // no screen: a job test of another class may have left one
         InputStream xml = Fixture.class.getResourceAsStream("/tms/210000001/application.xml");
         Config.set(new Persister().read(Application.class, xml, false).getConfig());
@@ -65,7 +65,7 @@ final class Fixture {
         values.set(57089, PASSWORD);
         values.put(57098, Fixture.class.getResourceAsStream("/tms/210000001/terminal.p12").readAllBytes());
         CardReaderUtils.setOperation(0);
-        new File(AppSettings.getInstance().deviceName, "reversal.xml").delete();
+        new File(AppSettings.getInstance().filesDir, "reversal.xml").delete();
         return BankHost.startDefault();
     }
 

@@ -175,7 +175,7 @@ public class PaymentJobsTest {
         pay("chip-pin.card", "3.00");
         assertEquals("Z3", text("responseCode"));
         BankJournal.Rec lost = last();
-        assertTrue(new File(AppSettings.getInstance().deviceName, "reversal.xml").exists());
+        assertTrue(new File(AppSettings.getInstance().filesDir, "reversal.xml").exists());
         host.step("tap redButton");
         pay("chip-pin.card", "4.00");
         assertEquals("0", text("responseCode"));
@@ -186,7 +186,7 @@ public class PaymentJobsTest {
     @Test
     public void blockStatusShownFirst() throws Exception {
         login();
-        FileOutputStream out = new FileOutputStream(new File(AppSettings.getInstance().deviceName, "info"));
+        FileOutputStream out = new FileOutputStream(new File(AppSettings.getInstance().filesDir, "info"));
         out.write("1\nОплатите обслуживание до 20 числа".getBytes(Charset.forName("windows-1251")));
         out.close();
         // the menu reads the info file when it is created: the app closed and started again (the

@@ -141,7 +141,7 @@ public class ReceiptHistoryTest {
         assertEquals(2, ItemList.items.size());
         OperationRecord rec = ItemList.items.get(1);
         assertEquals("MerchandisePurchase|" + rrn + "|" + mine.code + "|12.50|BYN|" + mine.cati,
-                rec.retrievalRefNo + "|" + rec.merchantId + "|" + rec.posEntryMode + "|" + rec.amount + "|"
+                rec.operationName + "|" + rec.rrn + "|" + rec.responseCode + "|" + rec.amount + "|"
                         + rec.currencyAbbr + "|" + rec.cati);
         String date = mine.date.substring(8, 10) + "." + mine.date.substring(5, 7) + "." + mine.date.substring(0, 4)
                 + " " + mine.date.substring(11);

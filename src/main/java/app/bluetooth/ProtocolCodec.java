@@ -7,7 +7,6 @@ import app.card.reader.util.CardReaderUtils;
 
 import app.ui2.HexUtil;
 
-import app.support.text.log.LogBuilder;
 
 import app.data.ErrorReporter;
 
@@ -94,13 +93,13 @@ public class ProtocolCodec {
         String println2 = "decryptedData: " + HexUtil.toHex(decryptedData);
 
         this.operationType = new String(ByteBuffer.allocate(2).put(decryptedData, 0, 2).array(), "ASCII");
-        LogBuilder.create("operationType: ").append(operationType).toString();
+        new StringBuilder("operationType: ").append(operationType).toString();
         this.amount = new String(ByteBuffer.allocate(12).put(decryptedData, 2, 12).array(), "ASCII");
-        LogBuilder.create("operationAmount: ").append(amount).toString();
+        new StringBuilder("operationAmount: ").append(amount).toString();
         this.currency = new String(ByteBuffer.allocate(3).put(decryptedData, 14, 3).array(), "ASCII");
-        LogBuilder.create("operationCurrency: ").append(currency).toString();
+        new StringBuilder("operationCurrency: ").append(currency).toString();
         this.unp = new String(ByteBuffer.allocate(9).put(decryptedData, 17, 9).array(), "ASCII");
-        LogBuilder.create("UNP: ").append(unp).toString();
+        new StringBuilder("UNP: ").append(unp).toString();
 
         return true;
     }

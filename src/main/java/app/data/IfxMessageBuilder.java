@@ -35,7 +35,7 @@ public class IfxMessageBuilder {
         {
             XmlElement xmlElement = new XmlElement("Org", "ExampleOrg");
             clientApp.addChild(xmlElement);
-            xmlElement = new XmlElement("Name", AppSettings.getInstance().rrn);
+            xmlElement = new XmlElement("Name", AppSettings.getInstance().clientAppName);
             clientApp.addChild(xmlElement);
             xmlElement = new XmlElement("Version", "1.0.0");
             clientApp.addChild(xmlElement);
@@ -66,7 +66,7 @@ public class IfxMessageBuilder {
                 // keep a matching reversal request on disk
                 String reversal = buildTrnAddRequest(4).renderDefault();
                 try {
-                    FileOutputStream fout = new FileOutputStream(new File(AppSettings.getInstance().deviceName, "reversal.xml"));
+                    FileOutputStream fout = new FileOutputStream(new File(AppSettings.getInstance().filesDir, "reversal.xml"));
                     fout.write(reversal.getBytes());
                     fout.close();
                 } catch (FileNotFoundException e) {
@@ -80,9 +80,9 @@ public class IfxMessageBuilder {
                 // <IFX><EftSvcRq><TrnAddRq>
                 eftSvcRq = new XmlElement("TrnAddRq", "");
                 String reversal = "";
-                if (new File(AppSettings.getInstance().deviceName, "reversal.xml").exists()) {
+                if (new File(AppSettings.getInstance().filesDir, "reversal.xml").exists()) {
                     try {
-                        FileInputStream fin = new FileInputStream(new File(AppSettings.getInstance().deviceName, "reversal.xml"));
+                        FileInputStream fin = new FileInputStream(new File(AppSettings.getInstance().filesDir, "reversal.xml"));
                         byte[] buf = new byte[fin.available()];
                         fin.read(buf);
                         fin.close();
@@ -174,7 +174,7 @@ public class IfxMessageBuilder {
             }
             case 6:
             {
-                ErrorReporter settings = ErrorReporter.getInstance();
+                ErrorReporter values = ErrorReporter.getInstance();
                 XmlElement TrnHistoryInqRq = new XmlElement("TrnHistoryInqRq");
                 //<IFX><EftSvcRq><TrnHistoryInqRq><RqUID>
                 TrnHistoryInqRq.addChild(buildRqUid());
@@ -183,27 +183,27 @@ public class IfxMessageBuilder {
                 msgRqHdr.addChild(buildNetworkTrnInfo());
                 TrnHistoryInqRq.addChild(msgRqHdr);
                 //<IFX><EftSvcRq><TrnHistoryInqRq><CustId><CardLogicalData><CardEmbossNum>
-                if (settings.hasValue(57160)) {
+                if (values.hasValue(57160)) {
                     XmlElement CusId = new XmlElement("CustId");
                     XmlElement CardLogicalData = new XmlElement("CardLogicalData");
-                    XmlElement CardEmbossNum = new XmlElement("CardEmbossNum", settings.getString(57160));
+                    XmlElement CardEmbossNum = new XmlElement("CardEmbossNum", values.getString(57160));
                     CardLogicalData.addChild(CardEmbossNum);
                     CusId.addChild(CardLogicalData);
                     TrnHistoryInqRq.addChild(CusId);
                 }
-                if (settings.hasValue(57185) && settings.hasValue(57186)) {
+                if (values.hasValue(57185) && values.hasValue(57186)) {
                     XmlElement selRangeDt = new XmlElement("SelRangeDt");
-                    XmlElement startDt = new XmlElement("StartDt", settings.getString(57185));
-                    XmlElement endDt = new XmlElement("EndDt", settings.getString(57186));
+                    XmlElement startDt = new XmlElement("StartDt", values.getString(57185));
+                    XmlElement endDt = new XmlElement("EndDt", values.getString(57186));
                     selRangeDt.addChild(startDt);
                     selRangeDt.addChild(endDt);
                     TrnHistoryInqRq.addChild(selRangeDt);
                 }
-                if (settings.hasValue(57187)) {
-                    TrnHistoryInqRq.addChild(new XmlElement("MaxRec", settings.getString(57187)));
+                if (values.hasValue(57187)) {
+                    TrnHistoryInqRq.addChild(new XmlElement("MaxRec", values.getString(57187)));
                 }
-                if (settings.hasValue(57191)) {
-                    TrnHistoryInqRq.addChild(new XmlElement("Operation", settings.getString(57191)));
+                if (values.hasValue(57191)) {
+                    TrnHistoryInqRq.addChild(new XmlElement("Operation", values.getString(57191)));
                     XmlElement excludeElement = new XmlElement("Exclude");
                     excludeElement.addChild(new XmlElement("Operation", "Return"));
                     TrnHistoryInqRq.addChild(excludeElement);
@@ -212,7 +212,7 @@ public class IfxMessageBuilder {
                 break;
             }
             case 8: {
-                ErrorReporter settings = ErrorReporter.getInstance();
+                ErrorReporter values = ErrorReporter.getInstance();
                 // <IFX><EftSvcRq><TrnCustNotifyRq>
                 eftSvcRq = new XmlElement("TrnCustNotifyRq");
                 //<IFX><EftSvcRq><TrnCustNotifyRq><RqUID>
@@ -223,7 +223,7 @@ public class IfxMessageBuilder {
                 eftSvcRq.addChild(e);
                 //<IFX><EftSvcRq><TrnCustNotifyRq><TrnRef><TrnRefId>
                 XmlElement TrnRef = new XmlElement("TrnRef");
-                String TrnRefId = settings.getString(57176);
+                String TrnRefId = values.getString(57176);
                 if (TrnRefId.equals(""))
                     TrnRefId = "000000000000";
                 TrnRef.addChild(new XmlElement("TrnRefId", TrnRefId));
@@ -236,14 +236,14 @@ public class IfxMessageBuilder {
                 // <IFX><EftSvcRq><TrnCustNotifyRq><CustInfo><ContactInfo><PhoneNum>
                 XmlElement phoneNum = new XmlElement("PhoneNum");
                 //<IFX><EftSvcRq><TrnCustNotifyRq><CustInfo><ContactInfo><PhoneNum><Phone>
-                String phone = settings.getString(57189);
+                String phone = values.getString(57189);
                 if (false == phone.equals("")) {
                     XmlElement ph = new XmlElement("Phone", phone);
                     phoneNum.addChild(ph);
                     contactInfo.addChild(phoneNum);
                 }
                 //<IFX><EftSvcRq><TrnCustNotifyRq><CustInfo><ContactInfo><EmailAddr>
-                String email = settings.getString(57188);
+                String email = values.getString(57188);
                 if (false == email.equals("")) {
                     XmlElement emailElement = new XmlElement("EmailAddr", email);
                     contactInfo.addChild(emailElement);
@@ -261,8 +261,7 @@ public class IfxMessageBuilder {
                 break;
             }
         }
-        String result = IfxMessageBuilder.xmlHeader + ifx.renderDefault();
-        return result;
+        return xmlHeader + ifx.renderDefault();
     }
     public static XmlElement buildRqUid() {
         return new XmlElement("RqUID", UUID.randomUUID().toString());
@@ -313,26 +312,25 @@ public class IfxMessageBuilder {
             XmlElement IdentCharacterData = new XmlElement("IdentCharacterData");
             {
                 // <IdentType></IdentType>
-                String str = errorReporter.getString(57154);
+                String str = errorReporter.getString(CardReaderUtils.FIELD_CARD_TYPE);
                 XmlElement IdentType = new XmlElement("IdentType", str);
                 IdentCharacterData.addChild(IdentType);
                 // <IdentReadMethod></IdentReadMethod>
-                str = errorReporter.getString(57155);
+                str = errorReporter.getString(CardReaderUtils.FIELD_READ_METHOD);
                 XmlElement IdentReadMethod = new XmlElement("IdentReadMethod", str);
                 IdentCharacterData.addChild(IdentReadMethod);
                 // <IdentVerifyMethod></IdentVerifyMethod>
-                str = errorReporter.getString(57156);
+                str = errorReporter.getString(CardReaderUtils.FIELD_VERIFY_METHOD);
                 XmlElement IdentVerifyMethod = new XmlElement("IdentVerifyMethod", str);
                 IdentCharacterData.addChild(IdentVerifyMethod);
                 // <IdentVerifyEntity></IdentVerifyEntity>
-                str = errorReporter.getString(57157);
+                str = errorReporter.getString(CardReaderUtils.FIELD_VERIFY_ENTITY);
                 XmlElement IdentVerifyEntity = new XmlElement("IdentVerifyEntity", str);
                 IdentCharacterData.addChild(IdentVerifyEntity);
             }
             PointOfServiceData.addChild(IdentCharacterData);
         }
         MsgRqHdr.addChild(PointOfServiceData);
-        errorReporter = ErrorReporter.getInstance();
         XmlElement TrnInfo = new XmlElement("TrnInfo");
         {
             XmlElement childElement = new XmlElement("Operation");

@@ -4,47 +4,47 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Settings {
-    public String label;
-    public String type;
-    public String code;
-    public String address;
-    public String extra;
+    public String totalAmount;
+    public String currency;
+    public String terminalId;
+    public String statusCode;
+    public String statusDesc;
     public static class Setting {
-        public String key = "";
-        public String value = "0";
-        public String flags = "0";
-        public Setting(String s, String t, String f) {
-            key = new String(s);
-            value = new String(t);
-            flags = new String(f);
+        public String operation = "";
+        public String count = "0";
+        public String amount = "0";
+        public Setting(String operation, String count, String amount) {
+            this.operation = new String(operation);
+            this.count = new String(count);
+            this.amount = new String(amount);
         }
         public Setting(Setting other) {
-            key = new String(other.key);
-            value = new String(other.value);
-            flags = new String(other.flags);
+            operation = new String(other.operation);
+            count = new String(other.count);
+            amount = new String(other.amount);
         }
         public Setting() {
 
         }
     }
-    public Map<String, Setting> settingsByName = new HashMap<String, Setting>();
+    public Map<String, Setting> totalsByOperation = new HashMap<String, Setting>();
 
-    public Setting findSetting(String name) {
-        if (settingsByName.containsKey(name) == false) {
-            return new Setting(name, "0", "0");
+    public Setting findTotals(String operation) {
+        if (totalsByOperation.containsKey(operation) == false) {
+            return new Setting(operation, "0", "0");
         } else {
-            return settingsByName.get(name);
+            return totalsByOperation.get(operation);
         }
     }
-    public String getLabel() { return  label; }
-    public String getType() { return  type; }
-    public String getCode() { return  code; }
-    public Settings(String code, String lbl, String tp, String addr, String ex) {
-        this.label = new String(lbl);
-        this.type = new String(tp);
-        this.code = new String(code);
-        this.address = addr;
-        this.extra = ex;
+    public String getTotalAmount() { return  totalAmount; }
+    public String getCurrency() { return  currency; }
+    public String getTerminalId() { return  terminalId; }
+    public Settings(String terminalId, String totalAmount, String currency, String statusCode, String statusDesc) {
+        this.totalAmount = new String(totalAmount);
+        this.currency = new String(currency);
+        this.terminalId = new String(terminalId);
+        this.statusCode = statusCode;
+        this.statusDesc = statusDesc;
     }
     public Settings() {
 

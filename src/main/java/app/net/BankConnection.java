@@ -2,7 +2,7 @@ package app.net;
 
 import app.card.reader.util.CardReaderUtils;
 import app.data.ErrorReporter;
-import app.support.text.log.LogBuilder;
+import app.emv.flow.PinpadManager;
 import app.settings.AppSettings;
 
 import java.io.ByteArrayInputStream;
@@ -35,12 +35,12 @@ public class BankConnection {
     public SSLSocket socket = null;
     public String host = "";
     public int port = 0;
-    public ErrorReporter settings;
+    public ErrorReporter values;
     public BankConnection(String h, int pt) {
         host = h;
         port = pt;
-        settings = ErrorReporter.getInstance();
-        byte[] certificate = settings.getBytes(57098);
+        values = ErrorReporter.getInstance();
+        byte[] certificate = values.getBytes(57098);
         InputStream stream = new ByteArrayInputStream(certificate);
     }
 
@@ -57,53 +57,39 @@ public class BankConnection {
         keyStore.load(inputStream, password.toCharArray());
         KeyStore.PrivateKeyEntry keyClient = (KeyStore.PrivateKeyEntry)keyStore.getEntry("Client", new KeyStore.PasswordProtection(password.toCharArray()));
         if (keyClient != null)
-            LogBuilder.of("keyClient=").append(keyClient.toString()).toString();
+            new StringBuilder("keyClient=").append(keyClient.toString()).toString();
         Certificate certClient = keyStore.getCertificate("Client");
         if (certClient != null)
-            LogBuilder.of("certClient=").append(certClient.toString()).toString();
+            new StringBuilder("certClient=").append(certClient.toString()).toString();
         Certificate certServer = keyStore.getCertificate("Server");
         if (certServer != null)
-            LogBuilder.of("certServer=").append(certServer.toString()).toString();
+            new StringBuilder("certServer=").append(certServer.toString()).toString();
         TrustManager[] trustManagers = new TrustManager[] { new PinnedTrustManager(certServer ) };
-        String AndroidCAStore = KeyManagerFactory.getDefaultAlgorithm();
-        String s = "default cypher algorithm: " + AndroidCAStore;
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(AndroidCAStore);
+        String algorithm = KeyManagerFactory.getDefaultAlgorithm();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm);
         kmf.init(keyStore, password.toCharArray());
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), trustManagers, null);
         return sslContext;
     }
 
-    public SSLSocket createSocket2(String serverName, ServerType srvType) {
+    public SSLSocket createSocket(String password, ServerType srvType) {
         if (socket == null) {
-            String hostname = serverName;
             try {
-                String[] enabledCipherSuites;
-                String[] protocols;
+                String[] supportedProtocols;
                 SSLContext sc = null;
 
                 if (AppSettings.getInstance().findConnection(srvType) != null) {
                     sc = AppSettings.getInstance().findConnection(srvType).sslContext;
                 } else {
-                    sc = buildSslContext(settings.getBytes(57098), hostname);
+                    sc = buildSslContext(values.getBytes(57098), password);
                 }
                 socket = (SSLSocket)sc.getSocketFactory().createSocket();
-                enabledCipherSuites = socket.getSupportedProtocols();
-                for (int i = 0; i < enabledCipherSuites.length; ++i) {
-                    String cipher = enabledCipherSuites[i];
-                }
-                String[] enabledProtocols = socket.getEnabledProtocols();
-                for (int i = 0; i < enabledProtocols.length; ++i) {
-                    String protocol = enabledProtocols[i];
-                }
+                supportedProtocols = socket.getSupportedProtocols();
                 // only the current TLS versions of those the socket supports
-                List<String> current = new ArrayList<String>(Arrays.asList(enabledCipherSuites));
+                List<String> current = new ArrayList<String>(Arrays.asList(supportedProtocols));
                 current.retainAll(Arrays.asList("TLSv1.2", "TLSv1.3"));
                 socket.setEnabledProtocols(current.toArray(new String[0]));
-                protocols = socket.getSupportedProtocols();
-                for (int i = 0; i < protocols.length; ++i) {
-                    String protocol = protocols[i];
-                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (CertificateException e) {
@@ -118,26 +104,21 @@ public class BankConnection {
                 e.printStackTrace();
             }
         }
-
-        if (socket == null) {
-            return null;
-        }
         return socket;
     }
     public byte[] receiveResponse() {
         try
         {
             InputStream is = this.socket.getInputStream();
-            AppSettings.getInstance().retryCount = 0;
-            AppSettings.getInstance().verified = false;
+            AppSettings.getInstance().responseLength = 0;
+            AppSettings.getInstance().responseFailed = false;
             if (null == ResponseReader.instance) {
                 ResponseReader.instance = new ResponseReader(is);
             }
-            ResponseReader responseReader = ResponseReader.instance;
             ResponseReader.instance.start();
             long time = CardReaderUtils.currentTime();
             // wait up to a minute for the reader thread to deliver the response length
-            while (AppSettings.getInstance().retryCount == 0) {
+            while (AppSettings.getInstance().responseLength == 0) {
                 long wtime = CardReaderUtils.currentTime();
 
                 if (60000L <= wtime - time) {
@@ -145,36 +126,33 @@ public class BankConnection {
                     return null;
                 }
 
-                if (AppSettings.getInstance().verified) {
+                if (AppSettings.getInstance().responseFailed) {
                     ResponseReader.instance.cancel();
                     return null;
                 }
             }
-            int chunkSize = AppSettings.getInstance().retryCount;
+            int length = AppSettings.getInstance().responseLength;
             ResponseReader.instance.cancel();
-            if (chunkSize <= 0) {
+            if (length <= 0) {
                 return null;
             }
 
-            String len = String.format("  Response length: %d bytes", chunkSize);
-            byte[] sn_buf = new byte[chunkSize];
-            String buffer = String.format("Waiting response..", chunkSize);
-            int readed = is.read(sn_buf);
-            if (readed == chunkSize) {
-                String toast_str = String.format("  Bytes actually read: %d", chunkSize);
-                return sn_buf;
+            byte[] response = new byte[length];
+            int read = is.read(response);
+            if (read == length) {
+                return response;
             }
-            if (readed > 0 && readed < chunkSize) {
-                int remaining = chunkSize - readed;
+            if (read > 0 && read < length) {
+                int remaining = length - read;
                 while (remaining > 0) {
-                    int nbRead = is.read(sn_buf, readed, remaining);
-                    if (nbRead < 0) {
+                    int count = is.read(response, read, remaining);
+                    if (count < 0) {
                         return null;
                     }
-                    remaining -= nbRead;
-                    readed += nbRead;
+                    remaining -= count;
+                    read += count;
                 }
-                return sn_buf;
+                return response;
             }
         }
         catch (IOException e) {
@@ -182,7 +160,6 @@ public class BankConnection {
                 ResponseReader.instance.cancel();
             }
             e.printStackTrace();
-            String socket_str = String.format("Socket error: %s", e.getMessage());
         }
         return null;
     }
@@ -190,7 +167,7 @@ public class BankConnection {
         int err = 0;
         try {
             if (this.socket == null) {
-                socket = createSocket2(settings.getString(57089), srvType);
+                socket = createSocket(values.getString(57089), srvType);
             }
             if (socket != null) {
                 SocketAddress addr = new InetSocketAddress(host, port);
@@ -198,13 +175,13 @@ public class BankConnection {
 
                 socket.startHandshake();
             } else {
-                err = 0x40001;
+                err = PinpadManager.ERROR_NO_HOST;
             }
             return err;
         } catch (IOException e) {
             e.printStackTrace();
             ErrorReporter.getInstance().setString(57173,"Невозможно установить SSL соединение с банком");
-            return 0x40001;
+            return PinpadManager.ERROR_NO_HOST;
         }
     }
     public  int sendData(byte[] request) {
@@ -233,9 +210,6 @@ public class BankConnection {
         }
     }
     public enum ServerType {
-        XTMS, MPServer;
-
-        private ServerType() {
-        }
+        XTMS, MPServer
     }
 }

@@ -18,20 +18,19 @@ public class ResponseReader extends Thread {
 
     @Override
     public void run() {
-        int chunkSize;
+        int length;
 
         try {
             ByteBuffer buf = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
             new DataInputStream(input).readFully(buf.array(), 0, 4);
-            chunkSize = buf.getInt();
-            if (0 >= chunkSize) {
+            length = buf.getInt();
+            if (0 >= length) {
                 throw new IOException("IOException");
             }
-            AppSettings.getInstance().retryCount = chunkSize;
-            String s = "ResponseLength read " + String.valueOf(chunkSize);
+            AppSettings.getInstance().responseLength = length;
         }
         catch (IOException e) {
-            AppSettings.getInstance().verified = true;
+            AppSettings.getInstance().responseFailed = true;
             e.printStackTrace();
         }
 

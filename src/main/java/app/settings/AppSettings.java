@@ -22,23 +22,23 @@ public class AppSettings {
     /** Дополнительный порт. */
     public int secondaryPort = 4444;
 
-    public boolean autoConnect = true;
+    public boolean logStorageEnabled = true;
     /** Основной порт сервера. Используется при формировании строки подключения. */
     public int port = 1212;
 
-    public String token = null;
+    public String logDirectory = null;
     public String versionName = "";
 
-    public String operationCode = "";
-    public String authCode = "";
-    public String rrn = "";
-    public String receipt = "";
-    public String cardNumber = "";
-    public String merchant = "";
-    public String terminalId = "";
-    public String serverPassword = "password";
-    public String deviceAddress;
-    public String deviceName;
+    public String havlaTitle = "";
+    public String otherTitle = "";
+    public String clientAppName = "";
+    public String firmwareFile = "";
+    public String firmwareFileAlt = "";
+    public String applicationFile = "";
+    public String applicationFileAlt = "";
+    public String keyAlias = "password";
+    public String downloadsPath;
+    public String filesDir;
 
     public boolean connected = false;
     public boolean busy = false;
@@ -46,21 +46,21 @@ public class AppSettings {
     public boolean paused = false;
     public boolean ready = false;
     public boolean paymentDone = false;
-    public volatile int retryCount = 0;
-    public volatile boolean verified = false;
+    public volatile int responseLength = 0;
+    public volatile boolean responseFailed = false;
     public boolean finished = false;
-    public String lastResponse = "";
-    public String status = "";
-    public String signature = "";
+    public String typeOperation = "";
+    public String amount = "";
+    public String currentScreen = "";
 
     public View view = null;
-    public ArrayList<Connection> connections = new ArrayList();
+    public ArrayList<Connection> connections = new ArrayList<Connection>();
 
     public Connection findConnection(BankConnection.ServerType type) {
-        Iterator iterator = connections.iterator();
+        Iterator<Connection> iterator = connections.iterator();
         Connection con = null;
         while (iterator.hasNext()) {
-            Connection x = (Connection) iterator.next();
+            Connection x = iterator.next();
             if(x.serverType == type) {
                 con = x;
                 break;
@@ -99,8 +99,8 @@ public class AppSettings {
         return instance;
     }
 
-    public void setToken(String token) {
-        this.token = new String(token);
+    public void setLogDirectory(String logDirectory) {
+        this.logDirectory = new String(logDirectory);
     }
 
     public void setLogTag(String logtag) {

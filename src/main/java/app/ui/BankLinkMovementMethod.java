@@ -7,7 +7,6 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import app.support.text.log.LogBuilder;
 
 /**
  * Opens the bank info screen when a link whose text is "банк" (any case) is tapped. Other links
@@ -43,7 +42,7 @@ public class BankLinkMovementMethod extends LinkMovementMethod {
             // Only the first span at the offset is examined.
             if (link.length != 0) {
                 @SuppressWarnings("unused")
-				String strLink = LogBuilder.start("link : ").append(link[0].toString()).toString();
+				String strLink = new StringBuilder("link : ").append(link[0].toString()).toString();
 
                 int linkStart = buffer.getSpanStart(link[0]);
                 int linkEnd = buffer.getSpanEnd(link[0]);

@@ -82,14 +82,14 @@ public abstract class BaseActivity extends Activity {
     public BluetoothLink sessionHandler = null;
 
     /**
-     * Reads the "info" file under the directory named by deviceName. Returns {flag, text}, where
+     * Reads the "info" file under the directory named by filesDir. Returns {flag, text}, where
      * flag is "0", "1" or "2" and text is empty for "0". Returns null if the file is missing,
      * unreadable, shorter than 2 chars, or starts with any other char.
      */
     public String[] readInfoFile() {
         String [] retstrings = new String[2];
 
-        File infoFile = new File(AppSettings.getInstance().deviceName, "info");
+        File infoFile = new File(AppSettings.getInstance().filesDir, "info");
 
         FileInputStream fis = null;
         try {
@@ -306,7 +306,7 @@ public abstract class BaseActivity extends Activity {
 
         // Each lifecycle entry point re-registers this screen as current, because pause/stop of
         // this or another screen clears it.
-        AppSettings.getInstance().signature = this.getClass().getSimpleName();
+        AppSettings.getInstance().currentScreen = this.getClass().getSimpleName();
         ScreenHolder.setCurrent(this);
     }
 

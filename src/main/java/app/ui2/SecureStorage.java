@@ -29,7 +29,7 @@ public class SecureStorage {
     /**
      * Read once when the class loads. Later changes to the setting do not change the alias.
      */
-    final static public String keyAlias = AppSettings.getInstance().serverPassword;
+    final static public String keyAlias = AppSettings.getInstance().keyAlias;
     /**
      * Points at whichever preference file the last call opened.
      */

@@ -433,7 +433,7 @@ public class PinpadManager {
     }
 
     public static File reversalFile() {
-        return new File(AppSettings.getInstance().deviceName, "reversal.xml");
+        return new File(AppSettings.getInstance().filesDir, "reversal.xml");
     }
 
     /**
@@ -605,10 +605,10 @@ public class PinpadManager {
                     text(batch.text, "CurCode"), text(status.text, "StatusCode"), text(status.text, "StatusDesc"));
             for (XmlElement totals : all(batch.text, "TrnTotals")) {
                 String operation = text(totals.text, "Operation");
-                settings.settingsByName.put(operation, new Settings.Setting(operation,
+                settings.totalsByOperation.put(operation, new Settings.Setting(operation,
                         text(totals.text, "Count"), text(totals.text, "Amt")));
             }
-            SettingsRegistry.registry.put(settings.getCode(), settings);
+            SettingsRegistry.registry.put(settings.getTerminalId(), settings);
         }
     }
 
@@ -627,13 +627,13 @@ public class PinpadManager {
             OperationRecord operation = new OperationRecord();
             operation.transDate = record.findFirst("TrnDt").text;
             operation.cati = record.findFirst("TerminalId").text;
-            operation.retrievalRefNo = record.findFirst("Operation").text;
+            operation.operationName = record.findFirst("Operation").text;
             operation.cardNumber = record.findFirst("CardEmbossNum").text;
             operation.amount = record.findFirst("Amt").text;
             operation.currencyAbbr = record.findFirst("CurCode").text;
             operation.desc = record.findFirst("ClientTrnInfo").text;
-            operation.merchantId = record.findFirst("TrnRefId").text;
-            operation.posEntryMode = record.findFirst("StatusCode").text;
+            operation.rrn = record.findFirst("TrnRefId").text;
+            operation.responseCode = record.findFirst("StatusCode").text;
             ItemList.items.add(operation);
         }
     }

@@ -9,7 +9,6 @@ import app.settings.AppSettings;
 import app.data.ErrorReporter;
 import app.ui2.AmountFormatter;
 import app.ui2.HexUtil;
-import app.support.text.log.LogBuilder;
 import app.card.reader.util.CardReaderUtils;
 import pinpad.device.AppFlags;
 import reader.emv.io.CardException;
@@ -205,10 +204,10 @@ public class EmvCardTask extends BaseTask {
             // E.g. 2048 is logged as "EMV2_RESULT_APPROVED (0x800)", and 4096 as
             // "[tmp]EMV2_RESULT_TRY_AGAIN (0x1000)".
             transactionResultString += " (0x" + Integer.toHexString(transactionResult).toUpperCase() + ")";
-            LogBuilder.begin("TAG_C1_TRANSACTION_RESULT: ").append(transactionResultString).toString();
+            new StringBuilder("TAG_C1_TRANSACTION_RESULT: ").append(transactionResultString).toString();
 
             int transactionFailure = TlvTag.find(emvResponse, 196).intValue();
-            LogBuilder.begin("TAG_C4_TRANSACTION_FAILURE_REASON: ").append(EmvTransaction.describeFailure(transactionFailure)).toString();
+            new StringBuilder("TAG_C4_TRANSACTION_FAILURE_REASON: ").append(EmvTransaction.describeFailure(transactionFailure)).toString();
 
             // Result 0 with reason FAILED goes to Fallback when paymentInterface is 1, and to
             // TryAnotherInterface otherwise. A refund carrying tag 212 goes online instead, unless
@@ -334,7 +333,7 @@ public class EmvCardTask extends BaseTask {
                                 ProgressUi.setDetailsVisible(true);
                                 // Both branches return, but only KKSPayment sets the error codes
                                 // and status 4.
-                                if (AppSettings.getInstance().lastResponse.equals("KKSPayment")) {
+                                if (AppSettings.getInstance().typeOperation.equals("KKSPayment")) {
                                     ErrorReporter.getInstance().putString(57171, "999");
                                     ErrorReporter.getInstance().putString(57173, "Невозможно выполнить операцию");
                                     status = 4;
@@ -406,10 +405,10 @@ public class EmvCardTask extends BaseTask {
                         ProgressUi.dismiss();
                         status = 65544;
 
-                        if (!AppSettings.getInstance().lastResponse.equals("KKSPayment")) {
+                        if (!AppSettings.getInstance().typeOperation.equals("KKSPayment")) {
                             return;
                         }
-                    } else if (!AppSettings.getInstance().lastResponse.equals("KKSPayment")) {
+                    } else if (!AppSettings.getInstance().typeOperation.equals("KKSPayment")) {
                         // Ordinal 1 outside KKSPayment returns without setting status when
                         // printing is off. Otherwise it marks the payment done.
                         if (AppSettings.getInstance().printEnabled == false) {

@@ -126,48 +126,48 @@ public class BatchActivity extends BaseActivity implements View.OnClickListener 
         for (Settings settingsItem : sList) {
             settings = settingsItem;
 
-            String terminalCati = settings.getCode();
-            aAddr = settings.address;
-            labelAdd = settings.extra;
-            // Address "500" never shows the extra label.
+            String terminalCati = settings.getTerminalId();
+            aAddr = settings.statusCode;
+            labelAdd = settings.statusDesc;
+            // Status code "500" never shows the status description.
             if (aAddr.equals("500")) {
                 labelAdd = "";
             }
-            String status = settings.getLabel();
+            String status = settings.getTotalAmount();
             status.equals("");
-            String labelSettings = settings.getLabel();
-            // The total shown is the entry's label passed through formatAmount.
+            String labelSettings = settings.getTotalAmount();
+            // The total shown is the entry's total amount passed through formatAmount.
             totalAmount = CardReaderUtils.formatAmount(labelSettings);
 
-            labelType = settings.getType();
+            labelType = settings.getCurrency();
             if (!labelType.equals("")) {
-                labelType = settings.getType();
+                labelType = settings.getCurrency();
             }
 
             label = labelAdd;
 
-            Settings.Setting purchaseSetting = settings.findSetting("MerchandisePurchase");
-            Settings.Setting returnSetting = settings.findSetting("Return");
+            Settings.Setting purchaseSetting = settings.findTotals("MerchandisePurchase");
+            Settings.Setting returnSetting = settings.findTotals("Return");
 
             // Placeholder text is used when no amount is recorded. Counts fall back to "-".
             purchaseSum = "- --- ---";
-            if (!purchaseSetting.flags.equals("")) {
-                purchaseSum = CardReaderUtils.formatAmount(purchaseSetting.flags);
+            if (!purchaseSetting.amount.equals("")) {
+                purchaseSum = CardReaderUtils.formatAmount(purchaseSetting.amount);
             }
 
             returnSum = "- --- ---";
-            if (!returnSetting.flags.equals("")) {
-                returnSum = CardReaderUtils.formatAmount(returnSetting.flags);
+            if (!returnSetting.amount.equals("")) {
+                returnSum = CardReaderUtils.formatAmount(returnSetting.amount);
             }
 
             purchaseCount = "-";
-            if (!purchaseSetting.value.equals("")) {
-                purchaseCount = purchaseSetting.value;
+            if (!purchaseSetting.count.equals("")) {
+                purchaseCount = purchaseSetting.count;
             }
 
             returnCount = "-";
-            if (!returnSetting.value.equals("")) {
-                returnCount = returnSetting.value;
+            if (!returnSetting.count.equals("")) {
+                returnCount = returnSetting.count;
             }
 
             bItem = new BatchItem();

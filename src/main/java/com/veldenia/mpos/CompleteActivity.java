@@ -193,14 +193,14 @@ public class CompleteActivity extends BaseActivity {
         // Marks the payment as done every time this screen is created, whether it was approved or
         // declined.
         settings.paymentDone = true;
-        String lastRespond = settings.lastResponse;
+        String type = settings.typeOperation;
 
-        if (lastRespond != null) {
-            // The result broadcast is sent once per "KKSPayment" response. Clearing lastResponse
+        if (type != null) {
+            // The result broadcast is sent once per "KKSPayment" response. Clearing typeOperation
             // keeps a recreated screen from sending it again.
-            if (lastRespond.equals("KKSPayment")) {
+            if (type.equals("KKSPayment")) {
                 sendResultBroadcast(new Intent("com.veldenia.mpos.action.ResultOperation"));
-                settings.lastResponse = "";
+                settings.typeOperation = "";
             }
         }
     }

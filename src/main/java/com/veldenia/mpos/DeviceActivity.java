@@ -79,13 +79,13 @@ public class DeviceActivity extends BaseActivity
 			// deviceType 1 picks receipt (firmware v1), any other value cardNumber (v2). The name
 			// is appended straight to "firmware", so it must supply its own separator: "/a.bin"
 			// gives "firmware/a.bin".
-			return readAsset("firmware" + (deviceType == 1 ? AppSettings.getInstance().receipt : AppSettings.getInstance().cardNumber));
+			return readAsset("firmware" + (deviceType == 1 ? AppSettings.getInstance().firmwareFile : AppSettings.getInstance().firmwareFileAlt));
 		}
 
 		@Override
 		public byte[] loadApplicationImage(int deviceType) 
 		{
-			return readAsset("firmware" + (deviceType == 1 ? AppSettings.getInstance().merchant : AppSettings.getInstance().terminalId));
+			return readAsset("firmware" + (deviceType == 1 ? AppSettings.getInstance().applicationFile : AppSettings.getInstance().applicationFileAlt));
 		}
 
 		/**

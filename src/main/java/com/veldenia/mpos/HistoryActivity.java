@@ -138,7 +138,7 @@ implements AdapterView.OnItemClickListener
 			// number.
 			rep.setValue(57159, rec.amount);
 			rep.setValue(57170, rec.desc);
-			rep.setValue(57176, rec.merchantId);
+			rep.setValue(57176, rec.rrn);
 			rep.setValue(57153, rec.cati);
 
 			int terminalToSelect = CustomPaymentType.getRelatedPaymentType(item.terminal);
@@ -151,10 +151,10 @@ implements AdapterView.OnItemClickListener
 		{
 			rep.setValue(57153, rec.cati);
 			rep.setValue(57158, rec.transDate);
-			rep.setValue(57102, rec.retrievalRefNo);
+			rep.setValue(57102, rec.operationName);
 			rep.setValue(57160, rec.cardNumber);
-			rep.setValue(57197, rec.posEntryMode);
-			rep.setValue(57176, rec.merchantId);
+			rep.setValue(57197, rec.responseCode);
+			rep.setValue(57176, rec.rrn);
 			rep.setValue(57170, rec.desc);
 			rep.setValue(57196, rec.amount);
 			activityCodeToOpen = 16;

@@ -20,7 +20,6 @@ import app.mpos.ui.ConnectInfoLine2Span;
 import app.mpos.ui.ConnectInfoLine7Span;
 import app.ui.InfoClickListener;
 import app.settings.AppSettings;
-import app.support.text.log.LogBuilder;
 
 /**
  * Info screen. Each link line is made tappable in one of two ways: an HTML anchor handled by
@@ -130,7 +129,7 @@ public class InfoActivity extends BaseActivity {
         supportInfoLine4View.setOnClickListener(clickListener);
 
         appVersionView = (TextView) findViewById(R.id.textViewAppVersion);
-        appVersionView.setText(LogBuilder.create("Версия ПО: ").append(getResources().getString(R.string.versionName)).toString());
+        appVersionView.setText(new StringBuilder("Версия ПО: ").append(getResources().getString(R.string.versionName)).toString());
 
         // Both the link target and the link text are parsed as HTML, so '<', '&' or '"' in those
         // resources change the markup.

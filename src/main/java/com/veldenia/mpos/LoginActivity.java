@@ -18,7 +18,6 @@ import app.data.ErrorReporter;
 import app.ui2.AsyncTaskActivity;
 import app.ui2.HexUtil;
 import app.ui2.SecureStorage;
-import app.support.text.log.LogBuilder;
 import app.card.reader.util.CardReaderUtils;
 
 import com.veldenia.mpos.config.Config;
@@ -40,7 +39,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
     /**
      * Read from AppSettings once, when the class loads.
      */
-    public static final String keyStoreAlias = AppSettings.getInstance().serverPassword;
+    public static final String keyStoreAlias = AppSettings.getInstance().keyAlias;
 
     public Button loginButton;
     public View forgotPasswordView = null;
@@ -174,7 +173,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
                 if (data != null) {
                     dataKey = HexUtil.toHex(data);
                 }
-                String dataMessage = LogBuilder.create("Load data key: ").append(dataKey).toString();
+                String dataMessage = new StringBuilder("Load data key: ").append(dataKey).toString();
 
                 int keySize = 18;
                 int keyGroupId = 0;
@@ -201,7 +200,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
                 if (data != null) {
                     pinKey = HexUtil.toHex(data);
                 }
-                dataMessage = LogBuilder.create("Load pin key: ").append(pinKey).toString();
+                dataMessage = new StringBuilder("Load pin key: ").append(pinKey).toString();
                 keySize = 20;
                 keyGroupId = 0;
                 keySlot = 12;

@@ -90,15 +90,15 @@ public class MainActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
 
-            AppSettings.getInstance().operationCode = getString(R.string.txt_payment_type_havla_title);
+            AppSettings.getInstance().havlaTitle = getString(R.string.txt_payment_type_havla_title);
             AppSettings.getInstance().setLogTag(getString(R.string.txt_payment_type_havla_plus_title));
-            AppSettings.getInstance().authCode = getString(R.string.txt_payment_type_other_title);
+            AppSettings.getInstance().otherTitle = getString(R.string.txt_payment_type_other_title);
 
             AppSettings.getInstance().serverHost = getResources().getString(R.string.xtms_host_address);
             AppSettings.getInstance().secondaryPort = getResources().getInteger(R.integer.xtms_host_port);
-            // autoConnect is read from enable_log_storage. It gates both the log directory below
+            // logStorageEnabled is read from enable_log_storage. It gates both the log directory below
             // and the worker thread.
-            AppSettings.getInstance().autoConnect = getResources().getBoolean(R.bool.enable_log_storage);
+            AppSettings.getInstance().logStorageEnabled = getResources().getBoolean(R.bool.enable_log_storage);
             AppSettings.getInstance().versionName = getResources().getString(R.string.versionName);
 
             // Copy the bundled archive into the app's private files directory
@@ -126,12 +126,12 @@ public class MainActivity extends BaseActivity {
 
 
             // This is the private files directory that zip.zip was just written into.
-            AppSettings.getInstance().deviceName = getFilesDir().getPath();
+            AppSettings.getInstance().filesDir = getFilesDir().getPath();
 
-            AppSettings.getInstance().receipt = getResources().getString(R.string.firmware_filename_v1);
-            AppSettings.getInstance().cardNumber = getResources().getString(R.string.firmware_filename_v2);
-            AppSettings.getInstance().merchant = getResources().getString(R.string.application_filename_v1);
-            AppSettings.getInstance().terminalId = getResources().getString(R.string.application_filename_v2);
+            AppSettings.getInstance().firmwareFile = getResources().getString(R.string.firmware_filename_v1);
+            AppSettings.getInstance().firmwareFileAlt = getResources().getString(R.string.firmware_filename_v2);
+            AppSettings.getInstance().applicationFile = getResources().getString(R.string.application_filename_v1);
+            AppSettings.getInstance().applicationFileAlt = getResources().getString(R.string.application_filename_v2);
 
             // This can be null when shared storage is unavailable, hence the null checks below.
             File physicalPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
             }
 
             // Log directory: prefer the external storage root, else the app's download folder
-            if (AppSettings.getInstance().autoConnect) {
+            if (AppSettings.getInstance().logStorageEnabled) {
                 // mapp_logs goes under the storage root if it is writable, otherwise under the
                 // app's download folder. If neither is writable, no log directory is set.
                 if (Environment.getExternalStorageDirectory().exists()
@@ -162,16 +162,16 @@ public class MainActivity extends BaseActivity {
 
 
             String physicalPathString = physicalPath.getAbsolutePath();
-            AppSettings.getInstance().deviceAddress = (physicalPathString);
-            if (AppSettings.getInstance().token == null) {
-                AppSettings.getInstance().deviceAddress = physicalPathString;
+            AppSettings.getInstance().downloadsPath = (physicalPathString);
+            if (AppSettings.getInstance().logDirectory == null) {
+                AppSettings.getInstance().downloadsPath = physicalPathString;
             }
 
 
 
-            // The worker is started only when autoConnect is set. A thread that is already alive
+            // The worker is started only when logStorageEnabled is set. A thread that is already alive
             // is not replaced.
-            if (AppSettings.getInstance().autoConnect) {
+            if (AppSettings.getInstance().logStorageEnabled) {
                 Thread thread = workerThread;
                 if (thread == null || !thread.isAlive()) {
                     workerThread = new Thread(new WorkerRunnable(this));
@@ -237,14 +237,14 @@ public class MainActivity extends BaseActivity {
         }
 
         /**
-         * mkdir creates only the last level, so the parent must already exist. The token is set
+         * mkdir creates only the last level, so the parent must already exist. The log directory is set
          * only if mapp_logs exists or was created.
          */
         public final void createLogDirectory(File physicalPath) {
             File file = new File(physicalPath.getAbsolutePath(), "mapp_logs");
 
             if (file.exists() || file.mkdir())
-                AppSettings.getInstance().setToken(file.getAbsolutePath());
+                AppSettings.getInstance().setLogDirectory(file.getAbsolutePath());
 
         }
 }

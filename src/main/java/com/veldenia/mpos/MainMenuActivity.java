@@ -269,12 +269,12 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
         blockStatus = readInfoFile();
 
-        String type = AppSettings.getInstance().lastResponse;
+        String type = AppSettings.getInstance().typeOperation;
         String optype = "OpType (onCreate): " + type;
 
         if (type != null && type.equals("KKSPayment")) {
-            if (!AppSettings.getInstance().status.equals("")) {
-                ErrorReporter.getInstance().report(57159, AppSettings.getInstance().status);
+            if (!AppSettings.getInstance().amount.equals("")) {
+                ErrorReporter.getInstance().report(57159, AppSettings.getInstance().amount);
             }
             CardReaderUtils.setOperation(0);
             confirmPayment(true);
@@ -283,12 +283,12 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
     @Override
     public void onNewIntent (Intent intent) {
-        String type = AppSettings.getInstance().lastResponse;
+        String type = AppSettings.getInstance().typeOperation;
 
         if (type != null && type.equals("KKSPayment")) {
             ErrorReporter.getInstance().clear();
-            if (!AppSettings.getInstance().status.equals("")) {
-                ErrorReporter.getInstance().report(57159, AppSettings.getInstance().status);
+            if (!AppSettings.getInstance().amount.equals("")) {
+                ErrorReporter.getInstance().report(57159, AppSettings.getInstance().amount);
             }
             CardReaderUtils.setOperation(0);
             confirmPayment(true);

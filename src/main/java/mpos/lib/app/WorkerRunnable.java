@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The log worker: runs logcat into a file of the mapp_logs folder (AppSettings.token). The
+ * The log worker: runs logcat into a file of the mapp_logs folder (AppSettings.logDirectory). The
  * process is kept on the activity, whose onDestroy ends it; until then this thread waits on it.
  */
 public class WorkerRunnable implements Runnable {
@@ -23,7 +23,7 @@ public class WorkerRunnable implements Runnable {
 
     @Override
     public void run() {
-        String folder = AppSettings.getInstance().token;
+        String folder = AppSettings.getInstance().logDirectory;
         // No log folder could be made: nothing to write into.
         if (folder == null) {
             return;

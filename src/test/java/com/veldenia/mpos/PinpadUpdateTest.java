@@ -69,7 +69,7 @@ public class PinpadUpdateTest extends JobBase {
         int sent = images().size();
         start(2);
         await("DeviceActivity", 5);
-        app.settings.AppSettings.getInstance().receipt = "/none.bin";
+        app.settings.AppSettings.getInstance().firmwareFile = "/none.bin";
         assertTrue(host.pick("lvDevices", 0));
         assertTrue(waitFor("Не удалось прочитать файл обновления терминала.", 20));
         assertEquals(sent, images().size());

@@ -53,7 +53,7 @@ public class RulesTest extends JobBase {
     public void readInfoFileGivesFlagAndTextOrNull() throws Exception {
         BaseActivity a = new NoDeviceActivity();
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        AppSettings.getInstance().deviceName = dir.getPath();
+        AppSettings.getInstance().filesDir = dir.getPath();
         File info = new File(dir, "info");
         String[][] cases = {{"0 x", "0", ""}, {"1 Внимание", "1", "Внимание"}, {"2 Заблокировано", "2", "Заблокировано"},
                 {"3 x"}, {"1"}, {""}};

@@ -41,7 +41,7 @@ public class StartUpTest extends JobBase {
         assertTrue(host.app.getResources().getBoolean(R.bool.enable_log_storage));
         File logs = new File(Environment.getExternalStorageDirectory(), "mapp_logs");
         assertTrue(logs.isDirectory());
-        assertEquals(logs.getAbsolutePath(), s.token);
+        assertEquals(logs.getAbsolutePath(), s.logDirectory);
         assertNotNull(((MainActivity) host.stack.get(0).activity).workerThread);
 
         host.run(1); // the splash stays 2 s, then the device screen

@@ -47,7 +47,7 @@ public class TmsConfigRulesTest {
         ErrorReporter.instance = null;
         Config.set(null);
         CustomPaymentType.resetInstance();
-        AppSettings.getInstance().deviceName = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        AppSettings.getInstance().filesDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
         manager = new ConfigManager(ID);
         Files.write(manager.getArchiveFile().toPath(), TmsServer.archive(ID));
     }

@@ -37,19 +37,19 @@ public class OperationRecord {
     public String cardNumber = "";
 
     /**
-     * Carries the RRN (copied into 57176).
+     * The retrieval reference number (copied into 57176).
      */
-    public String merchantId = "";
+    public String rrn = "";
 
     /**
-     * Carries the operation name (copied into 57102).
+     * The operation name, e.g. MerchandisePurchase (copied into 57102).
      */
-    public String retrievalRefNo = "";
+    public String operationName = "";
 
     /**
      * The operation's response code, shown on the operation info screen (57197).
      */
-    public String posEntryMode = "";
+    public String responseCode = "";
 
     public OperationRecord() {
     }

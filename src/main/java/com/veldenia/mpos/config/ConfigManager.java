@@ -24,7 +24,7 @@ import org.simpleframework.xml.core.Persister;
 
 /**
  * The terminal's configuration archive "<pinpadId>.zip" in the app's files directory
- * (AppSettings.deviceName): its backup before a download, the download from the TMS and the
+ * (AppSettings.filesDir): its backup before a download, the download from the TMS and the
  * reading of it into Config.
  */
 public class ConfigManager {
@@ -52,11 +52,11 @@ public class ConfigManager {
     }
 
     public File getArchiveFile() {
-        return new File(AppSettings.getInstance().deviceName, pinpadId + ".zip");
+        return new File(AppSettings.getInstance().filesDir, pinpadId + ".zip");
     }
 
     public File getBackupFile() {
-        return new File(AppSettings.getInstance().deviceName, pinpadId + ".zip.bak");
+        return new File(AppSettings.getInstance().filesDir, pinpadId + ".zip.bak");
     }
 
     /**
@@ -70,7 +70,7 @@ public class ConfigManager {
             copyFile(archive, backup);
             return;
         }
-        File bundled = new File(AppSettings.getInstance().deviceName, BUNDLED_ARCHIVE);
+        File bundled = new File(AppSettings.getInstance().filesDir, BUNDLED_ARCHIVE);
         if (bundled.isFile() && bundled.length() > 0) {
             copyFile(bundled, backup);
         } else if (backup.exists()) {

@@ -30,9 +30,9 @@ public class CustomPaymentType {
     public static String getCustomPaymentType(int id){
         switch (id) {
             case TERMINAL_HALVA_ID:
-                return AppSettings.getInstance().operationCode;
+                return AppSettings.getInstance().havlaTitle;
             case TERMINAL_OTHER_ID:
-                return AppSettings.getInstance().authCode;
+                return AppSettings.getInstance().otherTitle;
             default:
                 return "";
         }
@@ -69,14 +69,14 @@ public class CustomPaymentType {
         // 57099: selected payment type
         switch (id) {
             case TERMINAL_HALVA_ID:
-                are.put(57099, AppSettings.getInstance().operationCode);
+                are.put(57099, AppSettings.getInstance().havlaTitle);
                 break;
             case TERMINAL_MTBPROD_ID:
                           are.put(57099,
                                   _terminal != null ? _terminal.getTerminalName() : "");
                 break;
             default:
-                ErrorReporter.getInstance().put(57099, AppSettings.getInstance().authCode);
+                ErrorReporter.getInstance().put(57099, AppSettings.getInstance().otherTitle);
                 break;
         }
     }

@@ -28,21 +28,21 @@ public class KKSPerformOperationReciver extends BroadcastReceiver {
                 "BatchActivity", "BankInfoActivity"};
 
         if (intent.getStringExtra("OpType") != null) {
-            AppSettings.getInstance().lastResponse = intent.getStringExtra("OpType");
+            AppSettings.getInstance().typeOperation = intent.getStringExtra("OpType");
         }
 
-        AppSettings.getInstance().status = intent.getStringExtra("Amount");
+        AppSettings.getInstance().amount = intent.getStringExtra("Amount");
         AppSettings.getInstance().setVerbose(intent.getBooleanExtra("DoReversal", false));
 
         Intent i1;
 
-        if (AppSettings.getInstance().signature.equals("DeviceActivity") ||
-                AppSettings.getInstance().signature.equals("LoginActivity") ||
-                AppSettings.getInstance().signature.equals("ForgotPasswordActivity")) {
+        if (AppSettings.getInstance().currentScreen.equals("DeviceActivity") ||
+                AppSettings.getInstance().currentScreen.equals("LoginActivity") ||
+                AppSettings.getInstance().currentScreen.equals("ForgotPasswordActivity")) {
 
-            if (AppSettings.getInstance().signature.equals("DeviceActivity")) {
+            if (AppSettings.getInstance().currentScreen.equals("DeviceActivity")) {
                 i1 = new Intent(context, DeviceActivity.class);
-            } else if (AppSettings.getInstance().signature.equals("LoginActivity")) {
+            } else if (AppSettings.getInstance().currentScreen.equals("LoginActivity")) {
                 i1 = new Intent(context, LoginActivity.class);
             } else {
                 i1 = new Intent(context, ForgotPasswordActivity.class);
@@ -50,7 +50,7 @@ public class KKSPerformOperationReciver extends BroadcastReceiver {
             i1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
 
-            if (Arrays.asList(topActivities).contains(AppSettings.getInstance().signature)) {
+            if (Arrays.asList(topActivities).contains(AppSettings.getInstance().currentScreen)) {
                 i1 = new Intent(context, MainMenuActivity.class);
                 i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
