@@ -55,14 +55,14 @@ public class IfxMessageBuilder {
         ifx.addChild(SignonRq);
         ifx.addChild(EftSvcRq);
 
-        XmlElement eftSvcRq;
+        XmlElement request;
         switch (opType) {
             case 1:
             case 2:
             case 3: {
                 // <IFX><EftSvcRq><TrnAddRq>
-                eftSvcRq = buildTrnAddRequest(opType);
-                EftSvcRq.addChild(eftSvcRq);
+                request = buildTrnAddRequest(opType);
+                EftSvcRq.addChild(request);
                 // keep a matching reversal request on disk
                 String reversal = buildTrnAddRequest(4).renderDefault();
                 try {
@@ -78,7 +78,7 @@ public class IfxMessageBuilder {
             }
             case 4: {
                 // <IFX><EftSvcRq><TrnAddRq>
-                eftSvcRq = new XmlElement("TrnAddRq", "");
+                request = new XmlElement("TrnAddRq", "");
                 String reversal = "";
                 if (new File(AppSettings.getInstance().filesDir, "reversal.xml").exists()) {
                     try {
@@ -133,8 +133,8 @@ public class IfxMessageBuilder {
                 }
                 // IdentVerifyMethod <- None
                 if (e.children != null) {
-                    eftSvcRq = e.children.iterator().next();
-                    List<XmlElement> lst = eftSvcRq.findAll("IdentCharacterData", false);
+                    request = e.children.iterator().next();
+                    List<XmlElement> lst = request.findAll("IdentCharacterData", false);
                     if (false == lst.isEmpty()) {
                         XmlElement child = lst.get(0);
                         XmlElement verifyElement = child.findFirst("IdentVerifyMethod");
@@ -152,7 +152,7 @@ public class IfxMessageBuilder {
                         }
                     }
                 }
-                EftSvcRq.addChild(eftSvcRq);
+                EftSvcRq.addChild(request);
                 break;
             }
             case 5: {
@@ -214,13 +214,13 @@ public class IfxMessageBuilder {
             case 8: {
                 ErrorReporter values = ErrorReporter.getInstance();
                 // <IFX><EftSvcRq><TrnCustNotifyRq>
-                eftSvcRq = new XmlElement("TrnCustNotifyRq");
+                request = new XmlElement("TrnCustNotifyRq");
                 //<IFX><EftSvcRq><TrnCustNotifyRq><RqUID>
-                eftSvcRq.addChild(buildRqUid());
+                request.addChild(buildRqUid());
                 //<IFX><EftSvcRq><TrnCustNotifyRq><MsgRqHdr><NetworkTrnInfo>
                 XmlElement e = new XmlElement("MsgRqHdr");
                 e.addChild(buildNetworkTrnInfo());
-                eftSvcRq.addChild(e);
+                request.addChild(e);
                 //<IFX><EftSvcRq><TrnCustNotifyRq><TrnRef><TrnRefId>
                 XmlElement TrnRef = new XmlElement("TrnRef");
                 String TrnRefId = values.getString(57176);
@@ -228,7 +228,7 @@ public class IfxMessageBuilder {
                     TrnRefId = "000000000000";
                 TrnRef.addChild(new XmlElement("TrnRefId", TrnRefId));
                 // </TrnRef>
-                eftSvcRq.addChild(TrnRef);
+                request.addChild(TrnRef);
                 // <IFX><EftSvcRq><TrnCustNotifyRq><CustInfo>
                 XmlElement custInfo = new XmlElement("CustInfo");
                 // <IFX><EftSvcRq><TrnCustNotifyRq><CustInfo><ContactInfo>
@@ -252,9 +252,9 @@ public class IfxMessageBuilder {
                     custInfo.addChild(contactInfo);
                 }
                 if (custInfo.children != null) {
-                    eftSvcRq.addChild(custInfo);
+                    request.addChild(custInfo);
                 }
-                EftSvcRq.addChild(eftSvcRq);
+                EftSvcRq.addChild(request);
                 break;
             }
             default: {

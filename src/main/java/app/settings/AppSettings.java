@@ -73,7 +73,7 @@ public class AppSettings {
         return "http://" + serverHost + ":" + port;
     }
 
-    public void setVerbose(boolean verbose) {
+    public void setDoReversal(boolean doReversal) {
     }
 
     public void putConnection(BankConnection.ServerType type, SSLContext sslContext) {
@@ -103,7 +103,7 @@ public class AppSettings {
         this.logDirectory = new String(logDirectory);
     }
 
-    public void setLogTag(String logtag) {
+    public void setHavlaPlusTitle(String havlaPlusTitle) {
     }
 
     public void setPrintEnabled(boolean printEnabled) {

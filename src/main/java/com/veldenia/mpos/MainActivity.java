@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity {
             setContentView(R.layout.activity_main);
 
             AppSettings.getInstance().havlaTitle = getString(R.string.txt_payment_type_havla_title);
-            AppSettings.getInstance().setLogTag(getString(R.string.txt_payment_type_havla_plus_title));
+            AppSettings.getInstance().setHavlaPlusTitle(getString(R.string.txt_payment_type_havla_plus_title));
             AppSettings.getInstance().otherTitle = getString(R.string.txt_payment_type_other_title);
 
             AppSettings.getInstance().serverHost = getResources().getString(R.string.xtms_host_address);

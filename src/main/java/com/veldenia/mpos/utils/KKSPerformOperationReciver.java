@@ -32,7 +32,7 @@ public class KKSPerformOperationReciver extends BroadcastReceiver {
         }
 
         AppSettings.getInstance().amount = intent.getStringExtra("Amount");
-        AppSettings.getInstance().setVerbose(intent.getBooleanExtra("DoReversal", false));
+        AppSettings.getInstance().setDoReversal(intent.getBooleanExtra("DoReversal", false));
 
         Intent i1;
 
