@@ -207,7 +207,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 			}
 
 			if (!CardReaderUtils.isAutoreversalOk(PinpadManager.getInstance()
-					.getAutoreversalData())) {
+					.sendPendingReversal())) {
 				throw new TransactionException(
 						TransactionState.AutoreversalFailed);
 			}
@@ -467,10 +467,10 @@ public class EmvTransaction implements AppFlags.DataListener {
 		}
 		}
 
-		byte[] pinEncryptionData = PinpadManager.getInstance().getTerminalKey();
+		byte[] encryptedTrack2 = PinpadManager.getInstance().getEncryptedTrack2();
 
-		if (pinEncryptionData != null) {
-			terminalData.put(57163, pinEncryptionData);
+		if (encryptedTrack2 != null) {
+			terminalData.put(57163, encryptedTrack2);
 		}
 
 		byte[] track1data = null;

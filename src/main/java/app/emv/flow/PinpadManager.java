@@ -303,7 +303,7 @@ public class PinpadManager {
      * EncMagData: the card's track 2 as the pinpad gives it encrypted under the data key; null
      * when the pinpad has none.
      */
-    public byte[] getTerminalKey() {
+    public byte[] getEncryptedTrack2() {
         try {
             IccData data = records.readRecord(AppFlags.TAG_ENCRYPTED_TRACK2);
             if (data == null) {
@@ -404,7 +404,7 @@ public class PinpadManager {
      * was left or the host answered it (a reversal the host doesn't know is refused, which ends it
      * too); ERROR_NO_HOST when the host can't be reached, and the reversal stays.
      */
-    public int getAutoreversalData() {
+    public int sendPendingReversal() {
         if (!reversalFile().exists()) {
             return 0;
         }
@@ -573,7 +573,7 @@ public class PinpadManager {
      * Close of day (op 5): the host closes the batch; its totals per terminal go into
      * SettingsRegistry (StatusCheckTask, BatchActivity).
      */
-    public int getResult() {
+    public int closeDay() {
         SettingsRegistry.registry.clear();
         return exchange(5);
     }
@@ -582,7 +582,7 @@ public class PinpadManager {
      * History inquiry (op 6) with the period, card and operation filter of the value store; the
      * rows go into ItemList (ResultCheckTask, HistoryActivity).
      */
-    public int getResultCode() {
+    public int requestHistory() {
         ItemList.items.clear();
         return exchange(6);
     }
@@ -590,7 +590,7 @@ public class PinpadManager {
     /**
      * Receipt notification (op 8): the host sends the receipt of 57176 to the email / phone given.
      */
-    public void resetSession() {
+    public void sendReceipt() {
         exchange(8);
     }
 

@@ -6,8 +6,8 @@ import app.emv.flow.PinpadManager;
 public class ResultCheckTask extends BaseTask {
     @Override
     public void execute() {
-        // Status changes only on a fatal result code. Otherwise it keeps its earlier value.
-        if (CardReaderUtils.isFatal(PinpadManager.getInstance().getResultCode())) {
+        // Status changes only when the history inquiry succeeds. Otherwise it keeps its earlier value.
+        if (CardReaderUtils.isSuccess(PinpadManager.getInstance().requestHistory())) {
             this.status = 65541;
         }
     }

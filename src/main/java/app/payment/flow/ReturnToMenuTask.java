@@ -10,10 +10,10 @@ public class ReturnToMenuTask extends BaseTask {
 
 		ErrorReporter errorReporter = ErrorReporter.getInstance();
 		errorReporter.putString(57171, "");
-		// Both message keys are cleared before the pinpad session is reset.
+		// Both message keys are cleared before the receipt is sent.
 		errorReporter.putString(57173, "");
 
-		PinpadManager.getInstance().resetSession();
+		PinpadManager.getInstance().sendReceipt();
 
 		status = !errorReporter.getString(57171).equals("") ? 65540 : 65539;
 	}

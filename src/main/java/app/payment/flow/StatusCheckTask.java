@@ -16,7 +16,7 @@ public class StatusCheckTask extends BaseTask {
         }
         // When the result is not an error, status becomes 5 even if the status check already set
         // 6. Status 6 only survives when both the status and the result are errors.
-        if (CardReaderUtils.isError(PinpadManager.getInstance().getResult())) {
+        if (CardReaderUtils.isError(PinpadManager.getInstance().closeDay())) {
             return;
         }
         this.status = 5;

@@ -58,7 +58,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
         LinearLayout positivePlaceholder = (LinearLayout) findViewById(R.id.confirmPositiveButtonLayout);
 
         // guide 3 swaps the button positions
-        if (CardReaderUtils.getCurrentGuide() == 3) {
+        if (CardReaderUtils.getOperationType() == 3) {
             negativePlaceholder.addView(positiveButtonLayout);
             positivePlaceholder.addView(negativeButtonLayout);
         } else {
@@ -74,7 +74,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
         positiveButton.setOnClickListener(this);
         negativeButton.setOnClickListener(this);
 
-        boolean isSettlement = (CardReaderUtils.getCurrentGuide() == 3);
+        boolean isSettlement = (CardReaderUtils.getOperationType() == 3);
 
         if (isSettlement) {
             // When ready, this confirms automatically before the screen is shown. That click runs

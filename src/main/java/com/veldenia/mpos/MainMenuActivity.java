@@ -129,7 +129,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
                 return;
 
             case 2:
-                TaskHolder.current = CardReaderUtils.isFlagged() ? new EmvCardTask(true) : new EmvCardTask();
+                TaskHolder.current = CardReaderUtils.isRefund() ? new EmvCardTask(true) : new EmvCardTask();
                 openActivity(257);
                 return;
 

@@ -63,14 +63,6 @@ public final class CardReaderUtils {
     public static boolean isError(int code) { return isFailure(code); }
 
     /**
-     * True when the code ends the request with an answer (0), which lets the history inquiry go
-     * on to its list (ResultCheckTask).
-     */
-    public static boolean isFatal(int code) {
-        return code == 0;
-    }
-
-    /**
      * True when no reversal was pending or the host took it (code 0).
      */
     public static boolean isAutoreversalOk(int code) {
@@ -90,8 +82,6 @@ public final class CardReaderUtils {
         return operation;
     }
 
-    public static int getCurrentGuide() { return getMode(); }
-
     public static int getOperationType() { return getMode(); }
 
     public static boolean isRefund() {
@@ -99,8 +89,6 @@ public final class CardReaderUtils {
     }
 
     public static boolean isReturnMode() { return isRefund(); }
-
-    public static boolean isFlagged() { return isRefund(); }
 
     /**
      * The payment type (chosen with the terminal and account) exists only for a payment.
