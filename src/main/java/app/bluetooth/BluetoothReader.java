@@ -31,8 +31,8 @@ public class BluetoothReader extends Thread implements Worker {
     public final OutputStream output;
     public PacketBuffer buffer;
     public ProtocolCodec protocolCodec = ProtocolCodec.instance;
-    public boolean stage2 = false;
-    public boolean stage2Final = false;
+    public boolean paymentReplySent = false;
+    public boolean receiptReplySent = false;
     public BluetoothReader(BluetoothSocket socket, Listener listener) {
         InputStream tmpIn = null;
         OutputStream tmpOut = null;
@@ -86,12 +86,12 @@ public class BluetoothReader extends Thread implements Worker {
                 if(this.buffer.length > 17 && protocolCodec.verifyCrc(receivePacket, this.buffer.length)){
                     String println4 = "compleate packet: " + HexUtil.toHex(receivePacket);
                     this.buffer.clear();
-                    boolean response = protocolCodec.decodeResponse(receivePacket);
+                    boolean response = protocolCodec.decodeRequest(receivePacket);
                     if (response) {
                         if(protocolCodec.operationType.equals("01")) {
                             ErrorReporter.getInstance().reset();
-                            stage2 = false;
-                            stage2Final = false;
+                            paymentReplySent = false;
+                            receiptReplySent = false;
                             AppSettings.getInstance().paymentDone = false;
 
                             byte[] responseData = new byte[]{protocolCodec.toControlByte(ProtocolCodec.AckType.ACK)};
@@ -119,13 +119,13 @@ public class BluetoothReader extends Thread implements Worker {
                                     String responseCode = "000" + ErrorReporter.getInstance().getValue(57171);
                                     String substring = responseCode.substring(ErrorReporter.getInstance().getValue(57171).length() + 0);
                                     String println5 = "responseCode= " + substring;
-                                    responseData = protocolCodec.encodeRequest(protocolCodec.operationType);
+                                    responseData = protocolCodec.encodeReply(protocolCodec.operationType);
                                     output.write(responseData);
-                                    this.stage2 = true;
+                                    this.paymentReplySent = true;
                                 }
                             }
                         }
-                        if(protocolCodec.operationType.equals("03") && this.stage2){
+                        if(protocolCodec.operationType.equals("03") && this.paymentReplySent){
                             byte[] responseData = new byte[]{protocolCodec.toControlByte(ProtocolCodec.AckType.ACK)};
                             output.write(responseData);
                             String println7 = "Write " + HexUtil.toHex(responseData);
@@ -134,9 +134,9 @@ public class BluetoothReader extends Thread implements Worker {
                             } catch (InterruptedException e) {
                                 Thread.currentThread().interrupt();
                             }
-                            responseData = protocolCodec.encodeRequest(protocolCodec.operationType);
+                            responseData = protocolCodec.encodeReply(protocolCodec.operationType);
                             output.write(responseData);
-                            this.stage2Final = true;
+                            this.receiptReplySent = true;
                         }
                         if(protocolCodec.operationType.equals("21")) {
                             ErrorReporter.getInstance().reset();
@@ -165,7 +165,7 @@ public class BluetoothReader extends Thread implements Worker {
                     continue;
                 }
 
-                if(this.buffer.length == 1 && !this.stage2Final) {
+                if(this.buffer.length == 1 && !this.receiptReplySent) {
                     if (HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("06 ") || HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("15 ")) {
                         String println8 = "Recive " + HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)) + " for response on 01";
                         this.buffer.clear();
@@ -173,7 +173,7 @@ public class BluetoothReader extends Thread implements Worker {
                     }
 
                 }
-                if(this.buffer.length == 1 && this.stage2Final){
+                if(this.buffer.length == 1 && this.receiptReplySent){
                     if(HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("06 ")){
                         String println8 = "Recive " + HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)) + " for response on 03.";
                         PinpadManager.getInstance().handleAck();

@@ -63,7 +63,7 @@ public class ProtocolCodec {
         return (byte) 0x00;
     }
 
-    public boolean decodeResponse(byte[] responseData) throws UnsupportedEncodingException {
+    public boolean decodeRequest(byte[] responseData) throws UnsupportedEncodingException {
         int encryptedDataLength = readInt(new byte[]{responseData[1], responseData[2]}, 0) - 1;
 
         keyIndex = readInt(new byte[]{responseData[3]}, 0);
@@ -104,7 +104,7 @@ public class ProtocolCodec {
         return true;
     }
 
-    public byte[] encodeRequest(String operationType) throws IOException {
+    public byte[] encodeReply(String operationType) throws IOException {
         byte[] encryptedData = new byte[buildMessage(operationType).length];
 
         ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
