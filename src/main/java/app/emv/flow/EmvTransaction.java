@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reader callbacks arrive through receive; the state and the running flag each use their own
+ * Reader callbacks arrive through receive; the state and the magstripe flag each use their own
  * object as the lock.
  */
 public class EmvTransaction implements AppFlags.DataListener {
@@ -64,10 +64,10 @@ public class EmvTransaction implements AppFlags.DataListener {
 
 	public byte[] cvmResults = null;
 
-	class RunningFlag {
+	class MagstripeFlag {
 		public boolean value = false;
 
-		public RunningFlag() {
+		public MagstripeFlag() {
 		}
 	}
 
@@ -83,7 +83,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 		}
 	}
 
-	public final RunningFlag running;
+	public final MagstripeFlag magstripeAllowed;
 	public final StateHolder state;
 
 	class TransactionException extends Exception {
@@ -98,19 +98,19 @@ public class EmvTransaction implements AppFlags.DataListener {
 		new Object();
 		cardChannel = PinpadManager.getInstance().cardChannel;
 		terminalData = ErrorReporter.getInstance();
-		running = new RunningFlag();
+		magstripeAllowed = new MagstripeFlag();
 		state = new StateHolder();
 	}
 
-	public void start() {
-		synchronized (running) {
-			running.value = true;
+	public void allowMagstripe() {
+		synchronized (magstripeAllowed) {
+			magstripeAllowed.value = true;
 		}
 	}
 
-	public void stop() {
-		synchronized (running) {
-			running.value = false;
+	public void disallowMagstripe() {
+		synchronized (magstripeAllowed) {
+			magstripeAllowed.value = false;
 		}
 	}
 
@@ -120,9 +120,9 @@ public class EmvTransaction implements AppFlags.DataListener {
 		}
 	}
 
-	public boolean isRunning() {
-		synchronized (running) {
-			return running.value;
+	public boolean isMagstripeAllowed() {
+		synchronized (magstripeAllowed) {
+			return magstripeAllowed.value;
 		}
 	}
 
@@ -314,7 +314,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 
 		int CVMstate; // c2
 
-		if (CardReaderUtils.isMagnetic() && !isRunning()) {
+		if (CardReaderUtils.isMagnetic() && !isMagstripeAllowed()) {
 			throw new TransactionException(TransactionState.MagneticHasIcc);
 		}
 
@@ -722,7 +722,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 	public final void processIccCvm(byte[] cardData) throws TransactionException {
 		readCardData(cardData);
 
-		if (CardReaderUtils.isMagnetic() && !isRunning()) {
+		if (CardReaderUtils.isMagnetic() && !isMagstripeAllowed()) {
 			throw new TransactionException(TransactionState.MagneticHasIcc);
 		}
 

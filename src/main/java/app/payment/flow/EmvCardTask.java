@@ -52,9 +52,9 @@ public class EmvCardTask extends BaseTask {
 
             EmvTransaction transaction = new EmvTransaction();
             if (useMagstripe)
-                transaction.start();
+                transaction.allowMagstripe();
             else
-                transaction.stop();
+                transaction.disallowMagstripe();
             transaction.resetState();
 
             // Failures to open, clear or flush are only printed; the flow still goes on to
