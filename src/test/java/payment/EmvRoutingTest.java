@@ -79,7 +79,7 @@ public class EmvRoutingTest {
         EmvCardTask task = new EmvCardTask();
         task.execute();
         assertEquals(65543, task.status);
-        assertEquals(-1 + 1, task.pinRetries);
+        assertEquals(-1 + 1, task.wrongCardRetries);
         assertEquals(before, bank.journal.records.size());
     }
 

@@ -41,7 +41,7 @@ public class PinpadSession implements Runnable {
      * Makes the session for the device without starting it; the main menu starts it once it has
      * set the factory and the activity.
      */
-    public static PinpadSession start(BluetoothDevice device) throws IOException {
+    public static PinpadSession create(BluetoothDevice device) throws IOException {
         instance = new PinpadSession(device);
         return instance;
     }

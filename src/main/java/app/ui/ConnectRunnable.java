@@ -38,7 +38,7 @@ public class ConnectRunnable implements Runnable {
                         PinpadSession.instance.stop();
                     // The print session is restarted on selectedDevice, which is separate from the
                     // device being connected here.
-                    PinpadSession.start(activity.selectedDevice);
+                    PinpadSession.create(activity.selectedDevice);
                 }
                 DeviceActivity.getConnectionManager(activity).connect(
                         DeviceActivity.getBluetoothAdapter(activity),

@@ -29,7 +29,7 @@ public class ReaderController implements Closeable {
     /**
      * Returns -1 on IOException. Other exceptions propagate.
      */
-    public int readStatus() {
+    public int readBatteryLevel() {
         try {
             int status = device.getStatus().code;
             return status;
@@ -47,7 +47,7 @@ public class ReaderController implements Closeable {
      * For that model, a serial starting with '2' gives 1 and one with '3' gives 2. Anything else,
      * or an IOException, gives -1.
      */
-    public int getCardType() {
+    public int getReaderType() {
         try {
             ReaderInfo info = device.getInfo();
             if (info.model.equalsIgnoreCase("LD BLUPAD")) {
@@ -70,12 +70,12 @@ public class ReaderController implements Closeable {
         Version neededVersion = Version.parse("2.4.44.0");
         Version currentVersion = Version.parse("");
 
-        if (getCardType() == 1) {
+        if (getReaderType() == 1) {
             currentVersion = Version.parse(device.getInfo().appVersion);
             if (neededVersion.compareTo(currentVersion) > 0) {
                 return true;
             }
-        } else if (getCardType() == 2) {
+        } else if (getReaderType() == 2) {
             return false;
         }
 
@@ -104,11 +104,11 @@ public class ReaderController implements Closeable {
     public boolean needsFirmwareFix() throws IOException {
         Version neededVersionLow = Version.parse("2.4.41.48");
         Version neededVersionHigh = Version.parse("2.4.41.16");
-        if (getCardType() == 1) {
+        if (getReaderType() == 1) {
             if (neededVersionLow.compareTo(getVersion()) > 0) {
                 return true;
             }
-        } else if (getCardType() == 2) {
+        } else if (getReaderType() == 2) {
             if (neededVersionHigh.compareTo(getVersion()) > 0) {
                 return true;
             }

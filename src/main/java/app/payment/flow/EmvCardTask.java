@@ -30,7 +30,7 @@ public class EmvCardTask extends BaseTask {
      * switches to magstripe once, then the count drops to -1.
      */
     public int cardRetries = 2;
-    public int pinRetries = 2;
+    public int wrongCardRetries = 2;
     public boolean useMagstripe = false;
 
     @Override
@@ -362,11 +362,11 @@ public class EmvCardTask extends BaseTask {
 
                             case 10:
                                 ProgressUi.showProgressText("Предъявлена неверная карта");
-                                // Once pinRetries reaches 0, the flow leaves via endOfFlow with
+                                // Once wrongCardRetries reaches 0, the flow leaves via endOfFlow with
                                 // status 65543.
-                                if (pinRetries >= 1) {
+                                if (wrongCardRetries >= 1) {
                                     ProgressUi.showDetailsText("Предъявите другую карту");
-                                    pinRetries--;
+                                    wrongCardRetries--;
                                     continue;
                                 }
                                 ProgressUi.showDetailsText("Нажмите ОК для выхода");

@@ -55,7 +55,7 @@ public class ReaderProgressTask extends AsyncTask<Void, Void, Void> {
 
         // Below minBattery (30 by default) the data is never sent, and onPostExecute shows the
         // low-battery notice.
-        lowBattery = ReaderController.getInstance().readStatus() < minBattery;
+        lowBattery = ReaderController.getInstance().readBatteryLevel() < minBattery;
         if (lowBattery) {
             return null;
         }
@@ -80,7 +80,7 @@ public class ReaderProgressTask extends AsyncTask<Void, Void, Void> {
             // The level is read again here, so the shown value may differ from the one checked in
             // doInBackground.
             text.setText(String.format("Низкий заряд батареи %1$d %%!",
-                    ReaderController.getInstance().readStatus()));
+                    ReaderController.getInstance().readBatteryLevel()));
 
             details_t.setText("Терминал нуждается в обновлении.\n" +
                     "Для для обновления зарядите терминал.\n" +

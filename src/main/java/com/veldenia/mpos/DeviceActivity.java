@@ -417,7 +417,7 @@ public class DeviceActivity extends BaseActivity
 		}
 		// The reader's card type is the deviceType passed to AssetFirmwareSource, where 1 selects
 		// the primary file.
-		byte[] firmware = SessionHolder.getInstance().loadFirmwareImage(ReaderController.getInstance().getCardType());
+		byte[] firmware = SessionHolder.getInstance().loadFirmwareImage(ReaderController.getInstance().getReaderType());
 		if (firmware == null)
 		{
 			showError(self, "Не удалось прочитать файл обновления терминала.");
@@ -435,7 +435,7 @@ public class DeviceActivity extends BaseActivity
 			dialog.dismiss();
 			self.progressDialog = null;
 		}
-		byte[] app = SessionHolder.getInstance().loadApplicationImage(ReaderController.getInstance().getCardType());
+		byte[] app = SessionHolder.getInstance().loadApplicationImage(ReaderController.getInstance().getReaderType());
 		if (app == null)
 		{
 			showError(self, "Не удалось прочитать файл обновления терминала.");

@@ -44,7 +44,7 @@ public class VersionTest {
     @Test
     public void unknownModelNeedsNoUpdate() throws Exception {
         ReaderController c = controller("OTHER PAD", "210000001", "1.0.0.0", "1.0.0.0");
-        assertEquals(-1, c.getCardType());
+        assertEquals(-1, c.getReaderType());
         assertFalse(c.needsFirmwareFix());
         assertFalse(c.needsFirmwareUpdate());
     }

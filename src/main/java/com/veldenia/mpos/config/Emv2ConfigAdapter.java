@@ -19,7 +19,7 @@ public class Emv2ConfigAdapter {
     public final String TAG_C1_ConfigurationVersion_CLESS = "00000007";
 
     // Contact Terminal Configuration
-    public final String TAG_C1_ConfigurationVersion_CONACT = "00000002";
+    public final String TAG_C1_ConfigurationVersion_CONTACT = "00000002";
 
     // C1_ReturnedOnlineTags_CONTACT
     public final String TAG_C1_ReturnedOnlineTags_CONTACT = "D1D29F029F039F26825F365F349F7C9F6E9F109F1A955F2A9A9C9F375F349F669F39DF029F339F275F245F2A5A56574F9F0684D3D4";
@@ -32,7 +32,7 @@ public class Emv2ConfigAdapter {
     public final String TAG_C2_ReturnedCompleteTags_CLESS = "D1D256579F6BD3D49F1C9F219F41849BDFDC9F029F039F26829F365F349F7C9F6E9F109F1A959A9C9F375F349F669F39DF029F339F275F245F2A5A9F0684D3D4";
 
     // value of the 9F40 additional terminal capabilities tag
-    public final String TAG_9F33_AdditionalTerminalCapabilities = "6000803000";
+    public final String TAG_9F40_AdditionalTerminalCapabilities = "6000803000";
 
     // Pre-generated TAGS
     public TlvTag mBerTlv_5F2A_TransactionCurrencyCode = null;
@@ -66,7 +66,7 @@ public class Emv2ConfigAdapter {
                         .getTerminalCapabilitiesAsBinary());
 
         mBerTlv_9F40_AdditionalTerminalCapabilities = new TlvTag(0x9F40,
-                TAG_9F33_AdditionalTerminalCapabilities);
+                TAG_9F40_AdditionalTerminalCapabilities);
 
         mBerTlv_9F1A_TerminalCountryCode = new TlvTag(0x9F1A,
                 Config.instance.getTerminalCountryCode());
@@ -118,7 +118,7 @@ public class Emv2ConfigAdapter {
         List<TlvTag> ttl = new LinkedList<TlvTag>();
 
         // add version tag
-        TlvTag verTag = new TlvTag(0xc1, TAG_C1_ConfigurationVersion_CONACT);
+        TlvTag verTag = new TlvTag(0xc1, TAG_C1_ConfigurationVersion_CONTACT);
         ttl.add(new TlvTag(0xe4, verTag.encode()));
 
         // add Terminal tags
@@ -458,7 +458,7 @@ public class Emv2ConfigAdapter {
         List<TlvTag> ttl = new LinkedList<TlvTag>();
 
         // add version tag
-        TlvTag verTag = new TlvTag(0xc1, TAG_C1_ConfigurationVersion_CONACT);
+        TlvTag verTag = new TlvTag(0xc1, TAG_C1_ConfigurationVersion_CONTACT);
         ttl.add(new TlvTag(0xe4, verTag.encode()));
 
         // add Terminal tags
