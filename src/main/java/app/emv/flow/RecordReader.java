@@ -8,10 +8,10 @@ import pinpad.device.AppFlags;
 
 public class RecordReader {
 
-    public final PinpadManager host;
+    public final PinpadManager manager;
 
     public RecordReader(PinpadManager flow) {
-        this.host = flow;
+        this.manager = flow;
     }
 
 	public IccData readRecord(int tag) throws CodedException {
@@ -23,7 +23,7 @@ public class RecordReader {
 	 * given.
 	 */
 	public IccData readRecord(int tag, byte[] fallback) throws CodedException {
-        AppFlags reader = this.host.reader;
+        AppFlags reader = this.manager.reader;
         // A missing reader and an I/O failure both end in code 131075.
         if (reader == null) {
             throw new CodedException(131075);

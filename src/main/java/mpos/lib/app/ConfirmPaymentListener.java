@@ -11,17 +11,17 @@ import com.veldenia.mpos.MainMenuActivity;
 public class ConfirmPaymentListener implements View.OnClickListener {
     public final MainMenuActivity activity;
     public final Dialog dialog;
-    public final boolean flag;
+    public final boolean download;
 
-    public ConfirmPaymentListener(MainMenuActivity activity, Dialog dialog, boolean flag) {
+    public ConfirmPaymentListener(MainMenuActivity activity, Dialog dialog, boolean download) {
         this.activity = activity;
         this.dialog = dialog;
-        this.flag = flag;
+        this.download = download;
     }
 
     @Override
     public void onClick(View view) {
         dialog.dismiss();
-        MainMenuActivity.selectTerminal(activity, flag);
+        MainMenuActivity.selectTerminal(activity, download);
     }
 }

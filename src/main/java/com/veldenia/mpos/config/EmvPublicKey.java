@@ -35,10 +35,10 @@ public class EmvPublicKey {
     public String      keyIndex;
 
     @Element(name = "Module")
-    public String  module;
+    public String  modulus;
 
     @Element(name = "ModLength")
-    public BigDecimal  moduleLength;
+    public BigDecimal  modulusLength;
 
     @Element(name = "RID")
     public String  registeredAppId;
@@ -76,11 +76,11 @@ public class EmvPublicKey {
     }
 
     public byte[] getModulusAsBinary() {
-        return HexUtil.decodeHex(module.toCharArray(), 0, moduleLength.intValue() * 2);
+        return HexUtil.decodeHex(modulus.toCharArray(), 0, modulusLength.intValue() * 2);
     }
 
     public int getModulusLength() {
-        return moduleLength.intValue();
+        return modulusLength.intValue();
     }
 
     public byte[] getRidAsBinary() {
