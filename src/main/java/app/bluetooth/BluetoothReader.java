@@ -104,7 +104,7 @@ public class BluetoothReader extends Thread implements Worker {
                             ErrorReporter.getInstance().setValue(57170, "taximeter");
 
                             Intent intent = new Intent(context, KKSPerformOperationReciver.class);
-                            intent.addFlags(32);
+                            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                             intent.putExtra("OpType", "ReadCardTask");
                             context.sendBroadcast(intent);
                             // Wait until the payment started by the broadcast is finished
@@ -141,7 +141,7 @@ public class BluetoothReader extends Thread implements Worker {
                         if(protocolCodec.operationType.equals("21")) {
                             ErrorReporter.getInstance().reset();
                             Intent intent = new Intent(context, KKSPerformOperationReciver.class);
-                            intent.addFlags(32);
+                            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                             intent.putExtra("OpType", "CloseDayTask");
                             context.sendBroadcast(intent);
                         }

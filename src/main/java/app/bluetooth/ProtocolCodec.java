@@ -4,6 +4,7 @@ import com.veldenia.mpos.config.Config;
 import com.veldenia.mpos.config.Terminal;
 
 import app.card.reader.util.CardReaderUtils;
+import app.emv.flow.PinpadManager;
 
 import app.ui2.HexUtil;
 
@@ -201,7 +202,7 @@ public class ProtocolCodec {
 
     public byte[] buildMessage(String operationType) throws IOException {
         ByteArrayOutputStream message = new ByteArrayOutputStream();
-        if(ErrorReporter.getInstance().getValue(57171).equals("Z3")) {
+        if(ErrorReporter.getInstance().getValue(57171).equals(PinpadManager.CODE_NO_HOST)) {
             message.write("100".getBytes());
         }else{
             message.write(("000"+ErrorReporter.getInstance().getValue(57171)).substring(ErrorReporter.getInstance().getValue(57171).length()).getBytes());
@@ -236,7 +237,7 @@ public class ProtocolCodec {
             String authcode = ErrorReporter.getInstance().getValue(57175);
             String rrn = ErrorReporter.getInstance().getValue(57176);
 
-            String confirmType = ErrorReporter.getInstance().getValue(57194);
+            String confirmType = ErrorReporter.getInstance().getValue(CardReaderUtils.FIELD_CVM_RESULT);
             String CVMType = ErrorReporter.getInstance().getValueOrEmpty(57199);
 
             boolean isClessICC = CardReaderUtils.hasFeature("ClessICC");

@@ -325,7 +325,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 			CVMstate = flags[0];
 		} else {
 			CVMstate = TlvTag.find(cardData, 0xC2).getIntValue();
-			ErrorReporter.getInstance().set(57194, Integer.toString(CVMstate));
+			ErrorReporter.getInstance().set(CardReaderUtils.FIELD_CVM_RESULT, Integer.toString(CVMstate));
 		}
 
 		String msg = "TAG_C2_CVM_RESULT: " + CVMstate;
@@ -420,7 +420,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 		// Both entries are cleared first so values from an earlier card do not survive;
 		// non-magstripe flows leave 57199 empty.
 		terminalData.putHex(57199, "");
-		terminalData.set(57194, "");
+		terminalData.set(CardReaderUtils.FIELD_CVM_RESULT, "");
 
 		switch (flag) {
 		case 1: {

@@ -26,7 +26,7 @@ public class RecordReader {
         AppFlags reader = this.manager.reader;
         // A missing reader and an I/O failure both end in code 131075.
         if (reader == null) {
-            throw new CodedException(131075);
+            throw new CodedException(PinpadManager.ERROR_NO_DEVICE);
         }
         try {
             byte[] data = reader.readTag(tag);
@@ -43,7 +43,7 @@ public class RecordReader {
         } catch (IOException e) {
             e.printStackTrace();
             e.getMessage();
-            throw new CodedException(131075);
+            throw new CodedException(PinpadManager.ERROR_NO_DEVICE);
         }
     }
 }

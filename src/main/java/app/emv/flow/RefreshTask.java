@@ -3,7 +3,7 @@ package app.emv.flow;
 import app.ui.BaseActivity;
 
 /**
- * Runnable that only calls runActivityWithFlag(82, false) on the listener.
+ * Runnable that only calls runActivityWithFlag(SIGNATURE_ACTIVITY, false) on the listener.
  */
 public class RefreshTask implements Runnable {
     public final BaseActivity listener;
@@ -17,6 +17,6 @@ public class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        listener.runActivityWithFlag(82, false);
+        listener.runActivityWithFlag(BaseActivity.SIGNATURE_ACTIVITY, false);
     }
 }

@@ -1,6 +1,7 @@
 package app.payment.flow;
 
 import com.veldenia.mpos.config.Config;
+import com.veldenia.mpos.config.emv2.MessageId;
 
 import app.emv.flow.BluetoothLink;
 import app.emv.flow.EmvTransaction;
@@ -93,7 +94,7 @@ public class EmvCardTask extends BaseTask {
                 List<TlvTag> emvUserInterfaceTags = new ArrayList<TlvTag>();
                 {
                     emvUserInterfaceTags.add(new TlvTag(193, "04"));
-                    emvUserInterfaceTags.add(new TlvTag(192, HexUtil.buildPacket((short) 21, (byte) 1, "Сумма:@\nПредъявите карту")));
+                    emvUserInterfaceTags.add(new TlvTag(192, HexUtil.buildPacket(MessageId.EMV_UI_PRESENT_CARD, (byte) 1, "Сумма:@\nПредъявите карту")));
                 }
 
                 // Refunds send different tag values and extra prompts. isRefund is checked again
@@ -107,8 +108,8 @@ public class EmvCardTask extends BaseTask {
                     emvUserInterfaceTags.add(new TlvTag(192, "001C0000"));
                     emvUserInterfaceTags.add(new TlvTag(192, "00170000"));
 
-                    emvUserInterfaceTags.add(new TlvTag(192, HexUtil.buildPacket((short) 7, (byte) 1, "   Подождите,\n   пожалуйста")));
-                    emvUserInterfaceTags.add(new TlvTag(192, HexUtil.buildPacket((short) 15, (byte) 1, "   Подождите,\n   пожалуйста")));
+                    emvUserInterfaceTags.add(new TlvTag(192, HexUtil.buildPacket(MessageId.EMV_UI_DECLINED, (byte) 1, "   Подождите,\n   пожалуйста")));
+                    emvUserInterfaceTags.add(new TlvTag(192, HexUtil.buildPacket(MessageId.EMV_UI_ERROR_PROCESSING, (byte) 1, "   Подождите,\n   пожалуйста")));
                 }
                 else {
                     emvTags.add(new TlvTag(156, "00"));
@@ -236,14 +237,14 @@ public class EmvCardTask extends BaseTask {
 
             String responseCode = errorReporter.getString(57171);
 
-            boolean shouldCallBank = responseCode.compareTo("Z3") == 0 ? true : false;
+            boolean shouldCallBank = responseCode.compareTo(PinpadManager.CODE_NO_HOST) == 0 ? true : false;
 
             boolean approved = !shouldCallBank && responseCode.compareTo("0") == 0 ? true : false;
 
             // connected is false after this on every path; only result 4096 below sets it back to
             // true, so that step must stay after this one.
-            if (shouldCallBank && errorReporter.getString(57171).equalsIgnoreCase("Z3")) {
-                errorReporter.putString(57173, "Ошибка соединения с сервером.");
+            if (shouldCallBank && errorReporter.getString(57171).equalsIgnoreCase(PinpadManager.CODE_NO_HOST)) {
+                errorReporter.putString(57173, PinpadManager.TEXT_NO_HOST);
                 AppSettings.getInstance().connected = false;
             } else
                 AppSettings.getInstance().connected = false;

@@ -3,6 +3,8 @@ package mpos.lib.app;
 import android.app.Dialog;
 import android.view.View;
 
+import app.ui.BaseActivity;
+
 import com.veldenia.mpos.MainMenuActivity;
 
 /**
@@ -20,6 +22,6 @@ public class ReturnConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         dialog.dismiss();
-        activity.openActivity(11);
+        activity.openActivity(BaseActivity.RETURN_ACTIVITY);
     }
 }

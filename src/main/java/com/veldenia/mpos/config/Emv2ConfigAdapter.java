@@ -1,5 +1,7 @@
 package com.veldenia.mpos.config;
 
+import com.veldenia.mpos.config.emv2.MessageId;
+
 import emv.tlv.TlvTag;
 import app.ui2.HexUtil;
 
@@ -795,38 +797,38 @@ public class Emv2ConfigAdapter {
         pms.add(new TlvTag(0xC1, "04"));
 
         // add text encodings
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)0, (byte)1, " Неисправность!\n **************")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)3, (byte)1, "   Одобрено\n    банком")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)7, (byte)1, "   Отклонено")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)9, (byte)1, "    Введите\n    ПИН-код")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)15, (byte)1, " Ошибка чтения\n карты")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)16, (byte)1, "    Возьмите\n    карточку")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)20, (byte)1, "")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)21, (byte)1, "   Предъявите\n    карточку")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)22, (byte)1, "   Подождите,\n   пожалуйста")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)23, (byte)1, "    Возьмите\n    карточку")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)24, (byte)1, "Выберите другой\n   интерфейс")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)25, (byte)1, "   Обнаружено\nболее 1 карты")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)26, (byte)1, "    Подпись\n  подтверждена")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)27, (byte)1, "   Подождите,\n   пожалуйста")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)28, (byte)1, "     Ошибка\n    карточки")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)29, (byte)1, "    Вставьте\n    карточку")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)30, (byte)1, "                \n                ")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)32, (byte)1, "   Проверьте\n    телефон")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)33, (byte)1, "   Предъявите\n карточку снова")));
-        // The cast keeps the 16 bits, so 0x8001 becomes the short value -32767 while its encoded
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_NOT_WORKING, (byte)1, " Неисправность!\n **************")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_APPROVED, (byte)1, "   Одобрено\n    банком")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_DECLINED, (byte)1, "   Отклонено")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_PLEASE_ENTER_PIN, (byte)1, "    Введите\n    ПИН-код")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_ERROR_PROCESSING, (byte)1, " Ошибка чтения\n карты")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_REMOVE_CARD, (byte)1, "    Возьмите\n    карточку")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_IDLE, (byte)1, "")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_PRESENT_CARD, (byte)1, "   Предъявите\n    карточку")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_PROCESSING, (byte)1, "   Подождите,\n   пожалуйста")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_CARD_READ_OK_REMOVE, (byte)1, "    Возьмите\n    карточку")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_TRY_OTHER_INTERFACE, (byte)1, "Выберите другой\n   интерфейс")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_CARD_COLLISION, (byte)1, "   Обнаружено\nболее 1 карты")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_SIGN_APPROVED, (byte)1, "    Подпись\n  подтверждена")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_ONLINE_AUTHORISATION, (byte)1, "   Подождите,\n   пожалуйста")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_TRY_OTHER_CARD, (byte)1, "     Ошибка\n    карточки")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_INSERT_CARD, (byte)1, "    Вставьте\n    карточку")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_CLEAR_DISPLAY, (byte)1, "                \n                ")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_SEE_PHONE, (byte)1, "   Проверьте\n    телефон")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_PRESENT_CARD_AGAIN, (byte)1, "   Предъявите\n карточку снова")));
+        // MessageId keeps the 16 bits, so 0x8001 is the short value -32767 while its encoded
         // bits stay 80 01.
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)0x8001, (byte)1, "    Выберите\n   приложение")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)0x8002, (byte)1, "  Ручной ввод")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)0x8003, (byte)1, "СУММА:@\nПИН:")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)0x8004, (byte)1, "Неверный ПИН-код\n ==============")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)0x8005, (byte)1, " Посл. попытка\n ввода ПИН-кода")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)34, (byte)1, " Карта извлечена")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)35, (byte)1, " ПИН введен\n успешно")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)36, (byte)1, " Отказ от\n ввода ПИН")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)0xFF, (byte)1, " Неизвестное\n сообщение")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)0x8006, (byte)1, " Отказ от ПИН\n слева")));
-        pms.add(new TlvTag(0xC0, HexUtil.buildPacket((short)0x8007, (byte)1, " Отказ от ПИН\n справа")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_SELECT_APPLICAITON, (byte)1, "    Выберите\n   приложение")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_MANUAL_ENTRY, (byte)1, "  Ручной ввод")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_PROMPT_ENTER_PIN, (byte)1, "СУММА:@\nПИН:")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_PROMPT_WRONG_PIN, (byte)1, "Неверный ПИН-код\n ==============")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.EMV_UI_PROMPT_PIN_LAST_ATTEMPT, (byte)1, " Посл. попытка\n ввода ПИН-кода")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.PAY_CL_UI_CARD_REMOVED, (byte)1, " Карта извлечена")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.PAY_CL_UI_ENTER_PIN_SUCCESS, (byte)1, " ПИН введен\n успешно")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.PAY_CL_UI_ENTER_PIN_BYPASS, (byte)1, " Отказ от\n ввода ПИН")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.PAY_CL_UI_NA, (byte)1, " Неизвестное\n сообщение")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.PAY_CL_UI_PROMPT_PIN_BYPASS_LEFT, (byte)1, " Отказ от ПИН\n слева")));
+        pms.add(new TlvTag(0xC0, HexUtil.buildPacket(MessageId.PAY_CL_UI_PROMPT_PIN_BYPASS_RIGHT, (byte)1, " Отказ от ПИН\n справа")));
 
         List<TlvTag> wlst = new LinkedList<TlvTag>();
         wlst.add(new TlvTag(0xE6, TlvTag.encodeAll(pms)));
