@@ -69,8 +69,6 @@ public class BluetoothReader extends Thread implements Worker {
         try {
             while (true) {
                 amount = input.read(buffer);
-                String println = "Read " + amount + " bytes";
-                String println2 = "Hex string: " + HexUtil.toHex(buffer);
 
                 if (amount < 0) {
                     break;
@@ -81,10 +79,8 @@ public class BluetoothReader extends Thread implements Worker {
                 System.arraycopy(buffer, 0, this.buffer.data, this.buffer.length, amount);
                 this.buffer.length += amount;
                 System.arraycopy(this.buffer.data, 0, receivePacket, 0, this.buffer.length);
-                String println3 = "receivePacket: " + HexUtil.toHex(receivePacket);
 
                 if(this.buffer.length > 17 && protocolCodec.verifyCrc(receivePacket, this.buffer.length)){
-                    String println4 = "compleate packet: " + HexUtil.toHex(receivePacket);
                     this.buffer.clear();
                     boolean response = protocolCodec.decodeRequest(receivePacket);
                     if (response) {
@@ -96,7 +92,6 @@ public class BluetoothReader extends Thread implements Worker {
 
                             byte[] responseData = new byte[]{protocolCodec.toControlByte(ProtocolCodec.AckType.ACK)};
                             output.write(responseData);
-                            String println6 = "Write " + HexUtil.toHex(responseData);
 
                             ErrorReporter.getInstance().setValue(57159,
                                     Integer.parseInt(protocolCodec.amount) == 0 ? "0.00" : String.format(Locale.ROOT, "%.2f", Float.parseFloat(protocolCodec.amount.replaceFirst("^0*", "")) / 100));
@@ -116,9 +111,6 @@ public class BluetoothReader extends Thread implements Worker {
                                 }
                                 if (!ErrorReporter.getInstance().getValue(57171).equals("") && AppSettings.getInstance().paymentDone) {
 
-                                    String responseCode = "000" + ErrorReporter.getInstance().getValue(57171);
-                                    String substring = responseCode.substring(ErrorReporter.getInstance().getValue(57171).length() + 0);
-                                    String println5 = "responseCode= " + substring;
                                     responseData = protocolCodec.encodeReply(protocolCodec.operationType);
                                     output.write(responseData);
                                     this.paymentReplySent = true;
@@ -128,7 +120,6 @@ public class BluetoothReader extends Thread implements Worker {
                         if(protocolCodec.operationType.equals("03") && this.paymentReplySent){
                             byte[] responseData = new byte[]{protocolCodec.toControlByte(ProtocolCodec.AckType.ACK)};
                             output.write(responseData);
-                            String println7 = "Write " + HexUtil.toHex(responseData);
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
@@ -149,7 +140,6 @@ public class BluetoothReader extends Thread implements Worker {
                     } else {
                         byte[] responseData = new byte[]{protocolCodec.toControlByte(ProtocolCodec.AckType.NACK)};
                         output.write(responseData);
-                        String println6 = "Write " + HexUtil.toHex(responseData);
                         continue;
                     }
                 }
@@ -167,7 +157,6 @@ public class BluetoothReader extends Thread implements Worker {
 
                 if(this.buffer.length == 1 && !this.receiptReplySent) {
                     if (HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("06 ") || HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("15 ")) {
-                        String println8 = "Recive " + HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)) + " for response on 01";
                         this.buffer.clear();
                         continue;
                     }
@@ -175,13 +164,11 @@ public class BluetoothReader extends Thread implements Worker {
                 }
                 if(this.buffer.length == 1 && this.receiptReplySent){
                     if(HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("06 ")){
-                        String println8 = "Recive " + HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)) + " for response on 03.";
                         PinpadManager.getInstance().handleAck();
                         this.buffer.clear();
                         continue;
                     }
                     if(HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)).equals("15 ")){
-                        String println8 = "Recive " + HexUtil.toHex(Arrays.copyOf(this.buffer.data, 1)) + " for response on 03. ";
                         this.buffer.clear();
                         continue;
                     }

@@ -6,8 +6,6 @@ import com.veldenia.mpos.config.Terminal;
 import app.card.reader.util.CardReaderUtils;
 import app.emv.flow.PinpadManager;
 
-import app.ui2.HexUtil;
-
 
 import app.data.ErrorReporter;
 
@@ -80,10 +78,9 @@ public class ProtocolCodec {
         }
         System.arraycopy(responseData, 4, encryptedData, 0, encryptedDataLength);
 
-        int decKeyIndex = keyIndex;
         int kcInd = 0;
         for (int k = 0; k < encryptedDataLength; k++) {
-            byte kcVal = KEY_TABLE[decKeyIndex][kcInd];
+            byte kcVal = KEY_TABLE[keyIndex][kcInd];
             encryptedData[k] = (byte) (k ^ encryptedData[k]);
             encryptedData[k] = (byte)(encryptedData[k] ^ kcVal);
             kcInd++;
@@ -91,16 +88,11 @@ public class ProtocolCodec {
         }
 
         System.arraycopy(encryptedData, 0, decryptedData, 0, encryptedDataLength);
-        String println2 = "decryptedData: " + HexUtil.toHex(decryptedData);
 
         this.operationType = new String(ByteBuffer.allocate(2).put(decryptedData, 0, 2).array(), "ASCII");
-        new StringBuilder("operationType: ").append(operationType).toString();
         this.amount = new String(ByteBuffer.allocate(12).put(decryptedData, 2, 12).array(), "ASCII");
-        new StringBuilder("operationAmount: ").append(amount).toString();
         this.currency = new String(ByteBuffer.allocate(3).put(decryptedData, 14, 3).array(), "ASCII");
-        new StringBuilder("operationCurrency: ").append(currency).toString();
         this.unp = new String(ByteBuffer.allocate(9).put(decryptedData, 17, 9).array(), "ASCII");
-        new StringBuilder("UNP: ").append(unp).toString();
 
         return true;
     }
@@ -110,14 +102,6 @@ public class ProtocolCodec {
 
         ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
         System.arraycopy(buildMessage(operationType), 0, encryptedData, 0, buildMessage(operationType).length);
-        byte[] messageData = buildMessage(operationType);
-        char[] hexChars = new char[messageData.length * 3];
-        for (int j = 0; j < messageData.length; j++) {
-            hexChars[j * 3] = HEX_DIGITS[messageData[j] >> 4 & 0x0F];
-            hexChars[j * 3 + 1] = HEX_DIGITS[messageData[j] & 0x0F];
-            hexChars[j * 3 + 2] = ' ';
-        }
-        String println = "responseData: " + new String(hexChars);
 
         byte[] kcVal = new byte[2];
 
@@ -128,7 +112,7 @@ public class ProtocolCodec {
             byte[] responseData = ByteBuffer.allocate(4).putInt(op+1).array();
             System.arraycopy(responseData, 2, kcVal, 0, 2);
             for (int j = 0; j < 2; j++) {
-                responseStream.write((int) kcVal[j]);
+                responseStream.write(kcVal[j]);
             }
             int keyIndex = new Random().nextInt(15);
             responseStream.write(keyIndex);
@@ -149,8 +133,7 @@ public class ProtocolCodec {
         catch (Exception e) {
             e.getLocalizedMessage();
         }
-        byte[] request = responseStream.toByteArray();
-        return request;
+        return responseStream.toByteArray();
     }
     public byte[] computeCrc16(byte[] rawData, int rawDataLength, int initPoly) {
         int init = initPoly;
@@ -172,27 +155,6 @@ public class ProtocolCodec {
             init = (init << 1) ^ ((init & 32768) != 0 ? poly : 0);
         }
         byte[] crc16 = new byte[2];
-
-        int crc = 0;
-        int polynomial = 32773;
-
-        // Iterate over each byte of the input message
-        for (int i = 0; i < rawData.length; i++) {
-            byte currByte = (byte) rawData[i];
-            // Process each bit in the byte
-            for (int b = 0x80; b != 0; b >>= 1) {
-
-                if ((crc & 0x8000) != 0) { // if leftmost(MSB) bit is set
-                    crc = (crc << 1) ^ polynomial;
-                } else
-                    crc = (crc << 1);
-
-                if ((currByte & b) != 0) { // if current bit is set
-                    crc ^= polynomial;
-                }
-            }
-        }
-        Integer obj = Integer.valueOf(crc);
 
         crc16[1] = (byte) (init & 255);
         crc16[0] = (byte) ((init & 65280) >>> 8);
@@ -280,12 +242,11 @@ public class ProtocolCodec {
             {
                 receiptYY += "    Подпись клинента    \n      не требуется      \n";
             }
-            String text = receiptYY + "" ;
 
             byte[] buffer = null;
             ByteArrayOutputStream messageCountOfRecord = new ByteArrayOutputStream();
             try {
-                buffer = text.getBytes("windows-1251");
+                buffer = receiptYY.getBytes("windows-1251");
                 if (buffer.length < 10) {
                     messageCountOfRecord.write(0x30);
                     messageCountOfRecord.write(0x30);
@@ -312,9 +273,7 @@ public class ProtocolCodec {
         }
         message.write(unp.getBytes());
 
-        byte[] applicationData = message.toByteArray();
-
-        return applicationData;
+        return message.toByteArray();
     }
 
     public enum AckType {
