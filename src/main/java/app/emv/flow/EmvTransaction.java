@@ -95,7 +95,6 @@ public class EmvTransaction implements AppFlags.DataListener {
 	}
 
 	public EmvTransaction() {
-		new Object();
 		cardChannel = PinpadManager.getInstance().cardChannel;
 		terminalData = ErrorReporter.getInstance();
 		magstripeAllowed = new MagstripeFlag();
@@ -227,7 +226,6 @@ public class EmvTransaction implements AppFlags.DataListener {
 				// PAN; values of four characters or fewer skip the check.
 				if (emboss.length() > 4 && pan.length() > 4
 						&& emboss.substring(emboss.length() - 4).compareTo(pan.substring(pan.length() - 4)) != 0) {
-					String o = "Wrong card emboss number. " + emboss + " " + pan;
 					throw new TransactionException(TransactionState.WrongCard);
 				}
 				ProgressUi.showProgressText("Авторизация");
@@ -432,20 +430,6 @@ public class EmvTransaction implements AppFlags.DataListener {
 			CardReaderUtils.setCardType("MagStripeCard");
 			CardReaderUtils.setCardMode("MagStripe");
 
-			TlvTag tag1 = TlvTag.find(cardData, 0xD3);
-			TlvTag tag2 = TlvTag.find(cardData, 0xD4);
-
-			if (tag1 != null) {
-				String msg = new String(tag1.value);
-				msg ="track 1 masked : "
-										+ HexUtil.toHex(tag1.value);
-			}
-			if (tag2 != null) {
-				String msg = new String(tag2.value);
-				msg ="track 2 masked : "
-										+ HexUtil.toHex(tag2.value);
-			}
-
 			break;
 		}
 		case 2: {
@@ -569,7 +553,6 @@ public class EmvTransaction implements AppFlags.DataListener {
 				expiry = newsdf.format(calendar.getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
-				Object message = (e.getMessage());
 				expiry = "";
 			}
 
@@ -640,11 +623,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 			for (int id : tagsToRead) {
 				TlvTag t = TlvTag.find(result, id);
 				if (t != null) {
-					t.toString();
 					additionalData.put(t.tag, t.value);
-				} else {
-					String s = "BerTlv [<null> for Tag="
-							+ Integer.toHexString(id).toUpperCase() + "]";
 				}
 			}
 
@@ -659,7 +638,6 @@ public class EmvTransaction implements AppFlags.DataListener {
 				while (container.hasRemaining()) {
 					// getting tag
 					TlvTagId _id = TlvTagId.read(container);
-					_id.toString();
 					// A trailing tag with no length byte after it ends the scan.
 					if (!container.hasRemaining()) {
 						break;
@@ -679,12 +657,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 					for (TlvTagId id : data) {
 						TlvTag t = TlvTag.findById(ByteBuffer.wrap(rawCdvData), id);
 						if (t != null) {
-							t.toString();
 							additionalData.put(t.tag, t.value);
-						} else {
-							String s = "BerTlv [<null> for Tag="
-									+ Integer.toHexString(id.toInt())
-											.toUpperCase() + "]";
 						}
 					}
 				}
