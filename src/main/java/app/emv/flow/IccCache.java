@@ -20,9 +20,6 @@ public class IccCache {
             return null;
         }
         IccData oldValue = this.entries.put(iccData.tag, iccData);
-        if (oldValue == null) {
-            String.format("ICC data: %s", iccData.toString());
-        }
         return oldValue;
     }
 }

@@ -31,8 +31,7 @@ public class ReaderController implements Closeable {
      */
     public int readBatteryLevel() {
         try {
-            int status = device.getStatus().code;
-            return status;
+            return device.getStatus().code;
         } catch (Exception e) {
             // the reader library throws IOException without declaring it
             if (!(e instanceof IOException)) {

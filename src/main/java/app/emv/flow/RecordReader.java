@@ -42,7 +42,6 @@ public class RecordReader {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            e.getMessage();
             throw new CodedException(PinpadManager.ERROR_NO_DEVICE);
         }
     }

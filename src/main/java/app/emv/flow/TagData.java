@@ -36,22 +36,16 @@ public class TagData {
                 try {
                     String code = new String(buf, "iso-8859-5");
                     ErrorReporter.getInstance().putString(57166, code);
-                    String foundData = "TAG_9F12_APPLICATION_PREFERRED_NAME = " + code;
-
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return false;
                 }
             } else {
-                TlvTag tlv = new TlvTag(FixedTag, buf);
                 ErrorReporter.getInstance().putBytes(57166, buf);
-
-                tlv.toString();
             }
             return true;
 
         } else {
-            String notFound = FixedTag.toString() + " -- not found";
             return false;
         }
     }
@@ -72,12 +66,9 @@ public class TagData {
                 ErrorReporter.getInstance().putBytes(emvCode, buf);
             }
 
-            tlv.toString();
-
             return true;
 
         } else {
-            String notFound = tagId.toString() + " -- not found";
             return false;
         }
     }

@@ -179,7 +179,6 @@ public class EmvCardTask extends BaseTask {
             byte[] emvResponse = transaction.responseBuffer.toByteArray();
 
             int paymentInterface = TlvTag.find(emvResponse, 195).intValue();
-            String paymentInterfaceString = "paymentInterface = " + paymentInterface;
 
             int transactionResult = TlvTag.find(emvResponse, 193).intValue();
 

@@ -12,7 +12,6 @@ public class ProgressUi {
             bridge.showProgressText(text);
             return;
         }
-        String message = "publishProgressText: _ptnImpl is null, text: " + text;
     }
 
     public static void showDetailsText(String text) {
@@ -20,7 +19,6 @@ public class ProgressUi {
             bridge.showDetailsText(text);
             return;
         }
-        String message = "publishProgressDetailsText: _ptnImpl is null, text: " + text;
     }
 
     /**
@@ -49,8 +47,6 @@ public class ProgressUi {
     public static void setDetailsVisible(boolean isVisible) {
         if (bridge != null) {
             bridge.activity.runOnUiThread(new SetVisibleTask(bridge, isVisible));
-        } else {
-            String message = "publishProgressDetailsText: _ptnImpl is null, isVisible: " + isVisible;
         }
     }
 

@@ -3,12 +3,10 @@ package app.payment.flow;
 import app.card.reader.util.CardReaderUtils;
 import app.data.SettingsRegistry;
 import app.emv.flow.PinpadManager;
-import com.veldenia.mpos.config.Config;
 
 public class StatusCheckTask extends BaseTask {
     @Override
     public void execute() {
-        Config config = Config.instance;
         // Settings entries are cleared before every check.
         SettingsRegistry.registry.clear();
         if (CardReaderUtils.isError(PinpadManager.getInstance().getStatus())) {

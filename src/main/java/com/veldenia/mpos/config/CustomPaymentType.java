@@ -48,7 +48,6 @@ public class CustomPaymentType {
 
         // group the merchant's terminals by the payment type their names suggest
         for (Terminal terminal : terminals) {
-            String s = terminal.getTerminalName() + " appended to:";
             _instance.appendValue(
                     getRelatedPaymentType(
                             terminal.getTerminalName().toUpperCase()),
@@ -155,13 +154,8 @@ public class CustomPaymentType {
     public List<Terminal> getTerminalFor(int id) {
 
         List<Terminal> terminals = null;
-        String s = "";
         if (_map.containsKey(id)) {
-            s = "return getTerminalFor id = " + id;
             terminals = _map.get(id);
-        }
-        else {
-            s = "not found getTerminalFor id = " + id;
         }
         return terminals;
     }

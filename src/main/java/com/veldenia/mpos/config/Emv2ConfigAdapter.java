@@ -448,7 +448,6 @@ public class Emv2ConfigAdapter {
             ttl.add(new TlvTag(0xe1, TlvTag.encodeAll(tags)));
         }
 
-        HexUtil.toHex(TlvTag.encodeAll(ttl));
         return TlvTag.encodeAll(ttl);
     }
 
@@ -783,7 +782,6 @@ public class Emv2ConfigAdapter {
             ttl.add(new TlvTag(0xe1, TlvTag.encodeAll(tags)));
         }
 
-        HexUtil.toHex(TlvTag.encodeAll(ttl));
         return TlvTag.encodeAll(ttl);
     }
 
