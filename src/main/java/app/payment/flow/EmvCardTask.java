@@ -182,32 +182,7 @@ public class EmvCardTask extends BaseTask {
 
             int transactionResult = TlvTag.find(emvResponse, 193).intValue();
 
-            String transactionResultString =
-                    transactionResult == 0 ? "EMV2_RESULT_END_APPLICATION" :
-                            (
-                                    transactionResult == 256 ? "EMV2_RESULT_TRY_ANOTHER_INTERFACE" :
-                                            (
-                                                    transactionResult == 1024 ? "EMV2_RESULT_DECLINED" :
-                                                            (
-                                                                    transactionResult == 2048 ? "EMV2_RESULT_APPROVED" :
-                                                                            (
-                                                                                    transactionResult == 4096 ? "[tmp]EMV2_RESULT_TRY_AGAIN" :
-                                                                                            (
-                                                                                                    transactionResult == 65535 ? "EMV2_RESULT_ABORTED" :
-                                                                                                            ("<unknown>")
-                                                                                            )
-                                                                            )
-                                                            )
-                                            )
-                            );
-
-            // E.g. 2048 is logged as "EMV2_RESULT_APPROVED (0x800)", and 4096 as
-            // "[tmp]EMV2_RESULT_TRY_AGAIN (0x1000)".
-            transactionResultString += " (0x" + Integer.toHexString(transactionResult).toUpperCase() + ")";
-            new StringBuilder("TAG_C1_TRANSACTION_RESULT: ").append(transactionResultString).toString();
-
             int transactionFailure = TlvTag.find(emvResponse, 196).intValue();
-            new StringBuilder("TAG_C4_TRANSACTION_FAILURE_REASON: ").append(EmvTransaction.describeFailure(transactionFailure)).toString();
 
             // Result 0 with reason FAILED goes to Fallback when paymentInterface is 1, and to
             // TryAnotherInterface otherwise. A refund carrying tag 212 goes online instead, unless
