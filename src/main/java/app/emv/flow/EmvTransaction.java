@@ -213,7 +213,7 @@ public class EmvTransaction implements AppFlags.DataListener {
 
 			ErrorReporter status = ErrorReporter.getInstance();
 			// These entries are cleared before prepareCard or confirmCard, so the value read at
-			// 224 comes from this run.
+			// 57171 below comes from this run.
 			status.remove(57171);
 			status.remove(57173);
 

@@ -101,14 +101,14 @@ public class ReaderController implements Closeable {
     }
 
     public boolean needsFirmwareFix() throws IOException {
-        Version neededVersionLow = Version.parse("2.4.41.48");
-        Version neededVersionHigh = Version.parse("2.4.41.16");
+        Version minVersionType1 = Version.parse("2.4.41.48");
+        Version minVersionType2 = Version.parse("2.4.41.16");
         if (getReaderType() == 1) {
-            if (neededVersionLow.compareTo(getVersion()) > 0) {
+            if (minVersionType1.compareTo(getVersion()) > 0) {
                 return true;
             }
         } else if (getReaderType() == 2) {
-            if (neededVersionHigh.compareTo(getVersion()) > 0) {
+            if (minVersionType2.compareTo(getVersion()) > 0) {
                 return true;
             }
         }

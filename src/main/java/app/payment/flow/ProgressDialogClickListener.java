@@ -10,8 +10,8 @@ public class ProgressDialogClickListener implements View.OnClickListener {
     public final ReaderProgressTask owner;
     public final Dialog dialog;
 
-    public ProgressDialogClickListener(ReaderProgressTask apkReaderTask, Dialog dialog) {
-        this.owner = apkReaderTask;
+    public ProgressDialogClickListener(ReaderProgressTask task, Dialog dialog) {
+        this.owner = task;
         this.dialog = dialog;
     }
 
