@@ -76,7 +76,7 @@ public class DeviceActivity extends BaseActivity
 		@Override
 		public byte[] loadFirmwareImage(int deviceType)
 		{
-			// deviceType 1 picks receipt (firmware v1), any other value cardNumber (v2). The name
+			// deviceType 1 picks firmwareFile (v1), any other value firmwareFileAlt (v2). The name
 			// is appended straight to "firmware", so it must supply its own separator: "/a.bin"
 			// gives "firmware/a.bin".
 			return readAsset("firmware" + (deviceType == 1 ? AppSettings.getInstance().firmwareFile : AppSettings.getInstance().firmwareFileAlt));
