@@ -17,17 +17,16 @@ public class Application extends android.app.Application {
      * @throws IllegalAccessException if can't override those fields
      */
     public final void overrideDefaultTypefaces() throws IllegalAccessException, NoSuchFieldException {
-        final String app_font_regular = "HelveticaNeueCyrMedium.otf";
-        final String app_font_bold = "HelveticaNeueCyrItalic.otf";
-        final String app_font_bold_italic = "HelveticaNeueCyrBoldItalic.otf";
-        final String app_font_italic = "HelveticaNeueCyrRoman.otf";
+        final String fontMedium = "HelveticaNeueCyrMedium.otf";
+        final String fontItalic = "HelveticaNeueCyrItalic.otf";
+        final String fontBoldItalic = "HelveticaNeueCyrBoldItalic.otf";
+        final String fontRoman = "HelveticaNeueCyrRoman.otf";
 
-        // Each Typeface is paired with the asset variable named on its line. That pairing decides
-        // which file backs each style.
-        Typeface regular = Typeface.createFromAsset(getAssets(), app_font_italic);
-        Typeface bold = Typeface.createFromAsset(getAssets(), app_font_regular);
-        Typeface italic= Typeface.createFromAsset(getAssets(), app_font_bold);
-        Typeface bolditalic = Typeface.createFromAsset(getAssets(), app_font_bold_italic);
+        // Regular text uses the Roman cut and bold text the Medium one.
+        Typeface regular = Typeface.createFromAsset(getAssets(), fontRoman);
+        Typeface bold = Typeface.createFromAsset(getAssets(), fontMedium);
+        Typeface italic= Typeface.createFromAsset(getAssets(), fontItalic);
+        Typeface bolditalic = Typeface.createFromAsset(getAssets(), fontBoldItalic);
 
         // Writing private static fields by reflection works only while the platform Typeface keeps
         // these names. A missing field throws, and onCreate then keeps the system fonts.
