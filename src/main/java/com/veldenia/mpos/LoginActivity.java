@@ -46,7 +46,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
     public EditText passwordField;
     public CheckBox storeModeCheckBox;
     public boolean configReady = false;
-    public ErrorReporter secureStorage = ErrorReporter.getInstance();
+    public ErrorReporter reporter = ErrorReporter.getInstance();
     public KeyStore keyStore;
     public boolean autoLogin = false;
 
@@ -375,7 +375,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
             case by.mtbank.mpos.R.id.blueButton:
                 // The typed password goes under 57089 for initConfiguration. The store flag is
                 // saved on every press, ticked or not.
-                secureStorage.put(57089, passwordField.getText().toString());
+                reporter.put(57089, passwordField.getText().toString());
 
                 SecureStorage.putStoredFlag(this, storeModeCheckBox.isChecked(), ErrorReporter.getInstance().getSetting(57090));
                 runInBackground(new InitConfigTask());
@@ -425,7 +425,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
                 path = SecureStorage.decrypt(keyStore, encryptedPassword);
                 if ((path != null) && (storeModeCheckBox.isChecked())) {
                     autoLogin = true;
-                    secureStorage.put(57089, path);
+                    reporter.put(57089, path);
                 }
 
             } else {
