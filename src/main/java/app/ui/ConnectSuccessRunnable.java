@@ -28,10 +28,10 @@ public class ConnectSuccessRunnable implements Runnable {
         PinpadManager.getInstance().release();
         ReaderController.getInstance().close(); // the checks below read the reader just connected
 
-        if (DeviceActivity.canConnect(task.activity)) {
+        if (DeviceActivity.needsFirmwareUpdate(task.activity)) {
             DeviceActivity.startFirmwareUpdate(task.activity);
             AppSettings.getInstance().busy = true;
-        } else if (DeviceActivity.canUpdate(task.activity)) {
+        } else if (DeviceActivity.needsApplicationUpdate(task.activity)) {
             DeviceActivity.startApplicationUpdate(task.activity);
             AppSettings.getInstance().busy = true;
         } else {

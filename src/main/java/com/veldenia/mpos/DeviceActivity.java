@@ -415,7 +415,7 @@ public class DeviceActivity extends BaseActivity
 			// Cleared so later code does not dismiss a dialog that is already gone.
 			self.progressDialog = null;
 		}
-		// The reader's card type is the deviceType passed to AssetFirmwareSource, where 1 selects
+		// The reader type is the deviceType passed to AssetFirmwareSource, where 1 selects
 		// the primary file.
 		byte[] firmware = SessionHolder.getInstance().loadFirmwareImage(ReaderController.getInstance().getReaderType());
 		if (firmware == null)
@@ -451,7 +451,7 @@ public class DeviceActivity extends BaseActivity
 	{
 	}
 
-	public final boolean isConnectable()
+	public final boolean needsFirmwareUpdate()
 	{
 		try 
 		{
@@ -465,7 +465,7 @@ public class DeviceActivity extends BaseActivity
 		return false;
 	}
 
-	public final boolean isUpdatable()
+	public final boolean needsApplicationUpdate()
 	{
 		try 
 		{
@@ -482,20 +482,20 @@ public class DeviceActivity extends BaseActivity
 	// ----------------------------------------------------------------------------------------------------------------
 	
 	public static
-	boolean canConnect(DeviceActivity device)
+	boolean needsFirmwareUpdate(DeviceActivity activity)
 	{
-		return device.isConnectable();
+		return activity.needsFirmwareUpdate();
 	}
 	
 	public static
-	boolean canUpdate(DeviceActivity device)
+	boolean needsApplicationUpdate(DeviceActivity activity)
 	{
-		return device.isUpdatable();
+		return activity.needsApplicationUpdate();
 	}
 	
 	public static
-	void refreshDeviceStatus(DeviceActivity device)
+	void refreshDeviceStatus(DeviceActivity activity)
 	{
-		device.clearState();
+		activity.clearState();
 	}
 }
