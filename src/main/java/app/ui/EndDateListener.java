@@ -38,6 +38,6 @@ public class EndDateListener implements DatePickerDialog.OnDateSetListener {
         SelectHistoryPeriodActivity.getToDateField(activity)
                 .setText(SelectHistoryPeriodActivity.getDateFormat(activity).format(calendar.getTime()));
         // The field text and endMillis come from the same Calendar, so they always match.
-        activity.monthPeriod.endMillis = calendar.getTimeInMillis();
+        activity.customPeriod.endMillis = calendar.getTimeInMillis();
     }
 }

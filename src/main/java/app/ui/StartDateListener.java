@@ -39,6 +39,6 @@ public class StartDateListener implements DatePickerDialog.OnDateSetListener {
                 .setText(SelectHistoryPeriodActivity.getDateFormat(activity).format(calendar.getTime()));
         // The field text and startMillis come from the same Calendar, so they always show the same
         // day.
-        activity.monthPeriod.startMillis = calendar.getTimeInMillis();
+        activity.customPeriod.startMillis = calendar.getTimeInMillis();
     }
 }

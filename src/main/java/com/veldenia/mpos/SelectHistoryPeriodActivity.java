@@ -55,7 +55,7 @@ public class SelectHistoryPeriodActivity extends BaseActivity implements Adapter
 
     public PeriodRange dayPeriod = new PeriodRange();
     public PeriodRange weekPeriod = new PeriodRange();
-    public PeriodRange monthPeriod = new PeriodRange();
+    public PeriodRange customPeriod = new PeriodRange();
     
     public PeriodRange selectedPeriod = null;
 	
@@ -95,8 +95,8 @@ public class SelectHistoryPeriodActivity extends BaseActivity implements Adapter
 		weekPeriod.endMillis = nowMillis();
 		
 		// Third range starts and ends now until the user picks dates.
-		monthPeriod.startMillis = nowMillis();
-		monthPeriod.endMillis = nowMillis();
+		customPeriod.startMillis = nowMillis();
+		customPeriod.endMillis = nowMillis();
 
         selectedPeriod = dayPeriod; 
         new SimpleDateFormat("yyyy-MM-dd");
@@ -170,7 +170,7 @@ public class SelectHistoryPeriodActivity extends BaseActivity implements Adapter
 			break;
 			
 		case R.string.title_activity_select_history_select_period:
-			selectedPeriod = monthPeriod;
+			selectedPeriod = customPeriod;
 			break;
 			
 		default:
