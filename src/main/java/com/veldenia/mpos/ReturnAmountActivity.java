@@ -52,14 +52,13 @@ public class ReturnAmountActivity extends BaseActivity implements View.OnClickLi
 		paymentTypeView = (TextView) findViewById(R.id.paymentType);
 		descriptionView = (TextView) findViewById(R.id.orderDescription);
 		cardEmbossView = (TextView) findViewById(R.id.orderCardEmbossNumber);
-		TextView cardhodlerView = (TextView) findViewById(R.id.orderCardholder);
 		origAmountView = (TextView) findViewById(R.id.orderOrigAmount);
 		currencyView = (TextView) findViewById(R.id.currencyAbbreviation);
 		
 		ErrorReporter er = ErrorReporter.getInstance();
 		
-		String operationType = er.getField(57099);
-		paymentTypeView.setText(operationType);
+		String terminalName = er.getField(57099);
+		paymentTypeView.setText(terminalName);
 		
 		String description = er.getField(57170);
 		// An empty description collapses the view to zero height instead of leaving a blank row.
@@ -70,7 +69,7 @@ public class ReturnAmountActivity extends BaseActivity implements View.OnClickLi
 		}
 		
 		String cardNumber = er.getField(57195);
-		String cardNumberFormatted = new String();
+		String cardNumberFormatted = "";
 		int i;
 		// Groups the card number by four, e.g. "1234567812345678" becomes "1234 5678 1234 5678 ",
 		// with a trailing space whenever the length is a multiple of 4.
@@ -117,7 +116,7 @@ public class ReturnAmountActivity extends BaseActivity implements View.OnClickLi
 			
 			// The fraction is kept as text so its length gives the divisor: "12345.05" gives "05",
 			// which is 5 / 10^2 = 0.05, so the leading zero is kept.
-			String decPart = new String();
+			String decPart = "";
 			decimalSepIdx = amount.indexOf(symbols.decimalString());
 			if (decimalSepIdx >= 0) {
 				decPart = amount.substring(decimalSepIdx + 1);
