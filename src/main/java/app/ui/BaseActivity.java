@@ -79,7 +79,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     public boolean busy = false;
-    public BluetoothLink sessionHandler = null;
+    public BluetoothLink bluetoothLink = null;
 
     /**
      * Reads the "info" file under the directory named by filesDir. Returns {flag, text}, where
@@ -168,12 +168,6 @@ public abstract class BaseActivity extends Activity {
      * nothing once this screen is finishing.
      */
     public void startActivityForCode(int requestCode, boolean enableBT, Bundle cabn) {
-        String tmpstr = "runActivity(requestCode: " + requestCode + ", isForResult: " + enableBT;
-
-        StackTraceElement[] tmpStackTrace = new Throwable().getStackTrace();
-        for(int ii = 0; ii < tmpStackTrace.length; ii++)
-            tmpStackTrace[ii].toString();
-
         if (isFinishing()) {
             return;
         }
@@ -188,7 +182,7 @@ public abstract class BaseActivity extends Activity {
                 AppFlags.welcome = true;
                 if (null == BluetoothLink.instance)
                     BluetoothLink.instance = new BluetoothLink(this);
-                sessionHandler = BluetoothLink.instance;
+                bluetoothLink = BluetoothLink.instance;
                 activityClass = WelcomeActivity.class;
                 break;
             case DEVICE_ACTIVITY:
@@ -266,7 +260,6 @@ public abstract class BaseActivity extends Activity {
         }
 
         if (activityClass != null) {
-            String tmptxt = "activityClass: " + activityClass;
             // Posted to the UI thread, so callers may run on worker threads.
             runOnUiThread(new StartActivityRunnable(this, activityClass, requestCode, cabn));
         }
@@ -302,8 +295,6 @@ public abstract class BaseActivity extends Activity {
 
         backClickListener = new BackButtonListener();
 
-        String tmptxt = this.getClass().getSimpleName() + " OnCreate";
-
         // Each lifecycle entry point re-registers this screen as current, because pause/stop of
         // this or another screen clears it.
         AppSettings.getInstance().currentScreen = this.getClass().getSimpleName();
@@ -313,8 +304,6 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void onRestart() {
         super.onRestart();
-
-        String tmptxt = this.getClass().getSimpleName() + " OnRestart";
 
         ScreenHolder.setCurrent(this);
     }
@@ -353,8 +342,6 @@ public abstract class BaseActivity extends Activity {
             infoImageView.setOnClickListener(new InfoButtonListener());
         }
 
-        String tmptxt = this.getClass().getSimpleName() + " OnResume";
-
         ScreenHolder.setCurrent(this);
     }
 
@@ -362,13 +349,11 @@ public abstract class BaseActivity extends Activity {
     public void onStart() {
         super.onStart();
 
-        String tmptxt = this.getClass().getSimpleName() + " OnStart";
-
         ScreenHolder.setCurrent(this);
     }
 
-    public void runActivity2(int requestCode, Bundle cabn) {
-        startActivityForCode(requestCode, true, cabn);
+    public void openActivity(int requestCode, Bundle args) {
+        startActivityForCode(requestCode, true, args);
     }
 
     public void runActivityWithFlag(int requestCode, boolean enableBT) {
@@ -392,7 +377,7 @@ public abstract class BaseActivity extends Activity {
         if (requestCode == REQUEST_ENABLE_BT) {
             Bundle params = new Bundle();
             params.putBoolean("AUTOCONNECT", true);
-            runActivity2(DEVICE_ACTIVITY, params);
+            openActivity(DEVICE_ACTIVITY, params);
             return;
         } else if (RESULT_NAV_MAIN_MENU == resultCode) {
             setResult(RESULT_NAV_MAIN_MENU);
@@ -455,8 +440,6 @@ public abstract class BaseActivity extends Activity {
         super.onDestroy();
         clearCurrentActivity();
 
-        String tmptxt = this.getClass().getSimpleName() + " OnDestroy";
-
         Debug.stopMethodTracing();
     }
 
@@ -464,16 +447,12 @@ public abstract class BaseActivity extends Activity {
     public void onPause() {
         super.onPause();
 
-        String tmptxt = this.getClass().getSimpleName() + " OnPause";
-
         clearCurrentActivity();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-
-        String tmptxt = this.getClass().getSimpleName() + " OnStop";
 
         clearCurrentActivity();
     }
@@ -536,7 +515,7 @@ public abstract class BaseActivity extends Activity {
         final Dialog dialog = createLayoutDialog(R.layout.layout_dialog_alert);
 
         // Alert layouts must contain progressButton. It dismisses the dialog through
-        // AlertDismissListener.
+        // DialogCloseListener.
         final Button button = (Button) dialog.findViewById(R.id.progressButton);
         button.setOnClickListener(new DialogCloseListener(this, dialog));
 
@@ -676,16 +655,6 @@ public abstract class BaseActivity extends Activity {
 
     public synchronized void setBusy(boolean busy) {
         this.busy = busy;
-    }
-
-    public Bundle getCabnBundle() {
-        Intent intent = getIntent();
-
-        if (intent == null)
-            return null;
-
-        // Same "CABN" extra as getCabnExtras.
-        return intent.getBundleExtra("CABN");
     }
 
     public boolean hasArgument(String name) {

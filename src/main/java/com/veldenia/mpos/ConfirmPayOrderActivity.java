@@ -83,7 +83,6 @@ public class ConfirmPayOrderActivity extends BaseActivity implements View.OnClic
 
         if (terminalNameView != null) {
             String terminalName = ErrorReporter.getInstance().getText(57099);
-            String msg = "TextView for terminal name set to: " + terminalName;
             terminalNameView.setText(terminalName);
         }
 
@@ -97,7 +96,7 @@ public class ConfirmPayOrderActivity extends BaseActivity implements View.OnClic
 
         // Request 17 is the cancel confirmation. On OK the pinpad is stopped and RESULT_CANCELED
         // is returned to the caller. On cancel the screen stays open.
-        if (requestCode == 17) {
+        if (requestCode == CONFIRMATION_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 PinpadManager pinpadManager = PinpadManager.getInstance();
                 pinpadManager.stop();
@@ -124,7 +123,7 @@ public class ConfirmPayOrderActivity extends BaseActivity implements View.OnClic
         cbundle.putBoolean("CHECK_REMOVE_CARD", true);
         String confirmationText = "\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u043f\u043b\u0430\u0442\u0435\u0436?";
         cbundle.putString("CONFIRMATION_TEXT", confirmationText);
-        runActivity2(17, cbundle);
+        openActivity(CONFIRMATION_ACTIVITY, cbundle);
     }
 
     @Override

@@ -57,8 +57,8 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
         LinearLayout negativePlaceholder = (LinearLayout) findViewById(R.id.confirmNegativeButtonLayout);
         LinearLayout positivePlaceholder = (LinearLayout) findViewById(R.id.confirmPositiveButtonLayout);
 
-        // guide 3 swaps the button positions
-        if (CardReaderUtils.getOperationType() == 3) {
+        // closing the day swaps the button positions
+        if (CardReaderUtils.getOperationType() == CardReaderUtils.OPERATION_CLOSE_DAY) {
             negativePlaceholder.addView(positiveButtonLayout);
             positivePlaceholder.addView(negativeButtonLayout);
         } else {
@@ -74,7 +74,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
         positiveButton.setOnClickListener(this);
         negativeButton.setOnClickListener(this);
 
-        boolean isSettlement = (CardReaderUtils.getOperationType() == 3);
+        boolean isSettlement = (CardReaderUtils.getOperationType() == CardReaderUtils.OPERATION_CLOSE_DAY);
 
         if (isSettlement) {
             // When ready, this confirms automatically before the screen is shown. That click runs
@@ -87,13 +87,13 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
         } else {
             // A CONFIRMATION_TEXT argument takes priority over the reporter's text.
             String text = hasArgument("CONFIRMATION_TEXT") ?
-                    getCabnBundle().getString("CONFIRMATION_TEXT") :
+                    getCabnExtras().getString("CONFIRMATION_TEXT") :
                     ErrorReporter.getInstance().getText(57103);
             messageView.setText(text);
         }
 
         if (hasArgument("CHECK_REMOVE_CARD")) {
-            removeCardChecked = getCabnBundle().getBoolean("CHECK_REMOVE_CARD");
+            removeCardChecked = getCabnExtras().getBoolean("CHECK_REMOVE_CARD");
         }
     }
 }

@@ -34,10 +34,10 @@ public class MainActivity extends BaseActivity {
             // Request 1 always returns here. On OK it installs a ResultHandler on the session and
             // moves on to 2; any other result finishes this activity.
             switch (requestCode) {
-                case 1:
+                case DEVICE_ACTIVITY:
                     if (resultCode == RESULT_OK) {
-                        sessionHandler.getReader().resultListener = new ResultHandler(this);
-                        openActivity(2);
+                        bluetoothLink.getReader().resultListener = new ResultHandler(this);
+                        openActivity(LOGIN_ACTIVITY);
                     } else {
                         finish();
                     }
@@ -45,13 +45,13 @@ public class MainActivity extends BaseActivity {
 
                 // On a non-OK result from 2, it re-enables the pinpad manager, clears the session,
                 // stops any pinpad session, and then passes the result to super.
-                case 2:
+                case LOGIN_ACTIVITY:
                     if (resultCode == RESULT_OK) {
-                        openActivity(3);
+                        openActivity(MAIN_MENU_ACTIVITY);
                         return;
                     }
                     PinpadManager.getInstance().setEnabled(true);
-                    sessionHandler.disconnect();
+                    bluetoothLink.disconnect();
                     if (PinpadSession.instance != null) {
                         PinpadSession.instance.stop();
                     }
@@ -59,17 +59,17 @@ public class MainActivity extends BaseActivity {
 
                 // Result 2 reopens 2 with DOWNLOAD=false. Result 1 re-enables the pinpad manager,
                 // drops the Bluetooth link and restarts at 1. Other results go to super.
-                case 3:
+                case MAIN_MENU_ACTIVITY:
                     if (resultCode == 2) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("DOWNLOAD", false);
-                        runActivity2(2, bundle);
+                        openActivity(LOGIN_ACTIVITY, bundle);
                         return;
                     }
                     if (resultCode == 1) {
                         PinpadManager.getInstance().setEnabled(true);
                         BluetoothLink.instance.disconnect();
-                        openActivity(1);
+                        openActivity(DEVICE_ACTIVITY);
                         return;
                     }
                     break;
@@ -136,10 +136,6 @@ public class MainActivity extends BaseActivity {
             // This can be null when shared storage is unavailable, hence the null checks below.
             File physicalPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
-            if (physicalPath != null) {
-                physicalPath.getAbsolutePath();
-            }
-
             // Log directory: prefer the external storage root, else the app's download folder
             if (AppSettings.getInstance().logStorageEnabled) {
                 // mapp_logs goes under the storage root if it is writable, otherwise under the
@@ -156,9 +152,6 @@ public class MainActivity extends BaseActivity {
 
             // From here physicalPath is the public Downloads folder, whatever was chosen for logs.
             physicalPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            if (physicalPath != null) {
-                physicalPath.getAbsolutePath();
-            }
 
 
             String physicalPathString = physicalPath.getAbsolutePath();
@@ -182,7 +175,7 @@ public class MainActivity extends BaseActivity {
 
 
             // Opened last, after all settings and paths above are in place.
-            this.openActivity(100);
+            this.openActivity(WELCOME_ACTIVITY);
         }
 
         @Override
@@ -204,7 +197,7 @@ public class MainActivity extends BaseActivity {
         public void onDestroy() {
             super.onDestroy();
 
-            this.sessionHandler.disconnect();
+            this.bluetoothLink.disconnect();
 
             if (PinpadSession.instance != null) {
 
