@@ -24,7 +24,7 @@ import app.ui.SyncNotifyClickListener;
 public class TransparentActivity  extends BaseActivity implements TaskStep, View.OnClickListener
 {
 
-    public Dialog progressDialog2 = null;
+    public Dialog taskDialog = null;
     public BaseTask workerTask = null;
     public TextView titleText = null;
     public TextView detailsText = null;
@@ -42,26 +42,26 @@ public class TransparentActivity  extends BaseActivity implements TaskStep, View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transparent);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        progressDialog2 = createLayoutDialog(R.layout.layout_dialog_progress);
-        progressDialog2.show();
-        titleText = (TextView) progressDialog2.findViewById(R.id.progressText);
-        detailsText = (TextView) progressDialog2.findViewById(R.id.progressTextDetails);
-        cancelButton = (Button)progressDialog2.findViewById(R.id.progressButton);
+        taskDialog = createLayoutDialog(R.layout.layout_dialog_progress);
+        taskDialog.show();
+        titleText = (TextView) taskDialog.findViewById(R.id.progressText);
+        detailsText = (TextView) taskDialog.findViewById(R.id.progressTextDetails);
+        cancelButton = (Button)taskDialog.findViewById(R.id.progressButton);
         cancelButton.setOnClickListener(new SyncNotifyClickListener(this));
-        rootLayout = progressDialog2.findViewById(R.id.dialogRootLayout);
+        rootLayout = taskDialog.findViewById(R.id.dialogRootLayout);
 
         // These layouts must declare fixed heights. WRAP_CONTENT or MATCH_PARENT would give
         // negative constants here, and the sums below would be meaningless.
-        int progressLayoutHeight = progressDialog2.findViewById(R.id.progressLayout).getLayoutParams().height;
-        int detailsLayoutHeight = progressDialog2.findViewById(R.id.progressLayoutDetails).getLayoutParams().height;
-        int buttonLayoutHeight = progressDialog2.findViewById(R.id.progressLayoutButton).getLayoutParams().height;
+        int progressLayoutHeight = taskDialog.findViewById(R.id.progressLayout).getLayoutParams().height;
+        int detailsLayoutHeight = taskDialog.findViewById(R.id.progressLayoutDetails).getLayoutParams().height;
+        int buttonLayoutHeight = taskDialog.findViewById(R.id.progressLayoutButton).getLayoutParams().height;
         collapsedHeight = progressLayoutHeight;
         // Heights are cumulative. For example, 100, 60 and 50 give collapsed 100, details 160 and
         // full 210.
         detailsHeight = collapsedHeight + detailsLayoutHeight;
         fullHeight = detailsHeight + buttonLayoutHeight;
-        progressDialog2.setCancelable(false);
-        progressDialog2.setCanceledOnTouchOutside(false);
+        taskDialog.setCancelable(false);
+        taskDialog.setCanceledOnTouchOutside(false);
         // The dialog starts collapsed, with only the title row visible.
         setPanelState(1);
 
@@ -94,7 +94,7 @@ public class TransparentActivity  extends BaseActivity implements TaskStep, View
     @Override
     public void perform()
     {
-        if (progressDialog2!=null) {
+        if (taskDialog!=null) {
             // If the button panel is shown (state 4), the dialog stays open until the button is
             // tapped. This replaces the SyncNotifyClickListener set in onCreate. Otherwise the
             // dialog closes at once.
@@ -174,11 +174,11 @@ public class TransparentActivity  extends BaseActivity implements TaskStep, View
     {
         // The activity result code is the task's status.
         setResult(workerTask.status);
-        if ((progressDialog2 != null) && progressDialog2.isShowing())
+        if ((taskDialog != null) && taskDialog.isShowing())
         {
-            progressDialog2.setCancelable(false);
-            progressDialog2.setCanceledOnTouchOutside(false);
-            progressDialog2.dismiss();
+            taskDialog.setCancelable(false);
+            taskDialog.setCanceledOnTouchOutside(false);
+            taskDialog.dismiss();
         }
         setBusy(false);
         this.finish();
