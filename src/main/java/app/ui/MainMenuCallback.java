@@ -14,6 +14,6 @@ public class MainMenuCallback implements BluetoothReader.Listener {
      *
      * @param host Объект главного меню, создающий слушатель (не сохраняется).
      */
-    public MainMenuCallback(MainMenuActivity.MenuCallback host) {
+    public MainMenuCallback(MainMenuActivity.MenuConnectionFactory host) {
     }
 }

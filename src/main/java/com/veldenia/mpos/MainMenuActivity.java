@@ -47,7 +47,7 @@ import java.util.List;
 public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickListener {
     public PowerManager powerManager;
     public String[] blockStatus = null;
-    public final ConnectionFactory connectionFactory = new MenuCallback();
+    public final ConnectionFactory connectionFactory = new MenuConnectionFactory();
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -480,7 +480,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
         super.onPause();
     }
 
-    public class MenuCallback implements ConnectionFactory {
+    public class MenuConnectionFactory implements ConnectionFactory {
 
         @Override
         public Worker createConnection (BluetoothSocket socket) {
