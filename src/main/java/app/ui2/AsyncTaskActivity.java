@@ -129,17 +129,8 @@ public class AsyncTaskActivity extends BaseActivity {
         return dialog;
     }
 
-    public static Dialog replaceDialog(AsyncTaskActivity activity, Dialog dialog) {
-        activity.progressDialog = dialog;
-        return dialog;
-    }
-
     public static Dialog getDialog(AsyncTaskActivity activity) {
         return activity.progressDialog;
-    }
-
-    public static void setStatusMessage(AsyncTaskActivity activity, String msg) {
-        activity.setProgressDetails(msg);
     }
 
     public static void reportMessage(AsyncTaskActivity activity, String msg) {
@@ -152,18 +143,6 @@ public class AsyncTaskActivity extends BaseActivity {
 
     public static Dialog buildDialog(AsyncTaskActivity activity, String message, String details) {
         return activity.createMessageDialog(message, details);
-    }
-
-    public static Dialog getMessageDialog(AsyncTaskActivity activity) {
-        return activity.progressDialog;
-    }
-
-    public static Dialog getLoadingDialog(AsyncTaskActivity activity) {
-        return activity.progressDialog;
-    }
-
-    public static Dialog getErrorDialog(AsyncTaskActivity activity) {
-        return activity.progressDialog;
     }
 
     public class BusyState implements Worker {

@@ -12,7 +12,7 @@ public class ShowErrorRunnable implements Runnable {
     @Override
     public void run() {
         // Stored in progressDialog, the field that finishTask checks and dismisses.
-        AsyncTaskActivity.replaceDialog(activity, AsyncTaskActivity.buildDialog(activity, "Ошибка", message));
+        AsyncTaskActivity.setDialog(activity, AsyncTaskActivity.buildDialog(activity, "Ошибка", message));
         AsyncTaskActivity.getDialog(activity).show();
     }
 }

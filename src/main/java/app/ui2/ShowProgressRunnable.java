@@ -17,8 +17,8 @@ public class ShowProgressRunnable implements Runnable {
     public void run() {
         AsyncTaskActivity.setDialog(activity, AsyncTaskActivity.createProgressDialog(activity));
         AsyncTaskActivity.reportMessage(activity, activity.getString(R.string.msg_please_wait));
-        AsyncTaskActivity.setStatusMessage(activity, "");
-        AsyncTaskActivity.getLoadingDialog(activity).setCancelable(false);
-        // getErrorDialog returns the same progressDialog that was just set.
-        AsyncTaskActivity.getErrorDialog(activity).show();}
+        AsyncTaskActivity.updateMessage(activity, "");
+        AsyncTaskActivity.getDialog(activity).setCancelable(false);
+        // getDialog returns the same progressDialog that was just set.
+        AsyncTaskActivity.getDialog(activity).show();}
 }

@@ -13,7 +13,7 @@ public class UpdateMessageRunnable implements Runnable {
     public void run() {
         // Skipped once finishTask has cleared progressDialog, so messages arriving late are
         // dropped.
-        if (AsyncTaskActivity.getMessageDialog(activity) != null) {
+        if (AsyncTaskActivity.getDialog(activity) != null) {
             AsyncTaskActivity.updateMessage(activity, message);
         }
     }
