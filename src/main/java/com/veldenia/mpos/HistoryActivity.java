@@ -141,11 +141,11 @@ implements AdapterView.OnItemClickListener
 			rep.setValue(57176, rec.rrn);
 			rep.setValue(57153, rec.cati);
 
-			int terminalToSelect = CustomPaymentType.getRelatedPaymentType(item.terminal);
+			int paymentType = CustomPaymentType.getRelatedPaymentType(item.terminal);
 			CustomPaymentType.getInstance().setSelectedTerminal(item.terminal);
-			CustomPaymentType.getInstance().setCustomPaymentType(terminalToSelect); // CustomPaynemntType set
+			CustomPaymentType.getInstance().setCustomPaymentType(paymentType); // CustomPaynemntType set
 
-			activityCodeToOpen = 13;
+			activityCodeToOpen = RETURN_AMOUNT_ACTIVITY;
 		}
 		else
 		{
@@ -157,7 +157,7 @@ implements AdapterView.OnItemClickListener
 			rep.setValue(57176, rec.rrn);
 			rep.setValue(57170, rec.desc);
 			rep.setValue(57196, rec.amount);
-			activityCodeToOpen = 16;
+			activityCodeToOpen = OPERATION_INFO_ACTIVITY;
 		}
 		openActivity(activityCodeToOpen);
 	}

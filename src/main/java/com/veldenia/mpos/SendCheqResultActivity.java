@@ -35,10 +35,10 @@ public class SendCheqResultActivity extends BaseActivity implements View.OnClick
         closeButton.setOnClickListener(this);
         closeButton.setText(getString(R.string.title_activity_complete_to_main_button));
 
-        String reqCode = ErrorReporter.getInstance().getValue(57171);
+        String responseCode = ErrorReporter.getInstance().getValue(57171);
         // An empty 57171 means there is no result yet. The screen stays busy with no back button,
         // and the result text is left as the layout sets it.
-        if (reqCode.equals(""))
+        if (responseCode.equals(""))
         {
             setBusy(true);
             hideBackButton();
