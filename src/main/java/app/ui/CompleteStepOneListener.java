@@ -5,7 +5,7 @@ import android.view.View;
 import com.veldenia.mpos.CompleteActivity;
 
 /**
- * Opens screen 10 on click; CompleteStepTwoListener does exactly the same.
+ * Opens the send-receipt screen on click; the activity is not closed.
  */
 public class CompleteStepOneListener implements View.OnClickListener {
 
@@ -25,6 +25,6 @@ public class CompleteStepOneListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.openActivity(10);
+        activity.openActivity(BaseActivity.SEND_CHEQ_ACTIVITY);
     }
 }

@@ -14,7 +14,6 @@ import by.mtbank.mpos.R;
 
 import app.ui.BaseActivity;
 import app.ui.CompleteStepOneListener;
-import app.ui.CompleteStepTwoListener;
 import app.ui.FinishWithOkListener;
 import app.data.ErrorReporter;
 import app.settings.AppSettings;
@@ -182,7 +181,7 @@ public class CompleteActivity extends BaseActivity {
             }
 
             primaryButton.setText(getString(R.string.title_send_cheq_button));
-            primaryButton.setOnClickListener(new CompleteStepTwoListener(this));
+            primaryButton.setOnClickListener(new CompleteStepOneListener(this));
         }
 
         mainButton.setText(getString(R.string.title_to_main_button));

@@ -27,9 +27,9 @@ import app.state.SessionHolder;
 import app.ui.BaseActivity;
 import app.ui.ConnectRunnable;
 import app.ui.DeviceItemClickListener;
+import app.ui.DialogCloseListener;
 import app.mpos.ui.ItemListAdapter;
 import app.mpos.ui.ListEntry;
-import app.ui.DialogDismissListener;
 
 import app.flags.AppFlags;
 
@@ -225,7 +225,7 @@ public class DeviceActivity extends BaseActivity
 				Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
 				dialog.setContentView(R.layout.layout_dialog_alert);
 				Button btn = (Button)dialog.findViewById(R.id.progressButton);
-				btn.setOnClickListener(new DialogDismissListener(this, dialog));
+				btn.setOnClickListener(new DialogCloseListener(this, dialog));
 				TextView progressText = (TextView)dialog.findViewById(R.id.progressText);
 				TextView progressTextDetails = (TextView)dialog.findViewById(R.id.progressTextDetails);
 				View progressImage = dialog.findViewById(R.id.imageViewProgress);
