@@ -44,9 +44,9 @@ public class DismissAndSetFlagListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         dialog.dismiss();
-        // The flag is written before openActivity(17), so anything that screen reads from
+        // The flag is written before the confirmation screen opens, so anything that screen reads from
         // AppSettings already sees the new value.
         AppSettings.getInstance().ready = flag;
-        activity.openActivity(17);
+        activity.openActivity(BaseActivity.CONFIRMATION_ACTIVITY);
     }
 }

@@ -37,6 +37,6 @@ public class DismissDialogListener implements View.OnClickListener {
         // The dialog is dismissed before screen 15 is opened, so it is closed even when the new
         // screen replaces this one.
         dialog.dismiss();
-        activity.openActivity(15);
+        activity.openActivity(BaseActivity.SELECT_HISTORY_PERIOD_ACTIVITY);
     }
 }

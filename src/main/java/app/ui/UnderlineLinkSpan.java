@@ -29,7 +29,7 @@ public class UnderlineLinkSpan extends ClickableSpan {
     @Override
     public void onClick(View widget) {
         // Tapping the span only opens screen 19; the activity itself stays open.
-        activity.openActivity(19);
+        activity.openActivity(BaseActivity.INFO_ACTIVITY);
     }
 
     @Override

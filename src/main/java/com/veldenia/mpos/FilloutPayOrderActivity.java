@@ -125,7 +125,7 @@ implements View.OnClickListener, TextWatcher
 			ErrorReporter.getInstance().setValue(57159, am);
 			ErrorReporter.getInstance().setValue(57170, on);
 			TaskHolder.current = new EmvCardTask();
-			openActivity(257);
+			openActivity(TRANSPARENT_ACTIVITY);
 		}
 		else
 		{
@@ -161,7 +161,7 @@ implements View.OnClickListener, TextWatcher
 	public void onActivityResult(int requestCode,int resultCode,Intent data) 
 	{
 		boolean doDefault = true;
-	    if (requestCode == 257)
+	    if (requestCode == TRANSPARENT_ACTIVITY)
 	    {
 	    	if (resultCode == 65543)
 	    	{

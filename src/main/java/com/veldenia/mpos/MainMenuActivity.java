@@ -57,15 +57,15 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
         switch (resultCode) {
             case 3:
-                openActivity(8);
+                openActivity(CONFIRM_PAY_ORDER_ACTIVITY);
                 return;
 
             case 4:
-                openActivity(9);
+                openActivity(COMPLETE_ACTIVITY);
                 return;
 
             case 5:
-                openActivity(171);
+                openActivity(BATCH_ACTIVITY);
                 return;
 
             case 6:
@@ -78,25 +78,25 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
         }
 
         switch (requestCode) {
-            case 9:
-            case 15:
+            case COMPLETE_ACTIVITY:
+            case SELECT_HISTORY_PERIOD_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     return;
                 }
                 break;
 
-            case 17:
+            case CONFIRMATION_ACTIVITY:
                 if (resultCode != RESULT_OK) {
                     return;
                 }
 
-                if (CardReaderUtils.getMode() == 3) {
+                if (CardReaderUtils.getMode() == CardReaderUtils.OPERATION_CLOSE_DAY) {
                     TaskHolder.current = new StatusCheckTask();
-                    openActivity(257);
+                    openActivity(TRANSPARENT_ACTIVITY);
                     return;
                 }
 
-                if (CardReaderUtils.getMode() == 5) {
+                if (CardReaderUtils.getMode() == CardReaderUtils.OPERATION_EXIT) {
                     setResult(11);
                     ErrorReporter.getInstance().clear();
                     ErrorReporter.getInstance().report(57089, "");
@@ -106,7 +106,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
                     return;
                 }
 
-                if (CardReaderUtils.getMode() == 6) {
+                if (CardReaderUtils.getMode() == CardReaderUtils.OPERATION_LOGOUT) {
                     ErrorReporter.getInstance().clear();
                     ErrorReporter.getInstance().report(57089, "");
                     setResult(1);
@@ -116,7 +116,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
                 break;
 
-            case 171:
+            case BATCH_ACTIVITY:
             case 0:
                 return;
 
@@ -130,17 +130,17 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
             case 2:
                 TaskHolder.current = CardReaderUtils.isRefund() ? new EmvCardTask(true) : new EmvCardTask();
-                openActivity(257);
+                openActivity(TRANSPARENT_ACTIVITY);
                 return;
 
             case 65542:
-                if (requestCode != 257) {
+                if (requestCode != TRANSPARENT_ACTIVITY) {
                     return;
                 }
                 // falls through
             case 65538:
                 TaskHolder.current = new CardReadTask();
-                openActivity(257);
+                openActivity(TRANSPARENT_ACTIVITY);
                 return;
 
             default:
@@ -159,17 +159,17 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
         switch (id) {
             case R.id.merchantInfoLayout:
-                this.openActivity(31);
+                this.openActivity(MERCHANT_INFO_ACTIVITY);
                 break;
 
             case R.id.buttonPaymentLayout:
-                CardReaderUtils.setOperation(0);
+                CardReaderUtils.setOperation(CardReaderUtils.OPERATION_PAY);
                 this.confirmPayment(false);
                 break;
 
             case R.id.buttonReturnLayout:
 
-                CardReaderUtils.setOperation(1);
+                CardReaderUtils.setOperation(CardReaderUtils.OPERATION_RETURN);
 
                 if (blockStatus != null && (blockStatus[0].equals("1")
                         || blockStatus[0].equals("2"))) {
@@ -182,13 +182,13 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
                     dialog.show();
                 } else {
-                    this.openActivity(11);
+                    this.openActivity(RETURN_ACTIVITY);
                 }
 
                 break;
 
             case R.id.buttonHistoryLayout:
-                CardReaderUtils.setOperation(2);
+                CardReaderUtils.setOperation(CardReaderUtils.OPERATION_HISTORY);
                 if (blockStatus != null && (blockStatus[0].equals("1")
                         || blockStatus[0].equals("2"))) {
                     final Dialog dialog = createLayoutDialog(R.layout.layout_dialog_alert);
@@ -199,29 +199,29 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
                     dialog.show();
                 } else {
-                    this.openActivity(15);
+                    this.openActivity(SELECT_HISTORY_PERIOD_ACTIVITY);
                 }
                 break;
 
             case R.id.buttonClosedayLayout:
-                CardReaderUtils.setOperation(3);
+                CardReaderUtils.setOperation(CardReaderUtils.OPERATION_CLOSE_DAY);
                 this.confirmCloseDay(false);
                 break;
 
             case R.id.buttonCallLayout:
-                CardReaderUtils.setOperation(4);
-                this.openActivity(18);
+                CardReaderUtils.setOperation(CardReaderUtils.OPERATION_CALL);
+                this.openActivity(BANK_INFO_ACTIVITY);
                 break;
 
             case R.id.buttonExitLayout:
                 ErrorReporter.getInstance().report(57103,
                         "Вы уверены, что хотите закрыть приложение?");
-                CardReaderUtils.setOperation(5);
+                CardReaderUtils.setOperation(CardReaderUtils.OPERATION_EXIT);
 
                 ErrorReporter.getInstance().report(57103,
                         "Выйти из приложения?");
 
-                this.openActivity(17);
+                this.openActivity(CONFIRMATION_ACTIVITY);
                 break;
 
             default:
@@ -276,7 +276,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
             if (!AppSettings.getInstance().amount.equals("")) {
                 ErrorReporter.getInstance().report(57159, AppSettings.getInstance().amount);
             }
-            CardReaderUtils.setOperation(0);
+            CardReaderUtils.setOperation(CardReaderUtils.OPERATION_PAY);
             confirmPayment(true);
         }
     }
@@ -290,7 +290,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
             if (!AppSettings.getInstance().amount.equals("")) {
                 ErrorReporter.getInstance().report(57159, AppSettings.getInstance().amount);
             }
-            CardReaderUtils.setOperation(0);
+            CardReaderUtils.setOperation(CardReaderUtils.OPERATION_PAY);
             confirmPayment(true);
             return;
         }
@@ -333,11 +333,11 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
 
             if ("ReadCardTask".equals(intent
                     .getStringExtra("OpType"))) {
-                CardReaderUtils.setOperation(0);
+                CardReaderUtils.setOperation(CardReaderUtils.OPERATION_PAY);
                 this.confirmPayment(true);
             } else if ("CloseDayTask".equals(intent
                     .getStringExtra("OpType"))) {
-                CardReaderUtils.setOperation(3);
+                CardReaderUtils.setOperation(CardReaderUtils.OPERATION_CLOSE_DAY);
                 this.confirmCloseDay(true);
             }
         }
@@ -388,7 +388,7 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
         }
 
         if (terminals.size() > 1) {
-            this.openActivity(4);
+            this.openActivity(SELECT_TERMINAL_ACTIVITY);
         }
 
         if (terminals.size() == 1) {
@@ -439,16 +439,16 @@ public class MainMenuActivity extends AsyncTaskActivity implements View.OnClickL
             dialog.show();
         } else {
             AppSettings.getInstance().ready = download;
-            this.openActivity(17);
+            this.openActivity(CONFIRMATION_ACTIVITY);
         }
     }
 
     @Override
     public void closeActivity() {
-        CardReaderUtils.setOperation(6);
+        CardReaderUtils.setOperation(CardReaderUtils.OPERATION_LOGOUT);
         ErrorReporter.getInstance().report(57103,
                 "Вы уверены, что хотите выйти?");
-        this.openActivity(17);
+        this.openActivity(CONFIRMATION_ACTIVITY);
     }
 
     @Override

@@ -82,6 +82,6 @@ public class OperationInfoActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onClick(View v) {
-        this.openActivity(10);
+        this.openActivity(SEND_CHEQ_ACTIVITY);
     }
 }

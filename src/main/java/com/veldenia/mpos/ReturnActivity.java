@@ -30,7 +30,7 @@ public class ReturnActivity extends BaseActivity implements View.OnClickListener
             ErrorReporter.getInstance().report(57160, last4Digits.toString());
             ErrorReporter.getInstance().report(57191, "MerchandisePurchase");
             TaskHolder.current = new ResultCheckTask();
-            this.openActivity(257);
+            this.openActivity(TRANSPARENT_ACTIVITY);
         } else {
             this.showMessage("Необходимо ввести последние 4 цифры номера карты");
         }
@@ -39,11 +39,11 @@ public class ReturnActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 257:
+            case TRANSPARENT_ACTIVITY:
                 // Only result 65541 from 257 continues to 12. Other results from 257 are dropped
                 // without reaching super.
                 if (resultCode == 65541) {
-                    this.openActivity(12);
+                    this.openActivity(HISTORY_ACTIVITY);
                 }
                 break;
 

@@ -173,7 +173,7 @@ public class ReturnAmountActivity extends BaseActivity implements View.OnClickLi
 				// is opened.
 				ErrorReporter.getInstance().setField(57159, amountStr);
 				TaskHolder.current = new EmvCardTask(true);
-				openActivity(257);
+				openActivity(TRANSPARENT_ACTIVITY);
 				return;
 			} else {
 				text = "\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u0432\u0432\u0435\u0441\u0442\u0438 \u0441\u0443\u043c\u043c\u0443";
@@ -190,14 +190,14 @@ public class ReturnAmountActivity extends BaseActivity implements View.OnClickLi
 		// From 257, result 65542 chains to 14 and 65543 stays on this screen. From 14, 65538 is
 		// passed up and this screen finishes; any other result releases the pinpad. Everything
 		// else goes to super.
-		if (requestCode == 257) {
+		if (requestCode == TRANSPARENT_ACTIVITY) {
 			if (resultCode == 65542) {
-				openActivity(14);
+				openActivity(CONFIRM_RETURN_ACTIVITY);
 				return;
 			} else if (resultCode == 65543) {
 				return;
 			}
-		} else if (requestCode == 14) {
+		} else if (requestCode == CONFIRM_RETURN_ACTIVITY) {
 			if (resultCode == 65538) {
 				setResult(65538);
 				finish();

@@ -92,7 +92,7 @@ public class SelectAccountTypeActivity extends BaseActivity implements AdapterVi
 		AccountType accountType = item.accountType;
 		
 		CustomPaymentType.getInstance().setAccountType(accountType);
-		openActivity(7);
+		openActivity(FILLOUT_PAY_ORDER_ACTIVITY);
 	}
 	
 	@Override

@@ -213,7 +213,7 @@ public class SelectHistoryPeriodActivity extends BaseActivity implements Adapter
 
 			TaskHolder.current = new ResultCheckTask();
 			
-        	openActivity(257);
+        	openActivity(TRANSPARENT_ACTIVITY);
         	return;
 		}
 		
@@ -254,8 +254,8 @@ public class SelectHistoryPeriodActivity extends BaseActivity implements Adapter
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any result from 257 opens 12, whatever the result code.
-		if (requestCode == 257) {
-			openActivity(12);
+		if (requestCode == TRANSPARENT_ACTIVITY) {
+			openActivity(HISTORY_ACTIVITY);
 			return;
 		}
 		

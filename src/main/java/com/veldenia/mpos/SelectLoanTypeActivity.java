@@ -75,13 +75,13 @@ public class SelectLoanTypeActivity extends BaseActivity implements AdapterView.
 		// and 7 opens directly. This needs at least one account type, because next() on an empty
 		// list throws.
 		if (accountTypes.size() > 1) {
-			openActivity(6);
+			openActivity(SELECT_ACCOUNT_TYPE_ACTIVITY);
 		} else {
 			Iterator<AccountType> i = accountTypes.iterator();
 			AccountType type = i.next();
 					
 			CustomPaymentType.getInstance().setAccountType(type);
-		    openActivity(7);
+		    openActivity(FILLOUT_PAY_ORDER_ACTIVITY);
 		}
 	}
 }

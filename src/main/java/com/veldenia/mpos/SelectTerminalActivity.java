@@ -162,7 +162,7 @@ public class SelectTerminalActivity extends BaseActivity implements AdapterView.
                 List<AccountType> accs = Config.instance.getRelatedAccounts(t);
                 AccountType aa = accs.iterator().next();
                 CustomPaymentType.getInstance().setAccountType(aa);
-                openActivity(7);
+                openActivity(FILLOUT_PAY_ORDER_ACTIVITY);
             } break;
             case 1:
             {
@@ -172,12 +172,12 @@ public class SelectTerminalActivity extends BaseActivity implements AdapterView.
                 //Show account select screen
                 List<AccountType> accs = Config.instance.getRelatedAccounts(t);
                 if (accs.size()>1) {
-                    openActivity(6);
+                    openActivity(SELECT_ACCOUNT_TYPE_ACTIVITY);
                     return;
                 }
                 AccountType aa = accs.iterator().next();
                 CustomPaymentType.getInstance().setAccountType(aa);
-                openActivity(7);
+                openActivity(FILLOUT_PAY_ORDER_ACTIVITY);
             } break;
             case 0:
             {
@@ -186,7 +186,7 @@ public class SelectTerminalActivity extends BaseActivity implements AdapterView.
                 if (terms.size()>1)
                 {
                     //If multiple terminals, show term selection
-                    openActivity(5);
+                    openActivity(SELECT_LOAN_TYPE_ACTIVITY);
                 }
                 else if (terms.size()==1)
                 {
@@ -196,12 +196,12 @@ public class SelectTerminalActivity extends BaseActivity implements AdapterView.
                     //Show account selection
                     List<AccountType> accs = Config.instance.getRelatedAccounts(t);
                     if (accs.size()>1) {
-                        openActivity(6);
+                        openActivity(SELECT_ACCOUNT_TYPE_ACTIVITY);
                         return;
                     }
                     AccountType aa = accs.iterator().next();
                     CustomPaymentType.getInstance().setAccountType(aa);
-                    openActivity(7);
+                    openActivity(FILLOUT_PAY_ORDER_ACTIVITY);
                 }
             } break;
         }

@@ -76,14 +76,14 @@ public class SendCheqActivity extends BaseActivity implements View.OnClickListen
         // The task is set before opening 257, so it is in place when the next screen reads
         // TaskHolder.current.
         TaskHolder.current = new ReturnToMenuTask();
-        openActivity(257);
+        openActivity(TRANSPARENT_ACTIVITY);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result from 257 leads on to 101, whatever resultCode says.
-        if (requestCode==257) {
-            openActivity(101);
+        if (requestCode==TRANSPARENT_ACTIVITY) {
+            openActivity(SEND_CHEQ_RESULT_ACTIVITY);
         }
         else super.onActivityResult(requestCode, resultCode, data);
     }
