@@ -66,7 +66,7 @@ public class BatchActivity extends BaseActivity implements View.OnClickListener 
             terminalName = terminal.getTerminalName();
             String aTerminalName = terminal.getTerminalName().toUpperCase();
             paymentType = CustomPaymentType.getRelatedPaymentType(aTerminalName);
-            if (paymentType == 2) {
+            if (paymentType == CustomPaymentType.TERMINAL_OTHER_ID) {
                 terminalName = CustomPaymentType.getCustomPaymentType(paymentType);
             }
         } else {

@@ -56,7 +56,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
     public void onTaskCancelled() {
         PinpadManager.getInstance().setActive(true);
         BluetoothLink.instance.disconnect();
-        setResult(12);
+        setResult(RESULT_CREATE_BLUETOOTH_PORT);
         finish();
     }
 
@@ -286,7 +286,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
             try {
                 String pinpadId = PinpadManager.getInstance().getId();
                 configManager = new ConfigManager(pinpadId);
-                // Backup taken first so that both failure and codes 327681/327682 can fall back to
+                // Backup taken first so that failure and either connection error below can fall back to
                 // it.
                 configManager.backupConfig();
                 String pp = "L" + pinpadId + ".P12";
@@ -313,7 +313,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
                     // Only a full success sets configReady, which gates key loading in
                     // initConfiguration.
                     configReady = true;
-                } else if (returnCode == 327681 || returnCode == 327682) {
+                } else if (returnCode == ConfigManager.HOST_UNREACHABLE || returnCode == ConfigManager.CERTIFICATE_REFUSED) {
                     // previous configuration is restored and the run counts as successful
                     configManager.restoreConfig();
                     returnCode = 0;
@@ -365,7 +365,7 @@ public class LoginActivity extends AsyncTaskActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        setResult(12);
+        setResult(RESULT_CREATE_BLUETOOTH_PORT);
         super.onBackPressed();
     }
 

@@ -1,5 +1,6 @@
 package com.veldenia.mpos;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -29,6 +30,6 @@ public class NoDeviceActivity extends BaseActivity {
         // LinkMovementMethod lets the span receive taps. A highlight color of 0 is transparent, so
         // a tap shows no highlight.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
-        tv.setHighlightColor(0);
+        tv.setHighlightColor(Color.TRANSPARENT);
     }
 }

@@ -48,7 +48,7 @@ public class SelectLoanTypeActivity extends BaseActivity implements AdapterView.
         CustomPaymentType paymentType = CustomPaymentType.getInstance();
         if (paymentType != null) {
     		// Builds the list from the terminals returned for type 0.
-    		List<Terminal> loanTerminals = paymentType.getTerminalFor(0);
+    		List<Terminal> loanTerminals = paymentType.getTerminalFor(CustomPaymentType.TERMINAL_HALVA_ID);
     		
     		loanAdapter = new ItemListAdapter(this);
     		Iterator<Terminal> i = loanTerminals.iterator();
