@@ -32,7 +32,7 @@ public class ConnectRunnable implements Runnable {
             try {
                 // A single 4 s wait. busy is not checked again afterwards.
                 if (AppSettings.getInstance().busy)
-                    java.lang.Thread.sleep(4000);
+                    Thread.sleep(4000);
                 if (AppSettings.getInstance().printEnabled) {
                     if (PinpadSession.instance != null)
                         PinpadSession.instance.stop();

@@ -40,7 +40,6 @@ public class StartActivityRunnable implements Runnable {
         // requestCode, extras and activityClass are not final and are read in run(), so changes
         // made before run() take effect.
         this.host = host;
-        this.extras = null;
         this.activityClass = activityClass;
         this.requestCode = requestCode;
         this.extras = bundle;

@@ -51,9 +51,9 @@ public class OperationInfoActivity extends BaseActivity implements View.OnClickL
         // Only MerchandisePurchase and Return get a label. Any other operation name leaves the
         // field empty.
         if (operationName.equals("MerchandisePurchase")) {
-            localOpName = new String("Оплата");
+            localOpName = "Оплата";
         } else if (operationName.equals("Return")) {
-            localOpName = new String("Возврат");
+            localOpName = "Возврат";
         }
         this.operationNameView.setText(localOpName);
 

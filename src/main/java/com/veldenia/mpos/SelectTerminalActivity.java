@@ -155,7 +155,7 @@ public class SelectTerminalActivity extends BaseActivity implements AdapterView.
         {
             case 2:
             {
-                Terminal t = (Terminal)CustomPaymentType.getInstance().getTerminalFor(2).iterator().next();
+                Terminal t = CustomPaymentType.getInstance().getTerminalFor(CustomPaymentType.TERMINAL_OTHER_ID).iterator().next();
                 CustomPaymentType.getInstance().setSelectedTerminal(t);
                 CustomPaymentType.getInstance().setCustomPaymentType(2);
 
