@@ -56,14 +56,7 @@ public class BankConnection {
         InputStream inputStream = new ByteArrayInputStream(certificate);
         keyStore.load(inputStream, password.toCharArray());
         KeyStore.PrivateKeyEntry keyClient = (KeyStore.PrivateKeyEntry)keyStore.getEntry("Client", new KeyStore.PasswordProtection(password.toCharArray()));
-        if (keyClient != null)
-            new StringBuilder("keyClient=").append(keyClient.toString()).toString();
-        Certificate certClient = keyStore.getCertificate("Client");
-        if (certClient != null)
-            new StringBuilder("certClient=").append(certClient.toString()).toString();
         Certificate certServer = keyStore.getCertificate("Server");
-        if (certServer != null)
-            new StringBuilder("certServer=").append(certServer.toString()).toString();
         TrustManager[] trustManagers = new TrustManager[] { new PinnedTrustManager(certServer ) };
         String algorithm = KeyManagerFactory.getDefaultAlgorithm();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm);

@@ -212,8 +212,8 @@ public class EmvTransaction implements AppFlags.DataListener {
 			}
 
 			ErrorReporter status = ErrorReporter.getInstance();
-			// These entries are cleared before prepareCard or confirmCard, so the value read at
-			// 57171 below comes from this run.
+			// These entries are cleared before prepareCard or confirmCard, so the 57171 read
+			// below comes from this run.
 			status.remove(57171);
 			status.remove(57173);
 
